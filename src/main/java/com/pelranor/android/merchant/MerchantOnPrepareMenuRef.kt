@@ -1,0 +1,18 @@
+package com.pelranor.android.merchant
+
+import com.pelranor.android.model.Merchant
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Same reference to merchant, used for the menu visibility check. get throws before merchant is
+ * assigned, and set rejects null.
+ */
+internal class MerchantOnPrepareMenuRef(receiver: MerchantActivity) : MutablePropertyReference0(receiver) {
+	override fun get(): Any? = (receiver as MerchantActivity).merchant
+	override fun set(v: Any?) { (receiver as MerchantActivity).merchant = v as Merchant }
+	override fun getName(): String = "merchant"
+	override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MerchantActivity::class.java)
+	override fun getSignature(): String = "getMerchant()Lcom/pelranor/android/model/Merchant;"
+}

@@ -1,0 +1,8 @@
+@file:JvmName("ClientKt")
+
+package com.pelranor.android.rest
+
+/**
+ * Same text as the log tag literals written inside Client.
+ */
+private const val TAG = "Client"

@@ -1,0 +1,56 @@
+package com.pelranor.android.view
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.blankj.utilcode.util.ConvertUtils
+import com.pelranor.android.R
+
+/**
+ * Menu action view: a white "save" label on menu_save_bg, with the same layout as the other menu
+ * items. Both constructors must stay identical.
+ */
+class MenuItemSave : FrameLayout {
+
+    constructor(context: Context) : super(context) {
+        val textView = TextView(context)
+        textView.setBackgroundResource(R.drawable.menu_save_bg)
+        textView.setText(R.string.action_save)
+        textView.setTextColor(Color.WHITE)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f)
+        val layoutParams = LayoutParams(
+            LayoutParams.WRAP_CONTENT,
+            LayoutParams.WRAP_CONTENT
+        )
+        // Converted to pixels for the current density. For example, 12dp is 24px at 2x and 4dp is
+        // 8px.
+        val padding = ConvertUtils.dp2px(12f)
+        val v = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, v, padding, v)
+        // The end margin reuses the 12dp horizontal padding as spacing from the end edge.
+        layoutParams.marginEnd = padding
+        textView.layoutParams = layoutParams
+        addView(textView)
+    }
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
+        val textView = TextView(context)
+        textView.setBackgroundResource(R.drawable.menu_save_bg)
+        textView.setText(R.string.action_save)
+        textView.setTextColor(Color.WHITE)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f)
+        val layoutParams = LayoutParams(
+            LayoutParams.WRAP_CONTENT,
+            LayoutParams.WRAP_CONTENT
+        )
+        val padding = ConvertUtils.dp2px(12f)
+        val v = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, v, padding, v)
+        layoutParams.marginEnd = padding
+        textView.layoutParams = layoutParams
+        addView(textView)
+    }
+
+}
