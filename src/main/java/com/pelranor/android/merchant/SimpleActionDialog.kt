@@ -18,9 +18,12 @@ import com.pelranor.android.R
  * Bottom sheet with an optional centred title, then one tappable row per label/action pair, shown
  * in the order given.
  */
-class SimpleActionDialog(private val title: String? = null, vararg items: Pair<String, () -> Unit>) : BottomSheetDialogFragment() {
+class SimpleActionDialog(private val title: String? = null, vararg items: Pair<String, (() -> Unit)?>) : BottomSheetDialogFragment() {
 
-    private val itemList = arrayListOf<Pair<String, () -> Unit>>()
+    private val itemList = arrayListOf<Pair<String, (() -> Unit)?>>()
+
+    constructor(message: String?, leftAction: Pair<String, (() -> Unit)?>, rightAction: Pair<String, (() -> Unit)?>) :
+            this(message, *arrayOf(leftAction, rightAction))
 
     init {
         for (item in items) {

@@ -27,9 +27,9 @@ data class AllCity(
     * Uppercased first character of abbreviation, e.g. "bj" gives "B". first() throws on an empty
     * abbreviation.
     */
-   override fun getInitials() = abbreviation.first().toUpperCase().toString()
+   override val initials get() = abbreviation.first().toUpperCase().toString()
 
-   override fun getCityName() = name
+   override val cityName get() = name
 
    override fun describeContents() = 0
 

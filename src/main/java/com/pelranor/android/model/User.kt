@@ -116,7 +116,7 @@ class User(
          */
         fun isLogin() = !self?.mobile.isNullOrEmpty()
 
-        fun getNotLogin() = !isLogin()
+        val notLogin get() = !isLogin()
 
         fun login(mobile: String, validCode: String, callback: (Boolean, JsonObject?, String?) -> Unit) =
             Client.api.loginBy(JsonObject().apply {

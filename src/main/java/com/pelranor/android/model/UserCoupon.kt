@@ -36,13 +36,17 @@ class UserCoupon(
     )
 
     class UserInfo(
-        val headImage: String
+        val headImage: String,
+        val userId: String
     )
 
     class BusinessInfo(
         val businessName: String,
         val businessId: String,
-        val businessLogo: String
+        val businessLogo: String,
+        val name: String,
+        val address: String,
+        val detailedAddress: String
     )
 
     companion object {
@@ -50,7 +54,7 @@ class UserCoupon(
         /**
          * The map entries are passed to loadCoupon unchanged.
          */
-        fun query(query: Map<String, String>, callback: (Boolean, ListWrapper<UserCoupon>?, String?) -> Unit) =
-            Client.api.loadCoupon(query).apply { enqueue(RetrofitCallback(callback)) }
+        fun query(params: Map<String, String>, callback: (Boolean, ListWrapper<UserCoupon>?, String?) -> Unit) =
+            Client.api.loadCoupon(params).apply { enqueue(RetrofitCallback(callback)) }
     }
 }

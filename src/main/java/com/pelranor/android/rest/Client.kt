@@ -33,7 +33,8 @@ object Client {
      */
     val api: Api by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.service.example/api/")
+            // A setting, so runs can point the app at another backend; paths keep their /api/ prefix
+            .baseUrl(System.getProperty("api.base.url", "https://api.service.example/api/"))
             .client(
                 OkHttpClient
                     .Builder()
