@@ -1,0 +1,70 @@
+package com.pelranor.android
+
+import android.os.Looper
+import androidx.core.content.edit
+import androidx.preference.PreferenceManager
+import com.pelranor.android.model.InitializeInfo
+import com.pelranor.android.model.User
+import com.pelranor.android.rest.CommentApi
+import com.pelranor.stub.server.BackendServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test plumbing: the backend stand-in on loopback (the app's api.base.url setting points at it),
+ * a real SMS login through the app's own model calls, and waiting on the main looper while
+ * OkHttp's threads answer.
+ */
+object TestSupport {
+
+    init {
+        BackendServer.start()
+        System.setProperty("api.base.url", BackendServer.baseUrl)
+    }
+
+    /** Starts the backend stand-in once per JVM; call it before the app's first request. */
+    fun backend(): BackendServer = BackendServer
+
+    /** Runs what is queued on the main looper. */
+    fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until [done] holds, failing after [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idleMain()
+            if (done()) return
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Logs in by mobile and SMS code the way LoginActivity does: the code is read from what the
+     * SMS gateway was asked to send, the three credentials are stored, then the user is loaded.
+     */
+    fun loginAs(mobile: String): User {
+        backend()
+        var loaded = false
+        InitializeInfo.load { loaded = true }
+        waitFor { loaded }
+        var sent: Boolean? = null
+        CommentApi.requestValidateCode(mobile) { success, _, _ -> sent = success }
+        waitFor { sent != null }
+        var done: Boolean? = null
+        User.login(mobile, BackendServer.lastCode(mobile)!!) { success, body, _ ->
+            if (success) PreferenceManager.getDefaultSharedPreferences(App.self).edit(commit = true) {
+                putString("userId", body!!.get("userId").asString)
+                putString("token", body.get("token").asString)
+                putString("tokenPassword", body.get("tokenPassword").asString)
+            }
+            done = success
+        }
+        waitFor { done != null }
+        assertTrue(done!!)
+        var refreshed = false
+        User.refreshInfo { refreshed = true }
+        waitFor { refreshed }
+        return User.self!!
+    }
+}
