@@ -79,15 +79,11 @@ class App : Application() {
             override fun onSuccess(data: Any?) {
                 Log.d(TAG, "TUIKit.login onSuccess() called with: data = [$data]")
                 val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@App)
-                // If push registration is not yet marked done, a stored token is sent once. With
-                // no stored token, nothing is sent.
+                // Until push registration is marked done, the stored token is sent at once (the
+                // timer's first tick) and again every 60 s; with no stored token, a tick sends
+                // nothing.
                 if (sharedPreferences.getBoolean("XMRegDone", false).not()) {
-                    val token = sharedPreferences.getString("XMRegID", null)
-                    if (token != null) {
-                        registerXMPush(token)
-                    }
-                } else {
-                    // Periodically retries the push token registration while it is not done
+                    countDownTimer?.cancel()
                     countDownTimer = object : CountDownTimer(Long.MAX_VALUE, 60 * 1000) {
                         // The timer runs for Long.MAX_VALUE ms, so onFinish is effectively never
                         // reached. Every 60 000 ms it re-reads the flag and sends only while

@@ -39,6 +39,10 @@ import me.crosswall.lib.coverflow.core.PagerContainer
  */
 class MainActivity : BaseActivity() {
     companion object {
+        /**
+         * Tag for log messages written from this activity.
+         */
+        private const val TAG = "MainActivity"
         const val ACTION_HIDE_NAV = "action_hide_nav"
         val hideNavIntent = Intent(ACTION_HIDE_NAV)
         const val ACTION_SHOW_NAV = "action_show_nav"
@@ -168,7 +172,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onNewIntent(intent: Intent?) {
-        Log.d("MainActivity", "onNewIntent() called with: intent = [$intent]")
+        Log.d(TAG, "onNewIntent() called with: intent = [$intent]")
         super.onNewIntent(intent)
         intent?.let {
             if (it.getBooleanExtra("show_offline", false)) {
@@ -185,7 +189,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        Log.d("MainActivity", "onBackPressed() called")
+        Log.d(TAG, "onBackPressed() called")
         if (confirmExit)
             super.onBackPressed()
         else {

@@ -68,12 +68,12 @@ class FeedbackActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val hud = showSpinIndicator()
-            if (chooseImageVideoFragment.getImages().isEmpty()) {
+            if (chooseImageVideoFragment.images.isEmpty()) {
                 postFeedback(hud)
             } else if (body.has("image") || body.has("video")) {
                 postFeedback(hud)
             } else {
-                val images = chooseImageVideoFragment.getImages()
+                val images = chooseImageVideoFragment.images
                 val paths = images.map { it.path }.toMutableList()
                 // Videos also upload a generated cover image as the last entry
                 if (PictureMimeType.isVideo(images.first().pictureType)) {

@@ -53,7 +53,7 @@ class AllCommentActivity : BaseActivity() {
         allCommentAdapter = AllCommentAdapter(this, comments).apply {
             onClickMore = {
                 val intent = Intent(this@AllCommentActivity, ReplyCommentActivity::class.java)
-                ReplyCommentActivity.setComment(it)
+                ReplyCommentActivity.comment = it
                 startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this@AllCommentActivity).toBundle())
             }
 

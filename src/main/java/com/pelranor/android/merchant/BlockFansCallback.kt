@@ -7,12 +7,12 @@ import com.kaopiz.kprogresshud.KProgressHUD
 internal class BlockFansCallback(
         private val action: BlockFansAction,
         private val hud: KProgressHUD
-) : (Boolean, JsonNull?, String) -> Unit {
+) : (Boolean, JsonNull?, String?) -> Unit {
 
     override fun invoke(
             isSuccess: Boolean,
             result: JsonNull?,
-            msg: String
+            msg: String?
     ) {
         // Success and failure are handled alike: the spinner closes and the server message is
         // toasted.

@@ -14,7 +14,6 @@ import com.pelranor.android.model.User
 import com.pelranor.android.rest.CommentApi
 import com.pelranor.android.spread.SpreadSetupActivity
 import com.pelranor.android.webbrowser.WebViewActivity
-import retrofit2.Call
 
 class EventListFragment(val owner: MerchantActivity) : EventFragment(true) {
 
@@ -24,32 +23,27 @@ class EventListFragment(val owner: MerchantActivity) : EventFragment(true) {
     override fun queryMap() = mapOf(
         "page" to page.toString(),
         "page_size" to "10",
-        "user_id" to owner.userId_2,
+        "user_id" to owner.userId,
         "exclude_user_uninterested" to "1",
         "sort" to "is_business_top,desc|create_time,desc"
     )
 
     /**
-     * Each action stores its request here, overwriting the previous one.
-     */
-    var call: Call<*>? = null
-
-    /**
      * The getter reads the parent's count, while every assignment also pushes the new count to the
      * owner's tab title.
      */
-    override var totalEvent: Int = 0
+    override var totalEvent: Int
         get() = super.totalEvent
         set(value) {
-            field = value
-            owner.updateEventTabTitle(field)
+            super.totalEvent = value
+            owner.updateEventTabTitle(value)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The merchant row is hidden because every event here belongs to this one merchant.
         eventAdapter.merchantViewVisibility = View.GONE
-        eventAdapter.setOnClickMoreBtn { event: Event ->
+        eventAdapter.onClickMoreBtn = { event: Event ->
             //当前用户就是该商家时显示管理操作，否则进入举报。
             val businessId = User.self?.businessInfo?.businessId
             // Only the logged-in user who owns this merchant gets the management menu; everyone
@@ -132,7 +126,7 @@ class EventListFragment(val owner: MerchantActivity) : EventFragment(true) {
                 showReportType(event.activitiesId)
             }
         }
-        eventAdapter.setOnClickItem { event ->
+        eventAdapter.onClickItem = { event ->
             WebViewActivity.start(context!!, event.preview)
         }
     }

@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class MerchantOnCreateRef(receiver: MerchantActivity) : MutablePropertyReference0(receiver) {
 	override fun get(): Any? = (receiver as MerchantActivity).merchant
 	override fun set(v: Any?) { (receiver as MerchantActivity).merchant = v as Merchant }
-	override fun getName(): String = "merchant"
+	override val name: String get() = "merchant"
 	override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MerchantActivity::class.java)
 	override fun getSignature(): String = "getMerchant()Lcom/pelranor/android/model/Merchant;"
 }

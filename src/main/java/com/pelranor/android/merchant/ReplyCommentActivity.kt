@@ -69,7 +69,7 @@ class ReplyCommentActivity : BaseActivity() {
     findViewById<TextView>(R.id.commentAmountLabel).text = getString( R.string.comment_amount, comment.dynamicCommentCount)
 
     allCommentAdapter = AllCommentAdapter(this, comments)
-    allCommentAdapter.setOnClickReply {
+    allCommentAdapter.onClickReply = {
       replyComment = it
       findViewById<EditText>(R.id.contentField).apply {
         // The cast picks the CharSequence overload of setText.
@@ -77,7 +77,7 @@ class ReplyCommentActivity : BaseActivity() {
         append("@" + it.userInfo.nickName + ": ")
       }
     }
-    allCommentAdapter.setOnClickReport {
+    allCommentAdapter.onClickReport = {
       ReportCommentDialog("DynamicComment", it.dynamicCommentId).show(supportFragmentManager, "")
     }
     findViewById<RecyclerView>(R.id.recyclerView).apply {

@@ -51,7 +51,7 @@ class PublishMomentActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
                 .run {
                     chooseImageVideoFragment = ChooseImageVideoFragment()
-                    replace(androidx.navigation.ui.R.id.container, chooseImageVideoFragment)
+                    replace(R.id.container, chooseImageVideoFragment)
                 }
                 .commit()
     }

@@ -280,7 +280,7 @@ class SpreadSetupActivity : BaseActivity() {
       init {
         label.setOnClickListener { view ->
           val self = view as CheckedTextView
-          if (selectedDay == self.tag) return@setOnClickListener
+          if (selectedDay == (self.tag as String).substring(0, 10)) return@setOnClickListener
           selectedLabel?.isChecked = false
           self.isChecked = true
           selectedDay = (self.tag as String).substring(0, 10)
@@ -440,7 +440,7 @@ class SpreadSetupActivity : BaseActivity() {
   }
 
   private fun loadDisableSpreadDate(date: String, then: (List<String>) -> Unit) {
-    val progressHUD = showSpinIndicator(autoShow = false).setGraceTime(200).show()
+    val progressHUD = showSpinIndicator(show = false).setGraceTime(200).show()
     val params = mapOf(
         "activities_id" to activityId,
         "date" to date
@@ -464,7 +464,7 @@ class SpreadSetupActivity : BaseActivity() {
   }
 
   private fun loadSelectedSpreadDateTime(then: (List<Pair<String, List<String>>>) -> Unit) {
-    val progressHUD = showSpinIndicator(autoShow = false).setGraceTime(200).show()
+    val progressHUD = showSpinIndicator(show = false).setGraceTime(200).show()
     call = Event.selectedSpreadTime(mapOf("activities_id" to activityId)) { success, obj, msg ->
       progressHUD.dismiss()
       if (success) {

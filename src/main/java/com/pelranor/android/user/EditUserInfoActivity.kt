@@ -51,7 +51,7 @@ class EditUserInfoActivity : BaseActivity() {
             clipToOutline = true
         }
 
-        User.getSelf()?.apply {
+        User.self?.apply {
             findViewById<EditText>(R.id.usernameField).setText(nickName)
             findViewById<EditText>(R.id.descField).setText(introduction)
             // The placeholder cover is hidden only when an existing avatar will load in its place.
@@ -175,8 +175,8 @@ class EditUserInfoActivity : BaseActivity() {
      * nickName never matches the field.
      */
     private fun hasDiff(): Boolean {
-        return newAvatar != null || (User.getSelf()?.nickName != findViewById<EditText>(R.id.usernameField).text.toString()
-            .trim() || (User.getSelf()?.introduction ?: "") != findViewById<EditText>(R.id.descField).text.toString()
+        return newAvatar != null || (User.self?.nickName != findViewById<EditText>(R.id.usernameField).text.toString()
+            .trim() || (User.self?.introduction ?: "") != findViewById<EditText>(R.id.descField).text.toString()
             .trim())
     }
 
@@ -218,7 +218,7 @@ class EditUserInfoActivity : BaseActivity() {
             )
             // If no new avatar was chosen, the current image URL is sent again so it isn't
             // cleared.
-            addProperty("head_image", if (newAvatar != null) newAvatar?.compressPath else User.getSelf()?.headImage)
+            addProperty("head_image", if (newAvatar != null) newAvatar?.compressPath else User.self?.headImage)
             addProperty("introduction", findViewById<EditText>(R.id.descField).text.toString().trim())
         }) { success, _, msg ->
             p.dismiss()

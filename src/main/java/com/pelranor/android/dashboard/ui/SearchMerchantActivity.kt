@@ -110,6 +110,9 @@ class SearchMerchantActivity : BaseActivity() {
                         startPosition,
                         merchantResponse.data.size
                     )
+                    // Re-arms load-more while the server holds more than is loaded.
+                    totalMerchant = merchantResponse.total
+                    recyclerView.loadMoreFinish(merchantList.isEmpty(), totalMerchant > merchantList.size)
                 }
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()

@@ -53,6 +53,9 @@ class CommentAdapter(val context: Context, var comments: List<Comment>) :
       val headImage = comment.userInfo.headImage
       if (headImage != null) {
         Glide.with(context).load(headImage).centerCrop().into(containerView.avatarView)
+      } else {
+        // Cleared so a reused row does not keep the previous user's avatar.
+        containerView.avatarView.setImageBitmap(null)
       }
       containerView.titleLabel.text = comment.userInfo.nickName
       containerView.timeLabel.text = DateFormat.format("yyyy/MM/dd HH:mm", comment.createTime)

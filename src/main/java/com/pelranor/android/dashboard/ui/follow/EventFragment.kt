@@ -135,7 +135,7 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val ctx = context!!
         val customLoadMoreView = CustomLoadMoreView(ctx)
-        recyclerView.loadMoreView = customLoadMoreView
+        recyclerView.setLoadMoreView(customLoadMoreView)
         recyclerView.addFooterView(customLoadMoreView)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.setLoadMoreListener { loadData() }

@@ -5,9 +5,9 @@ import com.google.gson.JsonNull
 import com.kaopiz.kprogresshud.KProgressHUD
 
 class MomentBlockFansResult(val action: MomentBlockFansAction, val hud: KProgressHUD) :
-    (Boolean, JsonNull?, String) -> Unit {
+    (Boolean, JsonNull?, String?) -> Unit {
 
-    override fun invoke(b: Boolean, body: JsonNull?, msg: String) {
+    override fun invoke(b: Boolean, body: JsonNull?, msg: String?) {
         hud.dismiss()
         if (b) {
             //成功后刷新列表

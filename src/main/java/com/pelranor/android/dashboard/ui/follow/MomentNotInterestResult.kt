@@ -13,8 +13,11 @@ class MomentNotInterestResult(val action: MomentNotInterestAction, val hud: KPro
         if (b) {
             //成功清除已删除的item
             val index = action.fragment.momentsList.indexOf(action.moment)
-            action.fragment.momentsList.removeAt(index)
-            action.fragment.momentAdapter.notifyItemRemoved(index)
+            // the list may have been reloaded while the request was pending
+            if (index >= 0) {
+                action.fragment.momentsList.removeAt(index)
+                action.fragment.momentAdapter.notifyItemRemoved(index)
+            }
         }
         Toast.makeText(action.fragment.context, msg, Toast.LENGTH_SHORT)
             .show()

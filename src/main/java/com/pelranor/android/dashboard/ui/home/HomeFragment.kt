@@ -188,6 +188,10 @@ class HomeFragment : Fragment() {
      * over.
      */
     companion object {
+        /**
+         * Log tag for this class, kept private to it.
+         */
+        private const val TAG = "HomeFragment"
         var currentCity: String? = App.self.getString(R.string.default_city)
         var latLng: LatLng? = LatLng(23.12908, 113.26436)
         internal val merchantList = mutableListOf<Merchant>()
@@ -249,7 +253,7 @@ class HomeFragment : Fragment() {
             if (latLng != null) {
                 currentType?.let { type ->
                     val spinView =
-                        showSpinIndicator(cancelable = false).setGraceTime(300).show()
+                        showSpinIndicator(cancellable = false).setGraceTime(300).show()
                     val myLatLng =
                         LatLng(mapView.map.myLocation.latitude, mapView.map.myLocation.longitude)
                     Merchant.topList(type.businessTagId, myLatLng.longitude, myLatLng.latitude, range) { success, body, msg ->
@@ -380,7 +384,7 @@ class HomeFragment : Fragment() {
 
             isTrafficEnabled = false
 
-            setOnCameraChangeListener(CameraChangeListener(this, this@HomeFragment))
+            setOnCameraChangeListener(MapCameraChangeListener(this, this@HomeFragment))
 
             // Returning true consumes the click so the map's default marker handling does not run.
             // Outside top-merchant mode a second click closes the window; in top-merchant mode it
@@ -637,7 +641,7 @@ class HomeFragment : Fragment() {
         rootView.findViewById<TextView>(R.id.eventLabel).text = event.typeName
         rootView.findViewById<TextView>(R.id.enterLabel).apply {
             if (!hasOnClickListeners()) {
-                setOnClickListener(EnterLabelClickListener(this, this@HomeFragment, rootView, event))
+                setOnClickListener(RecommendEventClickListener(this, this@HomeFragment, rootView, event))
             }
         }
         if (mapView.map.myLocation == null) {
@@ -697,7 +701,7 @@ class HomeFragment : Fragment() {
         // 修改城市成功
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             data?.getStringExtra("target")?.let {
-                Log.d("HomeFragment", "onActivityResult: target = $it")
+                Log.d(TAG, "onActivityResult: target = $it")
                 currentCity = data.getStringExtra("city")
                 queryDefaultTag()
                 loadRecommendEvent()
@@ -783,7 +787,7 @@ class HomeFragment : Fragment() {
     @SuppressLint("ClickableViewAccessibility")
     private fun setupTypeView() {
         requireView().findViewById<ImageButton>(R.id.typeButton).setOnClickListener(
-            TypeButtonClickListener(this)
+            TypeViewClickListener(this)
         )
     }
 
@@ -986,7 +990,7 @@ class HomeFragment : Fragment() {
                 // userRealtimeLocation.
                 if (firstLocate && (location as Inner_3dMap_location).errorCode == 0) {
                     Log.d(
-                        "HomeFragment",
+                        TAG,
                         "local city = ${(location as Inner_3dMap_location).city}"
                     )
                     latLng = LatLng(location.latitude, location.longitude)
@@ -1004,7 +1008,7 @@ class HomeFragment : Fragment() {
                     queryDefaultTag()
                     loadRecommendEvent()
                 } else {
-                    Log.d("HomeFragment", "locateUser: ${(location as Inner_3dMap_location).errorInfo}")
+                    Log.d(TAG, "locateUser: ${(location as Inner_3dMap_location).errorInfo}")
                 }
 
                 userRealtimeLocation = location as Inner_3dMap_location
@@ -1028,7 +1032,7 @@ class HomeFragment : Fragment() {
                     // 获取自己位置一定距离内的商家
                     // 经度，纬度
                     val spinView =
-                        showSpinIndicator(cancelable = false).setGraceTime(600).show()
+                        showSpinIndicator(cancellable = false).setGraceTime(600).show()
                     Merchant.nearbyList(
                         currentType!!.businessTagId,
                         it.longitude,
@@ -1050,7 +1054,7 @@ class HomeFragment : Fragment() {
             currentCity.let {
                 if (!it.isNullOrEmpty()) {
                     appliedCity.add(it)
-                    Merchant.cityCount(it, CityCountCallback(this@HomeFragment))
+                    Merchant.cityCount(it, CityPartnerCountCallback(this@HomeFragment))
                 }
             }
         }
@@ -1228,7 +1232,7 @@ class HomeFragment : Fragment() {
 
     private fun searchCityLocation(cityName: String) {
         // Stored in the field so geoSearchListener can dismiss it.
-        spinView = showSpinIndicator(cancelable = false).setGraceTime(600).show()
+        spinView = showSpinIndicator(cancellable = false).setGraceTime(600).show()
         GeocodeSearch(context).apply {
             setOnGeocodeSearchListener(geoSearchListener)
             getFromLocationNameAsyn(GeocodeQuery(cityName, ""))
@@ -1289,7 +1293,7 @@ class HomeFragment : Fragment() {
      * current text.
      */
     private fun updateMsgView(msg: TIMMessage) {
-        val getMsgStr = MessageText(msg)
+        val getMsgStr = MessagePreviewText(msg)
         TIMFriendshipManager.getInstance()
             .getUsersProfile(listOf(msg.sender), false, object : TIMValueCallBack<List<TIMUserProfile>> {
 

@@ -21,7 +21,7 @@ class MapCameraChangeListener constructor(private val map: AMap, private val fra
         val bounds = region.latLngBounds
         val distance = AMapUtils.calculateLineDistance(bounds.northeast, bounds.southwest)
         // Half the visible diagonal, in kilometres: a 8000 m diagonal gives a range of 4.
-        fragment.setRange(distance / 2 / 1000)
+        fragment.range = distance / 2 / 1000
         fragment.loadNearbyMerchant()
     }
 }

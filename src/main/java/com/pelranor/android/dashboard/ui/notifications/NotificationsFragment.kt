@@ -15,6 +15,7 @@ import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMElemType
+import com.tencent.imsdk.TIMFriendshipManager
 import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMTextElem
 import com.tencent.imsdk.TIMValueCallBack
@@ -63,8 +64,10 @@ class NotificationsFragment : Fragment() {
         val noticeConversation = ConversationManager.getInstance().getConversation(TIMConversationType.C2C, "notice") ?: return
 
         noticeConversation.getMessage(20,null, object : TIMValueCallBack<List<TIMMessage>> {
-            override fun onSuccess(messageList: MutableList<TIMMessage>?) {
-                // Appends to whatever messages already holds. A null result adds nothing.
+            override fun onSuccess(messageList: List<TIMMessage>?) {
+                // Replaces what messages held, so a reload does not repeat rows. A null result
+                // leaves the list empty.
+                messages.clear()
                 messages.addAll(messageList ?: emptyList())
                 noticeListView.adapter!!.notifyDataSetChanged()
             }
@@ -181,6 +184,7 @@ class NotificationsFragment : Fragment() {
                     val message = fragment.messages[position]
                     val viewHolder: ViewHolder = holder as ViewHolder
                     viewHolder.msgItemView?.text = (message.getElement(0) as TIMTextElem).text
+                    TIMFriendshipManager.getInstance().getUsersProfile(listOf(message.sender), false, UserProfileCallback(viewHolder))
                     viewHolder.containerView.findViewById<TextView>(R.id.preLabel).text = Date(
                         fragment.messages[position].timestamp() * 1000
                     ).prettyDateTimePrefix()

@@ -1,0 +1,107 @@
+package com.pelranor.android.dashboard
+
+import android.Manifest.permission
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.amap.api.maps.AMap
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.LatLng
+import com.pelranor.android.App
+import com.pelranor.android.R
+import com.pelranor.android.TestSupport
+import com.pelranor.android.dashboard.ui.home.HomeFragment
+import com.pelranor.android.model.User
+import com.pelranor.stub.server.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Where the device is in these tests: central Guangzhou, a few hundred metres from the seed merchants. */
+const val GZ_LAT = 23.12908
+const val GZ_LNG = 113.26436
+
+/**
+ * Starts the backend stand-in. Retrofit answers on the main thread, as on a device, only when it sees
+ * Android (java.vm.name "Dalvik"); the test JVM says so here, before the app's first request.
+ */
+fun dashBackend() {
+    System.setProperty("java.vm.name", "Dalvik")
+    TestSupport.backend()
+}
+
+/** A clean backend and app state: seed data only, nobody logged in, the home map's shared state back to its start. */
+fun resetDash() {
+    BackendServer.operator.reset()
+    User.self = null
+    HomeFragment.merchantList.clear()
+    HomeFragment.currentCity = App.self.getString(R.string.default_city)
+    HomeFragment.latLng = LatLng(GZ_LAT, GZ_LNG)
+}
+
+/** Grants what the home map asks for and puts the device at [lat], [lng]. */
+fun locateAt(lat: Double = GZ_LAT, lng: Double = GZ_LNG) {
+    shadowOf(App.self).grantPermissions(
+        permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION, permission.ACCESS_BACKGROUND_LOCATION,
+        permission.WRITE_EXTERNAL_STORAGE, permission.ACCESS_NETWORK_STATE, permission.ACCESS_WIFI_STATE,
+        permission.READ_PHONE_STATE
+    )
+    shadowOf(App.self.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
+    )
+}
+
+fun startMain(intent: Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { pass(50) }
+
+val MainActivity.map: AMap get() = findViewById<MapView>(R.id.mapView).map
+
+/** Lets [ms] of app time pass on the main looper (timers, animations, frames). */
+fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** What a user reads: the texts of the visible TextViews under this view. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotEmpty() })
+    else -> emptyList()
+}
+
+/** The visible TextView under this view whose text contains [text]. */
+fun View.textView(text: String): TextView = when {
+    visibility != View.VISIBLE -> null
+    this is TextView -> takeIf { it.text.contains(text) }
+    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { runCatching { getChildAt(it).textView(text) }.getOrNull() }.firstOrNull()
+    else -> null
+} ?: throw AssertionError("no \"$text\" on screen")
+
+/** Waits until the screen under [view] shows [text], letting frames pass so lists lay out. */
+fun waitForText(view: View, text: String) = TestSupport.waitFor { pass(20); view.texts().any { it.contains(text) } }
+
+/** The showing dialog (or sheet) that shows [text], once it is up. */
+fun dialogWith(text: String): android.app.Dialog {
+    var found: android.app.Dialog? = null
+    TestSupport.waitFor {
+        pass(20)
+        found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window!!.decorView.texts().any { t -> t.contains(text) } }
+        found != null
+    }
+    return found!!
+}
+
+/** Taps the row [text] of the dialog or sheet that shows it. */
+fun tapInDialog(text: String) {
+    dialogWith(text).window!!.decorView.textView(text).performClick()
+    pass(50)
+}
+
+/** The activity this one started last. */
+fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
+
+fun Intent.target(): String = component!!.className

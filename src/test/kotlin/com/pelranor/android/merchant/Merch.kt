@@ -1,0 +1,62 @@
+package com.pelranor.android.merchant
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.pelranor.android.App
+import com.pelranor.android.TestSupport
+import com.pelranor.android.model.User
+import com.pelranor.stub.server.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The seed shop (Harbour Cafe, b1) and its owner's mobile. */
+const val SHOP = "13900000001"
+const val SHOP_ID = "b1"
+const val SHOP_OWNER = "s1"
+
+/** Seed data only, then [mobile] logged in (or nobody). */
+fun freshAs(mobile: String?): User? {
+    BackendServer.operator.reset()
+    User.self = null
+    return mobile?.let { TestSupport.loginAs(it) }
+}
+
+fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** What a user reads: the texts of the visible TextViews under this view. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotEmpty() })
+    else -> emptyList()
+}
+
+/** Waits until the screen under [view] shows [text], letting frames pass so lists lay out. */
+fun waitForText(view: View, text: String) = TestSupport.waitFor {
+    pass(20)
+    view.texts().any { it.contains(text) }
+}
+
+/** The first visible view under this one showing exactly [text]. */
+fun View.withText(text: String): View = find { it is TextView && it.text.toString() == text && it.isShown }
+    ?: throw AssertionError("No \"$text\" in ${texts()}")
+
+fun View.find(match: (View) -> Boolean): View? = if (match(this)) this
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(match) } }
+
+fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(cls, intent ?: Intent(App.self, cls)).setup().get().also { pass(50) }
+
+/** The activity the app asked Android to start last, brought up as Android would. */
+fun <T : Activity> started(from: Activity, cls: Class<T>): T {
+    val next = shadowOf(from).nextStartedActivity
+    require(next.component?.className == cls.name) { "started ${next.component?.className}" }
+    return start(cls, next)
+}
+
+fun <T> synced(f: com.pelranor.stub.server.Store.() -> T): T = synchronized(BackendServer.store) { BackendServer.store.f() }

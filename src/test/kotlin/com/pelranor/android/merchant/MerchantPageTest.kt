@@ -1,0 +1,71 @@
+package com.pelranor.android.merchant
+
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.amap.api.navi.AmapRouteActivity
+import com.pelranor.android.App
+import com.pelranor.android.R
+import com.pelranor.android.TestSupport
+import com.pelranor.android.dialog.PublishDialog
+import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+
+/** A merchant's page as a visitor and as its owner. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class MerchantPageTest {
+    companion object {
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+    }
+
+    private fun openShop(): MerchantActivity = start(MerchantActivity::class.java,
+        Intent(App.self, MerchantActivity::class.java).putExtra("merchantId", SHOP_ID).putExtra("userId", SHOP_OWNER))
+        .also { pass(3000); println("DEBUG texts=" + it.window.decorView.texts() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); waitForText(it.window.decorView, "Harbour Cafe") }
+
+    @Test
+    fun visitorFollowsUnfollowsChatsCallsAndRoutes() {
+        val fan = freshAs("13840000001")!!
+        val page = openShop()
+        val root = page.window.decorView
+        val follow = page.findViewById<View>(R.id.followStateView)
+
+        follow.performClick()
+        waitForText(root, "Following")
+        assertTrue(synced { rel.containsKey("follow|${fan.userId}|$SHOP_ID") })
+        follow.performClick()
+        TestSupport.waitFor { !synced { rel.containsKey("follow|${fan.userId}|$SHOP_ID") } }
+        waitForText(root, "Follow")
+
+        page.findViewById<View>(R.id.startTalkLabel).performClick()
+        assertEquals(SHOP_OWNER, (shadowOf(page).nextStartedActivity.getSerializableExtra("chatInfo") as ChatInfo).id)
+        page.findViewById<View>(R.id.dialIcon).performClick()
+        assertEquals(Intent.ACTION_DIAL, shadowOf(page).nextStartedActivity.action)
+        page.findViewById<View>(R.id.locationLabel).performClick()
+        assertEquals(AmapRouteActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun ownerPublishesAndReachesSettingsAndWallpaper() {
+        freshAs(SHOP)
+        val page = openShop()
+        assertFalse(page.findViewById<View>(R.id.followStateView).isShown)
+        assertTrue(page.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_settings).isVisible)
+
+        page.findViewById<View>(R.id.fab).performClick()
+        pass(50)
+        assertTrue(page.supportFragmentManager.fragments.any { it is PublishDialog })
+        shadowOf(page).clickMenuItem(R.id.action_settings)
+        started(page, MerchantSettingsActivity::class.java)
+        page.findViewById<View>(R.id.merchantBackgroundView).performClick()
+        started(page, ChangeWallPaperActivity::class.java)
+    }
+}

@@ -1,0 +1,118 @@
+package com.pelranor.android.screens
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.pelranor.android.R
+import com.pelranor.android.TestSupport
+import com.pelranor.android.TestSupport.waitFor
+import com.pelranor.android.comment.CommentListActivity
+import com.pelranor.android.comment.ReplayCommentActivity
+import com.pelranor.android.dialog.ReportCommentDialog
+import com.pelranor.android.model.Comment
+import com.pelranor.android.model.Moment
+import com.pelranor.android.model.User
+import com.pelranor.stub.server.BackendServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** My comment notifications, replying to one, and reporting one. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class CommentScreensTest {
+    companion object {
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+    }
+
+    private val shop = "13900000001"
+    private val fan = "13830000001"
+    private lateinit var momentId: String
+    private lateinit var shopReplyId: String
+
+    /** The shop posts a moment, the fan comments on it, the shop answers; then the fan is signed in. */
+    @Before
+    fun conversation() {
+        User.self = null
+        TestSupport.loginAs(shop)
+        call<JsonNull> { Moment.publish(JsonObject().apply { addProperty("content", "New roast today") }, it) }
+        momentId = BackendServer.store.moments.values.last().dynamicId
+        TestSupport.loginAs(fan)
+        call<JsonNull> { Comment.reply("Looks great", momentId, null, it) }
+        val fanComment = BackendServer.store.comments.values.last().dynamicCommentId
+        TestSupport.loginAs(shop)
+        call<JsonNull> { Comment.reply("Thanks, come by", momentId, fanComment, it) }
+        shopReplyId = BackendServer.store.comments.values.last().dynamicCommentId
+        TestSupport.loginAs(fan)
+    }
+
+    @Test
+    fun myNotificationsListAllThenOnlyRepliesToMe() {
+        val activity = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitForText(list, "Thanks, come by")
+        assertTrue(list.texts().contains("Looks great"))
+
+        activity.findViewById<TextView>(R.id.groupView).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_comment_me))
+        assertEquals("Replies to me", activity.findViewById<TextView>(R.id.groupView).text)
+        waitForText(list, "Thanks, come by")
+        assertFalse(list.texts().contains("Looks great"))
+    }
+
+    @Test
+    fun replyToACommentFromMyNotifications() {
+        val list = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
+        waitForText(rows, "Thanks, come by")
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.texts().contains("Thanks, come by") }
+        row.findViewById<TextView>(R.id.replyLabel).performClick()
+
+        val reply = Robolectric.buildActivity(ReplayCommentActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertEquals("Reply to Harbour Cafe", reply.title)
+        reply.findViewById<EditText>(R.id.contentField).append("See you tomorrow")
+        pass(100)
+        reply.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).actionView!!.performClick()
+        waitFor { BackendServer.store.comments.values.last().content.endsWith("See you tomorrow") }
+        pass(1100)
+        assertTrue(reply.isFinishing)
+        val sent = BackendServer.store.comments.values.last()
+        assertEquals("Reply @Harbour Cafe: See you tomorrow", sent.content)
+        assertEquals(shopReplyId, sent.replyDynamicCommentId)
+    }
+
+    @Test
+    fun reportACommentWithAReason() {
+        val host = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
+        ReportCommentDialog("DynamicComment", shopReplyId).show(host.supportFragmentManager, "report")
+        TestSupport.idleMain()
+        val dialog = host.supportFragmentManager.findFragmentByTag("report") as ReportCommentDialog
+        val reasons = dialog.requireView().findViewById<ListView>(R.id.listView)
+        waitFor { reasons.adapter.count == 4 }
+        dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
+        assertEquals("Please choose a reason", ShadowToast.getTextOfLatestToast())
+
+        reasons.performItemClick(null, 1, 1)
+        dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
+        waitFor { BackendServer.store.reports.isNotEmpty() && host.supportFragmentManager.findFragmentByTag("report") == null }
+        val report = BackendServer.store.reports.last()
+        assertEquals(shopReplyId, report.get("tableId").asString)
+        assertEquals("Offensive content", report.get("type").asString)
+    }
+}
