@@ -18,8 +18,9 @@ import org.robolectric.Shadows.shadowOf
 object TestSupport {
 
     init {
-        BackendServer.start()
-        System.setProperty("api.base.url", BackendServer.baseUrl)
+        // The build reserves the port and sets api.base.url to it before the app's first request
+        BackendServer.start(System.getProperty("backend.port")?.toInt() ?: 0)
+        if (System.getProperty("api.base.url") == null) System.setProperty("api.base.url", BackendServer.baseUrl)
     }
 
     /** Starts the backend stand-in once per JVM; call it before the app's first request. */
