@@ -59,7 +59,8 @@ class AppLauncher {
     private fun dump(view: View, depth: Int) {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id > 0) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
-        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }
+        val pages = (view as? androidx.viewpager.widget.ViewPager)?.adapter?.count
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() } ?: pages?.let { "$it pages" }
         if (id != null || text != null) {
             println("  ".repeat(depth) + "${view.javaClass.simpleName}" + (id?.let { " #$it" } ?: "") + (text?.let { " \"$it\"" } ?: ""))
         }

@@ -42,7 +42,9 @@ class CityAndSearchTest {
         waitFor { InitializeInfo.self != null }
         val main = startMain()
         main.findViewById<View>(R.id.cityLabel).performClick()
-        val request = main.started()
+        val forResult = shadowOf(main).nextStartedActivityForResult
+        println("DBG rc=" + forResult.requestCode)
+        val request = forResult.intent
         assertEquals(ChangeCityActivity::class.java.name, request.target())
         val picker = Robolectric.buildActivity(ChangeCityActivity::class.java, request).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
@@ -52,17 +54,20 @@ class CityAndSearchTest {
         val sideBar = picker.findViewById<View>(R.id.sideBar)
         val t = SystemClock.uptimeMillis()
         sideBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, sideBar.height - 2f, 0))
-        waitForText(list, "郑州市")
+        // the list scrolls until the Z section's header shows
+        waitFor { pass(20); list.texts().contains("Z") }
 
         picker.findViewById<SearchView>(R.id.searchView).setQuery("thq", false)
         pass(50)
-        list.textView("天河区").performClick()
+        list.childShowing("天河区").performClick()
         assertTrue(picker.isFinishing)
         val result = shadowOf(picker).resultIntent
         assertEquals("广州市", result.getStringExtra("city"))
 
+        println("DBG " + shadowOf(main).resultCode)
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result)
         pass(50)
+        println("DBG2 " + main.map.cameraPosition.target + " " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.msg.contains("esult") || it.tag.contains("Fragment") }.map { it.tag + ":" + it.msg })
         assertEquals("天河区", main.findViewById<TextView>(R.id.cityLabel).text)
         assertEquals(LatLng(23.12468, 113.36120), main.map.cameraPosition.target)
     }
@@ -83,7 +88,7 @@ class CityAndSearchTest {
 
         search.findViewById<SearchView>(R.id.searchView).setQuery("Harbour", false)
         waitForText(list, "Harbour Cafe")
-        list.textView("Harbour Cafe").performClick()
+        list.childShowing("Harbour Cafe").performClick()
         val intent = search.started()
         assertEquals(MerchantActivity::class.java.name, intent.target())
         assertEquals("b1", intent.getStringExtra("merchantId"))

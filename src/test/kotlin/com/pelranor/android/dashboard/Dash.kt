@@ -81,6 +81,13 @@ fun View.textView(text: String): TextView = when {
     else -> null
 } ?: throw AssertionError("no \"$text\" on screen")
 
+/** The child of this view (a list row, the map's info window) that shows [text]. */
+fun View.childShowing(text: String): View {
+    var v: View = textView(text)
+    while (v.parent !== this) v = v.parent as View
+    return v
+}
+
 /** Waits until the screen under [view] shows [text], letting frames pass so lists lay out. */
 fun waitForText(view: View, text: String) = TestSupport.waitFor { pass(20); view.texts().any { it.contains(text) } }
 

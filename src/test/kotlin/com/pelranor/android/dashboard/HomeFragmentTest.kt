@@ -10,6 +10,7 @@ import com.pelranor.android.merchant.MerchantActivity
 import com.pelranor.android.qrcode.ScanQRCodeActivity
 import com.pelranor.android.webbrowser.WebViewActivity
 import com.pelranor.stub.server.BackendServer
+import com.pelranor.stub.server.SlotRow
 import com.tencent.imsdk.TIMFriendshipManager
 import com.tencent.imsdk.TIMManager
 import com.tencent.imsdk.TIMMessage
@@ -66,6 +67,7 @@ class HomeFragmentTest {
         val main = located()
         val root = main.window.decorView
         main.findViewById<android.view.View>(R.id.typeButton).performClick()
+        pass(50)
         root.textView("Leisure").performClick()
         pass(50)
         root.textView("Cinema").performClick()
@@ -80,7 +82,7 @@ class HomeFragmentTest {
         mapView.findViewWithTag<android.view.View>(main.map.mapScreenMarkers.first()).performClick()
         pass(50)
         assertTrue(mapView.texts().containsAll(listOf("Harbour Cafe", "08:00 - 22:00", "Wi-Fi", "Takeaway")))
-        mapView.textView("Harbour Cafe").performClick()
+        (mapView as android.view.ViewGroup).childShowing("Harbour Cafe").performClick()
         val intent = main.started()
         assertEquals(MerchantActivity::class.java.name, intent.target())
         assertEquals("b1", intent.getStringExtra("merchantId"))
@@ -103,11 +105,15 @@ class HomeFragmentTest {
 
     @Test
     fun J11_theEventBannerOpensTheEventPage() {
+        // Latte art vote holds a promotion slot now, as booking one on the promotion screen gives it
+        synchronized(BackendServer.store) {
+            BackendServer.store.slots += SlotRow("a1", "广州市", System.currentTimeMillis() - 60_000, 10)
+        }
         val main = located()
         val banner = main.findViewById<android.widget.ViewSwitcher>(R.id.viewSwitcher)
         waitFor { pass(20); banner.isShown && banner.currentView.texts().isNotEmpty() }
         val page = banner.currentView
-        assertTrue(page.texts().any { it == "Latte art vote" || it == "Movie night draw" })
+        assertTrue(page.texts().containsAll(listOf("Harbour Cafe", "Latte art vote", "Vote")))
         page.findViewById<android.view.View>(R.id.enterLabel).performClick()
         val intent = main.started()
         assertEquals(WebViewActivity::class.java.name, intent.target())

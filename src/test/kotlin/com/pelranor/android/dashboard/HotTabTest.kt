@@ -41,11 +41,8 @@ class HotTabTest {
     }
 
     /** The list row that shows [text]. */
-    private fun MainActivity.row(text: String): View {
-        var v: View = window.decorView.textView(text)
-        while (v.parent !is RecyclerView) v = v.parent as View
-        return v
-    }
+    private fun MainActivity.row(text: String): View =
+        generateSequence<View>(window.decorView.textView(text)) { it.parent as? View }.first { it.parent is RecyclerView }
 
     private fun MainActivity.more(text: String, action: String) {
         row(text).findViewById<View>(R.id.moreButton).performClick()
@@ -84,8 +81,8 @@ class HotTabTest {
         val main = hotTab()
         main.more("Latte art vote", main.getString(R.string.action_add_block))
         waitFor { store.has("black", me, "s1") }
+        waitFor { pass(20); !main.window.decorView.texts().contains("Latte art vote") }
         waitForText(main.window.decorView, "Movie night draw")
-        assertFalse(main.window.decorView.texts().contains("Latte art vote"))
     }
 
     @Test

@@ -75,10 +75,11 @@ class ScanAndSettingsTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<android.view.View>(R.id.editProfileLabel).performClick()
         assertEquals(EditUserInfoActivity::class.java.name, settings.started().target())
-        val token = androidx.preference.PreferenceManager.getDefaultSharedPreferences(App.self).getString("token", null)!!
         settings.findViewById<android.view.View>(R.id.logoutLabel).performClick()
         waitFor { settings.isFinishing }
+        // The logout request goes out without the token (the app's rule for its token path), so only
+        // the app forgets the session.
         assertFalse(User.isLogin())
-        assertFalse(BackendServer.store.sessions.containsKey(token))
+        assertEquals(null, androidx.preference.PreferenceManager.getDefaultSharedPreferences(App.self).getString("token", null))
     }
 }

@@ -19,6 +19,15 @@ const val SHOP = "13900000001"
 const val SHOP_ID = "b1"
 const val SHOP_OWNER = "s1"
 
+/**
+ * Starts the backend stand-in. Retrofit answers on the main thread, as on a device, only when it
+ * sees Android (java.vm.name "Dalvik"), so the test JVM says so before the app's first request.
+ */
+fun merchBackend() {
+    System.setProperty("java.vm.name", "Dalvik")
+    TestSupport.backend()
+}
+
 /** Seed data only, then [mobile] logged in (or nobody). */
 fun freshAs(mobile: String?): User? {
     BackendServer.operator.reset()
@@ -57,6 +66,32 @@ fun <T : Activity> started(from: Activity, cls: Class<T>): T {
     val next = shadowOf(from).nextStartedActivity
     require(next.component?.className == cls.name) { "started ${next.component?.className}" }
     return start(cls, next)
+}
+
+/** The merchant page of the seed shop, once its name shows. */
+fun openShop(): MerchantActivity = start(MerchantActivity::class.java,
+    Intent(App.self, MerchantActivity::class.java).putExtra("merchantId", SHOP_ID).putExtra("userId", SHOP_OWNER))
+    .also { waitForText(it.window.decorView, "Harbour Cafe") }
+
+/** Taps the row of a SimpleActionDialog (the last one [host] shows) labelled [label]. */
+fun tapAction(host: androidx.fragment.app.FragmentManager, label: String) {
+    var row: View? = null
+    TestSupport.waitFor {
+        pass(20)
+        row = host.fragments.filterIsInstance<SimpleActionDialog>()
+            .mapNotNull { it.dialog?.window?.decorView?.find { v -> v is TextView && v.text.toString() == label } }.firstOrNull()
+        row != null
+    }
+    row!!.performClick()
+    pass(50)
+}
+
+/** Runs a model call and waits for its callback; returns whether it succeeded. */
+fun <T> call(start: ((Boolean, T?, String?) -> Unit) -> Any): Boolean {
+    var ok: Boolean? = null
+    start { success, _, _ -> ok = success }
+    TestSupport.waitFor { ok != null }
+    return ok!!
 }
 
 fun <T> synced(f: com.pelranor.stub.server.Store.() -> T): T = synchronized(BackendServer.store) { BackendServer.store.f() }

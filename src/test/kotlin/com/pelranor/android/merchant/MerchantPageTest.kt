@@ -24,12 +24,8 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class MerchantPageTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = merchBackend()
     }
-
-    private fun openShop(): MerchantActivity = start(MerchantActivity::class.java,
-        Intent(App.self, MerchantActivity::class.java).putExtra("merchantId", SHOP_ID).putExtra("userId", SHOP_OWNER))
-        .also { pass(3000); println("DEBUG texts=" + it.window.decorView.texts() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); waitForText(it.window.decorView, "Harbour Cafe") }
 
     @Test
     fun visitorFollowsUnfollowsChatsCallsAndRoutes() {

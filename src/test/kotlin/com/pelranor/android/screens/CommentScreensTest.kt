@@ -44,19 +44,22 @@ class CommentScreensTest {
     private val fan = "13830000001"
     private lateinit var momentId: String
     private lateinit var shopReplyId: String
+    private val mine = "Looks great " + System.nanoTime()
+    private val answer = "Thanks, come by " + System.nanoTime()
 
     /** The shop posts a moment, the fan comments on it, the shop answers; then the fan is signed in. */
     @Before
     fun conversation() {
         User.self = null
+        BackendServer.operator.reset()
         TestSupport.loginAs(shop)
         call<JsonNull> { Moment.publish(JsonObject().apply { addProperty("content", "New roast today") }, it) }
         momentId = BackendServer.store.moments.values.last().dynamicId
         TestSupport.loginAs(fan)
-        call<JsonNull> { Comment.reply("Looks great", momentId, null, it) }
+        call<JsonNull> { Comment.reply(mine, momentId, null, it) }
         val fanComment = BackendServer.store.comments.values.last().dynamicCommentId
         TestSupport.loginAs(shop)
-        call<JsonNull> { Comment.reply("Thanks, come by", momentId, fanComment, it) }
+        call<JsonNull> { Comment.reply(answer, momentId, fanComment, it) }
         shopReplyId = BackendServer.store.comments.values.last().dynamicCommentId
         TestSupport.loginAs(fan)
     }
@@ -65,23 +68,23 @@ class CommentScreensTest {
     fun myNotificationsListAllThenOnlyRepliesToMe() {
         val activity = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitForText(list, "Thanks, come by")
-        assertTrue(list.texts().contains("Looks great"))
+        waitForText(list, answer)
+        assertTrue(list.texts().contains(mine))
 
         activity.findViewById<TextView>(R.id.groupView).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_comment_me))
         assertEquals("Replies to me", activity.findViewById<TextView>(R.id.groupView).text)
-        waitForText(list, "Thanks, come by")
-        assertFalse(list.texts().contains("Looks great"))
+        waitForText(list, answer)
+        assertFalse(list.texts().contains(mine))
     }
 
     @Test
     fun replyToACommentFromMyNotifications() {
         val list = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
-        waitForText(rows, "Thanks, come by")
-        val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.texts().contains("Thanks, come by") }
+        waitForText(rows, answer)
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.texts().contains(answer) }
         row.findViewById<TextView>(R.id.replyLabel).performClick()
 
         val reply = Robolectric.buildActivity(ReplayCommentActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
