@@ -1,10 +1,9 @@
 package com.pelranor.android.merchant
 
-import android.text.format.DateFormat
+import android.app.TimePickerDialog
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.pelranor.android.R
 
 /**
@@ -15,10 +14,10 @@ class OpenTimeTouchListener(private val activity: EditMerchantInfoActivity) : Vi
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
-            TimePickerBuilder(activity) { date, _ ->
-                activity.serviceStartTime = DateFormat.format("HH:mm", date).toString()
+            TimePickerDialog(activity, { _, hour, minute ->
+                activity.serviceStartTime = String.format("%02d:%02d", hour, minute)
                 activity.findViewById<EditText>(R.id.openTimeField).setText(activity.serviceStartTime)
-            }.build().show()
+            }, 0, 0, true).show()
         }
         return true
     }

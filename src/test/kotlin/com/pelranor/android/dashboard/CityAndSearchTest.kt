@@ -40,11 +40,10 @@ class CityAndSearchTest {
     @Test
     fun J10_pickingADistrictFromThePickerMovesTheMapToIt() {
         waitFor { InitializeInfo.self != null }
+        locateAt()
         val main = startMain()
         main.findViewById<View>(R.id.cityLabel).performClick()
-        val forResult = shadowOf(main).nextStartedActivityForResult
-        println("DBG rc=" + forResult.requestCode)
-        val request = forResult.intent
+        val request = main.started()
         assertEquals(ChangeCityActivity::class.java.name, request.target())
         val picker = Robolectric.buildActivity(ChangeCityActivity::class.java, request).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
@@ -64,10 +63,8 @@ class CityAndSearchTest {
         val result = shadowOf(picker).resultIntent
         assertEquals("广州市", result.getStringExtra("city"))
 
-        println("DBG " + shadowOf(main).resultCode)
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result)
         pass(50)
-        println("DBG2 " + main.map.cameraPosition.target + " " + org.robolectric.shadows.ShadowLog.getLogs().filter { it.msg.contains("esult") || it.tag.contains("Fragment") }.map { it.tag + ":" + it.msg })
         assertEquals("天河区", main.findViewById<TextView>(R.id.cityLabel).text)
         assertEquals(LatLng(23.12468, 113.36120), main.map.cameraPosition.target)
     }

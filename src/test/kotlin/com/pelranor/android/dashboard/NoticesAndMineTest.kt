@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 
 /** The notices tab (J22) and the Mine tab (J23-J27). */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +91,11 @@ class NoticesAndMineTest {
         assertEquals(ApplyJoinActivity::class.java.name, main.tap(R.id.applyJoinView).target())
         TestSupport.loginAs("13900000001")
         assertEquals(JoinSuccessActivity::class.java.name, main.tap(R.id.applyJoinView).target())
+        BackendServer.operator.rejectBusiness("b1")
+        TestSupport.loginAs("13900000001")
+        val resubmit = main.tap(R.id.applyJoinView)
+        assertEquals(main.getString(R.string.join_merchant_denied), ShadowToast.getTextOfLatestToast())
+        assertTrue(resubmit.getBooleanExtra("edit", false))
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 /** My fans (remove, block) as a shop owner, and my follows (unfollow). */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class FansAndFollowsTest {
+class FansAndFollowsTest : MerchTest() {
     companion object {
         @BeforeClass @JvmStatic fun backend() = merchBackend()
     }

@@ -28,6 +28,20 @@ fun merchBackend() {
     TestSupport.backend()
 }
 
+/**
+ * After each test, lets answers still on their way arrive (a late User.refreshInfo would otherwise
+ * land in the next test), then signs the user out, so the next test's app starts with nobody
+ * cached and no stored token.
+ */
+abstract class MerchTest {
+    @org.junit.After
+    fun signOut() {
+        Thread.sleep(300)
+        TestSupport.idleMain()
+        User.self = null
+    }
+}
+
 /** Seed data only, then [mobile] logged in (or nobody). */
 fun freshAs(mobile: String?): User? {
     BackendServer.operator.reset()

@@ -22,7 +22,7 @@ import org.robolectric.annotation.LooperMode
 /** A merchant's page as a visitor and as its owner. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class MerchantPageTest {
+class MerchantPageTest : MerchTest() {
     companion object {
         @BeforeClass @JvmStatic fun backend() = merchBackend()
     }

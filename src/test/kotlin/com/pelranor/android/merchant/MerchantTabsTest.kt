@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode
 /** The moments and events tabs of a merchant's page, for its owner and for a visitor. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-class MerchantTabsTest {
+class MerchantTabsTest : MerchTest() {
     companion object {
         @BeforeClass @JvmStatic fun backend() = merchBackend()
     }

@@ -14,6 +14,7 @@ import com.pelranor.android.model.InitializeInfo
 import com.pelranor.android.model.User
 import com.pelranor.android.webbrowser.WebViewActivity
 import com.pelranor.stub.server.BackendServer
+import com.tencent.imsdk.TIMManager
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
@@ -59,6 +60,8 @@ class LoginTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(App.self)
         assertEquals(User.self!!.userId, prefs.getString("userId", null))
         assertTrue(BackendServer.store.sessions.containsKey(prefs.getString("token", null)))
+        // The session starts: IM logs in as this user
+        waitFor { TIMManager.getInstance().loginUser == User.self!!.userId }
     }
 
     @Test
@@ -101,6 +104,7 @@ class LoginTest {
         assertFalse(dialog.isShowing)
         assertEquals("13820000003", User.self!!.mobile)
         assertEquals("13820000003", BackendServer.store.users.values.single { it.wxKey == "wx:wx-code-7" }.mobile)
+        waitFor { TIMManager.getInstance().loginUser == User.self!!.userId }
     }
 
     @Test

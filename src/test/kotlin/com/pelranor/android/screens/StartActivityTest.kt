@@ -8,9 +8,11 @@ import com.pelranor.android.R
 import com.pelranor.android.StartActivity
 import com.pelranor.android.TestSupport
 import com.pelranor.android.dashboard.MainActivity
+import com.pelranor.android.model.User
 import com.zhouwei.mzbanner.MZBannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,11 @@ import java.time.Duration
 class StartActivityTest {
     companion object {
         @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+    }
+
+    @Before
+    fun signedOut() {
+        User.self = null
     }
 
     @Test

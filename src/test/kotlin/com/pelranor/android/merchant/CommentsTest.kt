@@ -1,0 +1,104 @@
+package com.pelranor.android.merchant
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.pelranor.android.App
+import com.pelranor.android.R
+import com.pelranor.android.TestSupport
+import com.pelranor.android.TestSupport.waitFor
+import com.pelranor.android.dialog.ReportCommentDialog
+import com.pelranor.android.model.Comment
+import com.pelranor.android.model.Moment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/** All comments on a moment (comment, reply, report) and one comment's reply thread. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class CommentsTest : MerchTest() {
+    companion object {
+        @BeforeClass @JvmStatic fun backend() = merchBackend()
+    }
+
+    private lateinit var momentId: String
+    private lateinit var topId: String
+
+    /** The shop posts a moment, a fan comments, the shop answers; then another fan is signed in. */
+    @Before
+    fun conversation() {
+        freshAs(SHOP)
+        call<JsonNull> { Moment.publish(JsonObject().apply { addProperty("content", "New roast today") }, it) }
+        momentId = synced { moments.values.last().dynamicId }
+        TestSupport.loginAs("13840000021")
+        call<JsonNull> { Comment.reply("Looks great", momentId, null, it) }
+        topId = synced { comments.values.last().dynamicCommentId }
+        TestSupport.loginAs(SHOP)
+        call<JsonNull> { Comment.reply("Thanks, come by", momentId, topId, it) }
+        TestSupport.loginAs("13840000022")
+    }
+
+    private fun openAll() = start(AllCommentActivity::class.java,
+        Intent(App.self, AllCommentActivity::class.java).putExtra("momentId", momentId))
+        .also { waitForText(it.findViewById(R.id.recyclerView), "Looks great") }
+
+    private fun View.row(text: String): View = withText(text).parent.parent as View
+
+    private fun publish(screen: android.app.Activity, text: String) {
+        screen.findViewById<EditText>(R.id.contentField).append(text)
+        screen.findViewById<View>(R.id.publishButton).performClick()
+        waitFor { synced { comments.values.last().content.endsWith(text) } }
+        pass(1100)
+    }
+
+    @Test
+    fun commentReplyAndReportOnAllComments() {
+        val screen = openAll()
+        val list = screen.findViewById<View>(R.id.recyclerView)
+
+        publish(screen, "Me too")
+        assertNull(synced { comments.values.last().replyDynamicCommentId })
+        waitForText(list, "Me too")
+
+        list.row("Looks great").findViewById<View>(R.id.replyCommentBtn).performClick()
+        assertEquals("@${synced { users.values.first { it.mobile == "13840000021" }.nickName }}: ",
+            screen.findViewById<EditText>(R.id.contentField).text.toString())
+        publish(screen, "agreed")
+        assertEquals(topId, synced { comments.values.last().replyDynamicCommentId })
+        waitForText(list, "2 more replies")
+
+        list.row("Looks great").findViewById<View>(R.id.reportBtn).performClick()
+        pass(50)
+        val dialog = screen.supportFragmentManager.fragments.filterIsInstance<ReportCommentDialog>().first()
+        val reasons = dialog.requireView().findViewById<ListView>(R.id.listView)
+        waitFor { reasons.adapter.count == 4 }
+        reasons.performItemClick(null, 0, 0)
+        dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
+        waitFor { synced { reports.any { it["table"].asString == "DynamicComment" && it["tableId"].asString == topId } } }
+    }
+
+    @Test
+    fun replyInACommentsThread() {
+        val all = openAll()
+        all.findViewById<View>(R.id.recyclerView).row("Looks great").findViewById<View>(R.id.moreLabel).performClick()
+        val thread = started(all, ReplyCommentActivity::class.java)
+        val list = thread.findViewById<View>(R.id.recyclerView)
+        waitForText(list, "Thanks, come by")
+        waitForText(thread.window.decorView, "1 comments")
+
+        publish(thread, "Count me in")
+        assertEquals(topId, synced { comments.values.last().replyDynamicCommentId })
+        waitForText(list, "Count me in")
+        waitForText(thread.window.decorView, "2 comments")
+    }
+}
