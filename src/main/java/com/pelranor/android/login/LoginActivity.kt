@@ -95,6 +95,9 @@ class LoginActivity : BaseActivity() {
                         }
                     }
                     User.refreshInfo {
+                        // The IM session needs the logged-in user, so it starts once the user is
+                        // loaded.
+                        App.self.initialIMAndLogin()
                         // With the restart extra, MainActivity starts as a fresh task that clears
                         // the back stack; otherwise finishing returns to the previous screen.
                         if (restartApp) {
@@ -104,8 +107,6 @@ class LoginActivity : BaseActivity() {
                         }
                         finish()
                     }
-                    // Runs right after the refresh is started, without waiting for its result.
-                    App.self.initialIMAndLogin()
                 } else {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                 }
@@ -168,13 +169,18 @@ class LoginActivity : BaseActivity() {
                         }
 
                     }
-                    App.self.initialIMAndLogin()
                     // The activity closes whether or not the refresh succeeds; only a successful
                     // refresh with no mobile number asks for binding.
                     User.refreshInfo {
+                        // Starts IM once the user is loaded; a user without a mobile is not
+                        // logged in yet, so that waits for the binding below.
+                        App.self.initialIMAndLogin()
                         if (it) {
                             if (User.self!!.mobile.isNullOrEmpty()) {
                                 val dialog = BindMobileDialog(this) {
+                                    // Only now is the user logged in (with a mobile), so the IM
+                                    // session starts here.
+                                    App.self.initialIMAndLogin()
                                     if (restartApp) {
                                         val intent = Intent(this, MainActivity::class.java)
                                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

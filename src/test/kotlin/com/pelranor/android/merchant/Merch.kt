@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.pelranor.android.App
+import com.pelranor.android.R
 import com.pelranor.android.TestSupport
 import com.pelranor.android.model.User
 import com.pelranor.stub.server.BackendServer
@@ -106,6 +107,37 @@ fun <T> call(start: ((Boolean, T?, String?) -> Unit) -> Any): Boolean {
     start { success, _, _ -> ok = success }
     TestSupport.waitFor { ok != null }
     return ok!!
+}
+
+/** Answers the map picker [host] opened: types [place], waits for the map to move there, confirms. */
+fun pickOnMap(host: Activity, place: String) {
+    val request = shadowOf(host).nextStartedActivityForResult
+    val pick = start(PickOnMapActivity::class.java, request.intent)
+    val before = pick.aMap.cameraPosition.target
+    pick.findViewById<android.widget.EditText>(R.id.searchField).setText(place)
+    TestSupport.waitFor { pass(20); pick.aMap.cameraPosition.target != before }
+    pick.findViewById<View>(R.id.confirmButton).performClick()
+    TestSupport.waitFor { pass(20); pick.isFinishing }
+    shadowOf(host).receiveResult(request.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+}
+
+/** Answers the picture picker [host] opened with a new picture file called [name]. */
+fun pickPicture(host: Activity, name: String) {
+    val dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES)
+    java.io.File(dir.apply { mkdirs() }, name).writeBytes(byteArrayOf(1, 2, 3))
+    val request = shadowOf(host).nextStartedActivityForResult
+    val picker = start(com.luck.picture.lib.PictureSelectorActivity::class.java, request.intent)
+    picker.window.decorView.withText(name).performClick()
+    picker.window.decorView.withText("Done").performClick()
+    shadowOf(host).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+}
+
+/** Asks for an SMS code with [button] and types it into [field] once sent to [mobile]. */
+fun smsCode(button: View, mobile: String, field: android.widget.EditText) {
+    synced { codes.remove(mobile) }
+    button.performClick()
+    TestSupport.waitFor { BackendServer.lastCode(mobile) != null }
+    field.setText(BackendServer.lastCode(mobile))
 }
 
 fun <T> synced(f: com.pelranor.stub.server.Store.() -> T): T = synchronized(BackendServer.store) { BackendServer.store.f() }

@@ -13,7 +13,6 @@ import com.pelranor.android.R
 import com.pelranor.android.TestSupport.waitFor
 import com.pelranor.android.model.User
 import com.pelranor.android.view.ServiceTagView
-import com.pelranor.stub.server.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -51,20 +50,13 @@ class ShopEditTest : MerchTest() {
         assertEquals("09:30", edit.findViewById<EditText>(R.id.openTimeField).text.toString())
 
         edit.findViewById<View>(R.id.addressField).tap()
-        val pick = started(edit, PickOnMapActivity::class.java)
-        pick.findViewById<EditText>(R.id.searchField).setText("天河区")
-        waitFor { pass(20); pick.aMap.cameraPosition.target.longitude > 113.3 }
-        pick.findViewById<View>(R.id.confirmButton).performClick()
-        waitFor { pass(20); pick.isFinishing }
-        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        pickOnMap(edit, "天河区")
         assertEquals("天河区", edit.findViewById<EditText>(R.id.addressField).text.toString())
 
         edit.findViewById<EditText>(R.id.detailsAddressField).setText("Shop 5")
         edit.findViewById<EditText>(R.id.mobileField).setText("13900000099")
         assertTrue(edit.findViewById<View>(R.id.validationCodeLayout).isShown)
-        edit.findViewById<View>(R.id.getSmsCodeButton).performClick()
-        waitFor { BackendServer.lastCode("13900000099") != null }
-        edit.findViewById<EditText>(R.id.validationCodeField).setText(BackendServer.lastCode("13900000099"))
+        smsCode(edit.findViewById(R.id.getSmsCodeButton), "13900000099", edit.findViewById(R.id.validationCodeField))
         edit.save()
 
         waitFor { pass(20); edit.isFinishing }

@@ -13,6 +13,7 @@ import com.pelranor.android.invite.ShareActionDialog
 import com.pelranor.android.model.User
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,15 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
 /** Inviting merchants with my shop's QR poster: share it to a WeChat friend, or save it. */
 @RunWith(RobolectricTestRunner::class)
-// Real PNG encoding, so the WeChat thumbnail has a device's size (under the SDK's 64 KB)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class InviteMerchantTest {
     companion object {
@@ -57,9 +54,12 @@ class InviteMerchantTest {
 
     @Test
     fun shareThePosterToAWeChatFriend() {
+        val toWeChat = WeChat.recordRequests()
         share("WeChat friend")
-        val toWeChat = generateSequence { shadowOf(App.self).nextStartedActivity }.first { it.component?.packageName == "com.tencent.mm" }
-        assertEquals("share_session", toWeChat.getStringExtra("_wxapi_basereq_transaction"))
+        val req = toWeChat.single() as SendMessageToWX.Req
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene)
+        assertEquals("share_session", req.transaction)
+        assertTrue(req.message.mediaObject is WXImageObject)
         WeChat.answer(SendMessageToWX.Resp().apply {
             errCode = BaseResp.ErrCode.ERR_OK
             transaction = "share_session"

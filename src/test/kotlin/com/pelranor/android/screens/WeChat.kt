@@ -9,9 +9,12 @@ import android.os.Bundle
 import com.pelranor.android.App
 import com.pelranor.android.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 /**
  * WeChat's part in a run: installed on the device (with WeChat's public signing certificate, which the
@@ -27,6 +30,21 @@ object WeChat {
             @Suppress("DEPRECATION")
             signatures = arrayOf(Signature(cert))
         })
+    }
+
+    /**
+     * What the app hands to WeChat from now on: App's IWXAPI keeps working, but requests are kept here
+     * instead of going through the SDK's own checks (its 64 KB thumbnail limit meets Robolectric's
+     * legacy PNG encoder, which writes raw pixels).
+     */
+    fun recordRequests(): List<BaseReq> {
+        val sent = mutableListOf<BaseReq>()
+        val real = App.self.wxApi!!
+        App.self.wxApi = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+            if (method.name == "sendReq") sent.add(args[0] as BaseReq).let { true }
+            else method.invoke(real, *(args ?: emptyArray()))
+        } as IWXAPI
+        return sent
     }
 
     /** WeChat sends [resp] back to the app; returns the WXEntryActivity it started. */
