@@ -27,12 +27,8 @@ import java.time.Duration
 const val GZ_LAT = 23.12908
 const val GZ_LNG = 113.26436
 
-/**
- * Starts the backend stand-in. Retrofit answers on the main thread, as on a device, only when it sees
- * Android (java.vm.name "Dalvik"); the test JVM says so here, before the app's first request.
- */
+/** Starts the backend stand-in. */
 fun dashBackend() {
-    System.setProperty("java.vm.name", "Dalvik")
     TestSupport.backend()
 }
 

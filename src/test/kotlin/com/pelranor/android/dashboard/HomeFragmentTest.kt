@@ -37,8 +37,8 @@ class HomeFragmentTest {
     @Before fun clean() = resetDash()
 
     /** The main screen on a located device, once the map shows the nearby merchants of the city's default type. */
-    private fun located(lat: Double = GZ_LAT, lng: Double = GZ_LNG): MainActivity {
-        locateAt(lat, lng)
+    private fun located(): MainActivity {
+        locateAt()
         return startMain().also { main -> waitFor { main.map.mapScreenMarkers.isNotEmpty() } }
     }
 

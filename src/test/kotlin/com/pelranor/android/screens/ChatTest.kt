@@ -26,7 +26,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class ChatTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     @Test

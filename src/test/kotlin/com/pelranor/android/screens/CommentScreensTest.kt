@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class CommentScreensTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     private val shop = "13900000001"
@@ -92,9 +92,7 @@ class CommentScreensTest {
         reply.findViewById<EditText>(R.id.contentField).append("See you tomorrow")
         pass(100)
         reply.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).actionView!!.performClick()
-        waitFor { BackendServer.store.comments.values.last().content.endsWith("See you tomorrow") }
-        pass(1100)
-        assertTrue(reply.isFinishing)
+        waitFor { pass(100); reply.isFinishing }
         val sent = BackendServer.store.comments.values.last()
         assertEquals("Reply @Harbour Cafe: See you tomorrow", sent.content)
         assertEquals(shopReplyId, sent.replyDynamicCommentId)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class EditUserInfoTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class InviteMerchantTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     private lateinit var activity: InviteMerchantActivity

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class MomentScreensTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     private val shop = "13900000001"
@@ -85,9 +85,8 @@ class MomentScreensTest {
         publish.window.decorView.find<TextView> { it.text == "+ Add" }.performClick()
         pickInGallery(publish, "beans.png")
         toolbar.menu.getItem(0).actionView!!.performClick()
-        waitFor { BackendServer.store.moments.isNotEmpty() }
-        pass(2100)
-        assertTrue(publish.isFinishing)
+        // The success notice shows for 2 s, then the screen closes
+        waitFor { pass(100); publish.isFinishing }
         val moment = BackendServer.store.moments.values.single()
         assertEquals("Fresh beans from Yunnan", moment.content)
         assertEquals("image/png", BackendServer.store.uploads[moment.image!![0].asJsonObject.get("url").asString.substringAfterLast('/')]!!.first)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 @LooperMode(LooperMode.Mode.PAUSED)
 class PrizeTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     @Test

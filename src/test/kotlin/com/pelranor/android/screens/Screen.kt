@@ -8,6 +8,15 @@ import com.pelranor.android.TestSupport.waitFor
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/**
+ * Starts the backend stand-in. Retrofit answers on the main thread, as on a device, only when it sees
+ * Android (java.vm.name "Dalvik"); the test JVM says so before the app's first request.
+ */
+fun screensBackend() {
+    System.setProperty("java.vm.name", "Dalvik")
+    com.pelranor.android.TestSupport.backend()
+}
+
 /** What a user reads: the texts of the visible TextViews under this view. */
 fun View.texts(): List<String> = when {
     visibility != View.VISIBLE -> emptyList()

@@ -31,7 +31,7 @@ import java.util.Calendar
 @LooperMode(LooperMode.Mode.PAUSED)
 class SpreadSetupTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
+        @BeforeClass @JvmStatic fun backend() = screensBackend()
     }
 
     @Test

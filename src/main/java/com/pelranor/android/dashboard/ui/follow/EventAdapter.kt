@@ -28,6 +28,9 @@ class EventAdapter(
     private val layoutInflater = LayoutInflater.from(context)
     private val dateFormat = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
 
+    /**
+     * Set by callers for media playback; events carry only a cover picture, so no row control calls it.
+     */
     var onClickPlay: (Event) -> Unit = {}
     var onClickCollect: (ImageView, Event) -> Unit = { _, _ -> }
     var onClickMoreBtn: (Event) -> Unit = {}
@@ -74,7 +77,6 @@ class EventAdapter(
             )
             collectButton.setOnClickListener { onClickCollect(collectButton, event) }
             moreButton.setOnClickListener { onClickMoreBtn(event) }
-            coverView.setOnClickListener { onClickPlay(event) }
             itemView.setOnClickListener { onClickItem(event) }
         }
     }
