@@ -46,7 +46,7 @@ class SetupWallPaperActivity : BaseActivity() {
         call = Merchant.recommendedWallpaper(1, 20) { success, wrapper, msg ->
             hud.dismiss()
             if (success) {
-                wallpapers.addAll(wrapper.data)
+                wallpapers.addAll(wrapper!!.data)
                 recyclerView.adapter?.notifyDataSetChanged()
             } else {
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

@@ -59,7 +59,7 @@ class Merchant(
             longitude: Double,
             latitude: Double,
             range: Float,
-            callback: (Boolean, ListWrapper<Merchant>, String) -> Unit): Call<*> {
+            callback: (Boolean, ListWrapper<Merchant>?, String) -> Unit): Call<*> {
             // The one coordinate pair is sent both as the search centre and as the user's
             // position. Numbers go through toString, so a range of 5f is sent as "5.0".
             val call = Client.api.nearByMerchant(
@@ -85,7 +85,7 @@ class Merchant(
             longitude: Double,
             latitude: Double,
             range: Float,
-            callback: (Boolean, ListWrapper<Merchant>, String) -> Unit): Call<*> {
+            callback: (Boolean, ListWrapper<Merchant>?, String) -> Unit): Call<*> {
             val call =
                 Client.api.nearByMerchant(
                     mapOf(
@@ -102,19 +102,19 @@ class Merchant(
             return call
         }
 
-        fun applyJoin(jsonObject: JsonObject, callback: (Boolean, JsonNull, String) -> Unit) : Call<*> {
+        fun applyJoin(jsonObject: JsonObject, callback: (Boolean, JsonNull?, String) -> Unit) : Call<*> {
             val call = Client.api.applyJoin(jsonObject)
             call.enqueue(RetrofitCallback(callback))
             return call
         }
 
-        fun getInfo(id: String, callback: (Boolean, Merchant, String) -> Unit) : Call<*> {
+        fun getInfo(id: String, callback: (Boolean, Merchant?, String) -> Unit) : Call<*> {
             val call = Client.api.getMerchantInfo(id)
             call.enqueue(RetrofitCallback(callback))
             return call
         }
 
-        fun updateBasicInfo(jsonObject: JsonObject, callback: (Boolean, JsonNull, String) -> Unit) : Call<*> {
+        fun updateBasicInfo(jsonObject: JsonObject, callback: (Boolean, JsonNull?, String) -> Unit) : Call<*> {
             val call = Client.api.editMerchant(jsonObject)
             call.enqueue(RetrofitCallback(callback))
             return call
@@ -124,19 +124,19 @@ class Merchant(
          * The page size is fixed at 10 here, unlike recommendedWallpaper where the caller chooses
          * it.
          */
-        fun search(name: String, page: Int, callback: (Boolean, ListWrapper<Merchant>, String) -> Unit) : Call<*> {
+        fun search(name: String, page: Int, callback: (Boolean, ListWrapper<Merchant>?, String) -> Unit) : Call<*> {
             val call = Client.api.searchMerchant(mapOf(Pair("name", name), Pair("page", page.toString()), Pair("page_size", "10")))
             call.enqueue(RetrofitCallback(callback))
             return call
         }
 
-        fun cityCount(city: String, callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+        fun cityCount(city: String, callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
             val call = Client.api.cityMerchantCount(city)
             call.enqueue(RetrofitCallback(callback))
             return call
         }
 
-        fun recommendedWallpaper(page: Int, pageSize: Int, callback: (Boolean, ListWrapper<OssResource>, String) -> Unit): Call<*> {
+        fun recommendedWallpaper(page: Int, pageSize: Int, callback: (Boolean, ListWrapper<OssResource>?, String) -> Unit): Call<*> {
             val call = Client.api.fetchMerchantRecommendWallpaper(mapOf(
                 Pair("page", page.toString()),
                 Pair("page_size", pageSize.toString()),
@@ -146,14 +146,14 @@ class Merchant(
             return call
         }
 
-        fun applyCertification(body: JsonObject, callback: (Boolean, JsonNull, String) -> Unit): Call<*> {
+        fun applyCertification(body: JsonObject, callback: (Boolean, JsonNull?, String) -> Unit): Call<*> {
             val call = Client.api.applyCertification(body)
             call.enqueue(RetrofitCallback(callback))
             return call
         }
     }
 
-    fun updateTags(jsonObject: JsonObject, callback: (Boolean, JsonNull, String) -> Unit): Call<*> {
+    fun updateTags(jsonObject: JsonObject, callback: (Boolean, JsonNull?, String) -> Unit): Call<*> {
         val call = Client.api.updateMerchantTags(jsonObject)
         call.enqueue(RetrofitCallback(callback))
         return call
@@ -162,7 +162,7 @@ class Merchant(
     /**
      * The body carries only this merchant's businessId, and unFollow builds the same shape.
      */
-    fun follow(callback: (Boolean, JsonNull, String) -> Unit) : Call<*> {
+    fun follow(callback: (Boolean, JsonNull?, String) -> Unit) : Call<*> {
         val call = Client.api.followMerchant(JsonObject().apply {
             addProperty("business_id", businessId)
         })
@@ -170,7 +170,7 @@ class Merchant(
         return call
     }
 
-    fun unFollow(callback: (Boolean, JsonNull, String) -> Unit) : Call<*> {
+    fun unFollow(callback: (Boolean, JsonNull?, String) -> Unit) : Call<*> {
         val call = Client.api.unFollowMerchant(JsonObject().apply {
             addProperty("business_id", businessId)
         })
@@ -178,7 +178,7 @@ class Merchant(
         return call
     }
 
-    fun queryPendingInfo(callback: (Boolean, JsonElement, String) -> Unit): Call<*> {
+    fun queryPendingInfo(callback: (Boolean, JsonElement?, String) -> Unit): Call<*> {
         val call = Client.api.queryMerchantPendingInfo(businessId)
         call.enqueue(RetrofitCallback(callback))
         return call

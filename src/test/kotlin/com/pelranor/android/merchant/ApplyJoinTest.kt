@@ -84,8 +84,8 @@ class ApplyJoinTest : MerchTest() {
 
         TestSupport.loginAs("13900000002")
         val review = start(ApplyJoinActivity::class.java)
-        waitFor { pass(20); review.field(R.id.merchantSubTypeField).text.toString() == "Cinema" }
-        assertEquals("Leisure", review.field(R.id.merchantTypeField).text.toString())
+        waitFor { pass(20); review.field(R.id.merchantTypeField).text.toString() == "Leisure" }
+        assertEquals("Cinema", review.field(R.id.merchantSubTypeField).text.toString())
         val done = review.findViewById<Button>(R.id.doneButton)
         assertEquals("Under review", done.text.toString())
         assertFalse(done.isEnabled)

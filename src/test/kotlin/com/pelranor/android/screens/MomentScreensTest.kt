@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Choosing what to publish, publishing a moment with a picture, deleting one of my moments. */
@@ -90,6 +91,18 @@ class MomentScreensTest {
         val moment = BackendServer.store.moments.values.single()
         assertEquals("Fresh beans from Yunnan", moment.content)
         assertEquals("image/png", BackendServer.store.uploads[moment.image!![0].asJsonObject.get("url").asString.substringAfterLast('/')]!!.first)
+    }
+
+    @Test
+    fun leavingWithADraftOffersToPublishIt() {
+        val publish = Robolectric.buildActivity(PublishMomentActivity::class.java).setup().get()
+        publish.findViewById<EditText>(R.id.contentField).setText("Closed on Monday")
+        publish.onBackPressed()
+        val confirm = ShadowDialog.getLatestDialog()
+        assertEquals("Save the changes before leaving?", confirm.findViewById<TextView>(R.id.infoLabel).text)
+        confirm.findViewById<TextView>(R.id.positiveLabel).performClick()
+        waitFor { pass(100); publish.isFinishing }
+        assertEquals("Closed on Monday", BackendServer.store.moments.values.single().content)
     }
 
     @Test
