@@ -20,12 +20,8 @@ const val SHOP = "13900000001"
 const val SHOP_ID = "b1"
 const val SHOP_OWNER = "s1"
 
-/**
- * Starts the backend stand-in. Retrofit answers on the main thread, as on a device, only when it
- * sees Android (java.vm.name "Dalvik"), so the test JVM says so before the app's first request.
- */
+/** Starts the backend stand-in. */
 fun merchBackend() {
-    System.setProperty("java.vm.name", "Dalvik")
     TestSupport.backend()
 }
 

@@ -8,12 +8,8 @@ import com.pelranor.android.TestSupport.waitFor
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/**
- * Starts the backend stand-in. Retrofit answers on the main thread, as on a device, only when it sees
- * Android (java.vm.name "Dalvik"); the test JVM says so before the app's first request.
- */
+/** Starts the backend stand-in. */
 fun screensBackend() {
-    System.setProperty("java.vm.name", "Dalvik")
     com.pelranor.android.TestSupport.backend()
 }
 
