@@ -34,6 +34,9 @@ fun dashBackend() {
 
 /** A clean backend and app state: seed data only, nobody logged in, the home map's shared state back to its start. */
 fun resetDash() {
+    // Answers still in flight from the previous test arrive first, so they can't log anyone in here
+    Thread.sleep(300)
+    TestSupport.idleMain()
     BackendServer.operator.reset()
     User.self = null
     HomeFragment.merchantList.clear()
