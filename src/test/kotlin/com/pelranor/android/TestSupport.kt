@@ -1,6 +1,9 @@
 package com.pelranor.android
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.pelranor.android.model.InitializeInfo
@@ -9,6 +12,7 @@ import com.pelranor.android.rest.CommentApi
 import com.pelranor.stub.server.BackendServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Test plumbing: the backend stand-in on loopback (the app's api.base.url setting points at it),
@@ -28,6 +32,12 @@ object TestSupport {
 
     /** Runs what is queued on the main looper. */
     fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets answers still in flight from the previous test arrive, so they can't touch this one. */
+    fun settle() {
+        Thread.sleep(300)
+        idleMain()
+    }
 
     /** Idles the main looper until [done] holds, failing after [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
@@ -68,4 +78,21 @@ object TestSupport {
         waitFor { refreshed }
         return User.self!!
     }
+}
+
+/** Lets [ms] of app time pass on the main looper (timers, delayed posts, animations, frames). */
+fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** What a user reads: the texts of the visible TextViews under this view. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotEmpty() })
+    else -> emptyList()
+}
+
+/** Waits until the screen under [view] shows [text], letting frames pass so lists lay out. */
+fun waitForText(view: View, text: String) = TestSupport.waitFor {
+    pass(20)
+    view.texts().any { it.contains(text) }
 }

@@ -1,5 +1,8 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -32,7 +35,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class CityAndSearchTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = dashBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before fun clean() = resetDash()

@@ -1,5 +1,7 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
 import android.Manifest.permission
 import android.app.Activity
 import android.content.Intent
@@ -27,16 +29,9 @@ import java.time.Duration
 const val GZ_LAT = 23.12908
 const val GZ_LNG = 113.26436
 
-/** Starts the backend stand-in. */
-fun dashBackend() {
-    TestSupport.backend()
-}
-
 /** A clean backend and app state: seed data only, nobody logged in, the home map's shared state back to its start. */
 fun resetDash() {
-    // Answers still in flight from the previous test arrive first, so they can't log anyone in here
-    Thread.sleep(300)
-    TestSupport.idleMain()
+    TestSupport.settle()
     BackendServer.operator.reset()
     User.self = null
     HomeFragment.merchantList.clear()
@@ -61,17 +56,6 @@ fun startMain(intent: Intent? = null): MainActivity =
 
 val MainActivity.map: AMap get() = findViewById<MapView>(R.id.mapView).map
 
-/** Lets [ms] of app time pass on the main looper (timers, animations, frames). */
-fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-/** What a user reads: the texts of the visible TextViews under this view. */
-fun View.texts(): List<String> = when {
-    visibility != View.VISIBLE -> emptyList()
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotEmpty() })
-    else -> emptyList()
-}
-
 /** The visible TextView under this view whose text contains [text]. */
 fun View.textView(text: String): TextView = when {
     visibility != View.VISIBLE -> null
@@ -86,9 +70,6 @@ fun View.childShowing(text: String): View {
     while (v.parent !== this) v = v.parent as View
     return v
 }
-
-/** Waits until the screen under [view] shows [text], letting frames pass so lists lay out. */
-fun waitForText(view: View, text: String) = TestSupport.waitFor { pass(20); view.texts().any { it.contains(text) } }
 
 /** The showing dialog (or sheet) that shows [text], once it is up. */
 fun dialogWith(text: String): android.app.Dialog {

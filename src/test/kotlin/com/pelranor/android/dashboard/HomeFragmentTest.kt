@@ -1,5 +1,8 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.widget.EditText
 import com.amap.api.maps.model.LatLng
 import com.pelranor.android.R
@@ -31,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class HomeFragmentTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = dashBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before fun clean() = resetDash()

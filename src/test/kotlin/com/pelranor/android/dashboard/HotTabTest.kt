@@ -1,5 +1,8 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -24,7 +27,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class HotTabTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = dashBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private lateinit var me: String

@@ -1,5 +1,7 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.pass
+import com.pelranor.android.waitForText
 import android.content.Intent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class MainActivityTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = dashBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before fun clean() = resetDash()

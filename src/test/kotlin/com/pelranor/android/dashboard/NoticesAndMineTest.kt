@@ -1,5 +1,8 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class NoticesAndMineTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = dashBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before fun clean() = resetDash()

@@ -1,5 +1,6 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.pass
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 @LooperMode(LooperMode.Mode.PAUSED)
 class ApplyJoinTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private fun View.tapUp() = dispatchTouchEvent(

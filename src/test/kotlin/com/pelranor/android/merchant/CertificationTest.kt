@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.TestSupport
+import com.pelranor.android.pass
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.SystemClock
@@ -26,7 +28,7 @@ import java.util.Date
 @LooperMode(LooperMode.Mode.PAUSED)
 class CertificationTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.pass
+import com.pelranor.android.waitForText
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -28,7 +30,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class CommentsTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private lateinit var momentId: String

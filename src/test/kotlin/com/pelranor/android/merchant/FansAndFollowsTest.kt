@@ -1,5 +1,8 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.view.View
 import com.google.gson.JsonNull
 import com.pelranor.android.R
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 @LooperMode(LooperMode.Mode.PAUSED)
 class FansAndFollowsTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     /** [mobile] logs in and follows each shop in [shops]; returns the user. */

@@ -1,5 +1,8 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.texts
+import com.pelranor.android.pass
+import com.pelranor.android.waitForText
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -20,11 +23,6 @@ const val SHOP = "13900000001"
 const val SHOP_ID = "b1"
 const val SHOP_OWNER = "s1"
 
-/** Starts the backend stand-in. */
-fun merchBackend() {
-    TestSupport.backend()
-}
-
 /**
  * After each test, lets answers still on their way arrive (a late User.refreshInfo would otherwise
  * land in the next test), then signs the user out, so the next test's app starts with nobody
@@ -33,8 +31,7 @@ fun merchBackend() {
 abstract class MerchTest {
     @org.junit.After
     fun signOut() {
-        Thread.sleep(300)
-        TestSupport.idleMain()
+        TestSupport.settle()
         User.self = null
     }
 }
@@ -44,22 +41,6 @@ fun freshAs(mobile: String?): User? {
     BackendServer.operator.reset()
     User.self = null
     return mobile?.let { TestSupport.loginAs(it) }
-}
-
-fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-/** What a user reads: the texts of the visible TextViews under this view. */
-fun View.texts(): List<String> = when {
-    visibility != View.VISIBLE -> emptyList()
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotEmpty() })
-    else -> emptyList()
-}
-
-/** Waits until the screen under [view] shows [text], letting frames pass so lists lay out. */
-fun waitForText(view: View, text: String) = TestSupport.waitFor {
-    pass(20)
-    view.texts().any { it.contains(text) }
 }
 
 /** The first visible view under this one showing exactly [text]. */

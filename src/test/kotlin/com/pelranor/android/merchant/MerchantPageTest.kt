@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.pass
+import com.pelranor.android.waitForText
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -24,7 +26,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class MerchantPageTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Test

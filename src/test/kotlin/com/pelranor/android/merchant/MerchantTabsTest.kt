@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.pass
+import com.pelranor.android.waitForText
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -26,7 +28,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class MerchantTabsTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private fun MerchantActivity.moments() = supportFragmentManager.fragments.filterIsInstance<MomentFragment>().first()

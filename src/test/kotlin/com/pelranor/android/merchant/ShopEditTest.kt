@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.TestSupport
+import com.pelranor.android.pass
 import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.DialogInterface
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 @LooperMode(LooperMode.Mode.PAUSED)
 class ShopEditTest : MerchTest() {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = merchBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private fun View.tap(action: Int = MotionEvent.ACTION_UP) = dispatchTouchEvent(

@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.waitForText
 import android.content.Intent
 import com.pelranor.android.App
 import com.pelranor.android.TestSupport
@@ -26,7 +27,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class ChatTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Test

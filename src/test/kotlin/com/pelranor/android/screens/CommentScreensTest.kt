@@ -1,5 +1,8 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class CommentScreensTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private val shop = "13900000001"

@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.pass
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class EditUserInfoTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Test

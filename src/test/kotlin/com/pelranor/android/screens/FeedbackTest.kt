@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.texts
 import android.widget.EditText
 import android.widget.TextView
 import com.pelranor.android.R
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class FeedbackTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private lateinit var activity: FeedbackActivity

@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.pass
 import android.os.Environment
 import android.view.View
 import android.widget.ImageView
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @LooperMode(LooperMode.Mode.PAUSED)
 class InviteMerchantTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     private lateinit var activity: InviteMerchantActivity

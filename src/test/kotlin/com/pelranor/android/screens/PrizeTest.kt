@@ -1,5 +1,8 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
+import com.pelranor.android.waitForText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelranor.android.R
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 @LooperMode(LooperMode.Mode.PAUSED)
 class PrizeTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Test

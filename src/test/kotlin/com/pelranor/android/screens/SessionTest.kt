@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild
 @LooperMode(LooperMode.Mode.PAUSED)
 class SessionTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before

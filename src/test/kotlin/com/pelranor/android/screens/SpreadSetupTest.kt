@@ -1,5 +1,7 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.pass
+import com.pelranor.android.texts
 import android.content.Intent
 import android.widget.CheckedTextView
 import android.widget.LinearLayout
@@ -31,7 +33,7 @@ import java.util.Calendar
 @LooperMode(LooperMode.Mode.PAUSED)
 class SpreadSetupTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.time.Duration
 @LooperMode(LooperMode.Mode.PAUSED)
 class StartActivityTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before

@@ -34,7 +34,7 @@ import kotlin.concurrent.thread
 @LooperMode(LooperMode.Mode.PAUSED)
 class WebViewTest {
     companion object {
-        @BeforeClass @JvmStatic fun backend() = screensBackend()
+        @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
     @Before
