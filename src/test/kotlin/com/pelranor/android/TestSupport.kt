@@ -96,3 +96,11 @@ fun waitForText(view: View, text: String) = TestSupport.waitFor {
     pass(20)
     view.texts().any { it.contains(text) }
 }
+
+/** Runs a model call and waits for its callback; returns (success, data). */
+fun <T> call(start: ((Boolean, T?, String?) -> Unit) -> Any): Pair<Boolean, T?> {
+    var result: Pair<Boolean, T?>? = null
+    start { ok, data, _ -> result = ok to data }
+    TestSupport.waitFor { result != null }
+    return result!!
+}

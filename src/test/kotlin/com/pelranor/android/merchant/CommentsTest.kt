@@ -1,5 +1,6 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.content.Intent

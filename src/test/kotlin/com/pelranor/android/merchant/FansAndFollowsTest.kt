@@ -1,5 +1,6 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import com.pelranor.android.waitForText
@@ -36,7 +37,7 @@ class FansAndFollowsTest : MerchTest() {
             var shop: Merchant? = null
             Merchant.getInfo(id) { _, m, _ -> shop = m }
             waitFor { shop != null }
-            assertTrue(call<JsonNull> { shop!!.follow(it) })
+            assertTrue(call<JsonNull> { shop!!.follow(it) }.first)
         }
         return user
     }

@@ -78,14 +78,6 @@ fun tapAction(host: androidx.fragment.app.FragmentManager, label: String) {
     pass(50)
 }
 
-/** Runs a model call and waits for its callback; returns whether it succeeded. */
-fun <T> call(start: ((Boolean, T?, String?) -> Unit) -> Any): Boolean {
-    var ok: Boolean? = null
-    start { success, _, _ -> ok = success }
-    TestSupport.waitFor { ok != null }
-    return ok!!
-}
-
 /** Answers the map picker [host] opened: types [place], waits for the map to move there, confirms. */
 fun pickOnMap(host: Activity, place: String) {
     val request = shadowOf(host).nextStartedActivityForResult

@@ -1,5 +1,6 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.view.View
@@ -37,7 +38,7 @@ class MerchantTabsTest : MerchTest() {
     /** The shop posts a moment; returns its id. */
     private fun shopMoment(): String {
         freshAs(SHOP)
-        assertTrue(call<JsonNull> { Moment.publish(JsonObject().apply { addProperty("content", "New roast today") }, it) })
+        assertTrue(call<JsonNull> { Moment.publish(JsonObject().apply { addProperty("content", "New roast today") }, it) }.first)
         return synced { moments.values.last().dynamicId }
     }
 

@@ -8,14 +8,6 @@ import com.pelranor.android.TestSupport.waitFor
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs a model call and waits for its callback; returns (success, data). */
-fun <T> call(start: ((Boolean, T?, String?) -> Unit) -> Any): Pair<Boolean, T?> {
-    var result: Pair<Boolean, T?>? = null
-    start { ok, data, _ -> result = ok to data }
-    waitFor { result != null }
-    return result!!
-}
-
 /** Puts a picture file where the device's gallery finds it. */
 fun galleryFile(name: String): java.io.File =
     java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), name)
