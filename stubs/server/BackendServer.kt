@@ -12,10 +12,9 @@ package com.pelranor.stub.server
  *   The last `token` header wins ("old, new" counts as its last part); H5 pages also read a `token` query parameter.
  *   The token route never answers 401; public routes treat an unknown token as no login.
  * Audit statuses (business apply/resubmit, business edits of mobile/address/location, certification) start at 0 (under
- * review) and change only by operator calls (approve -> 1, reject -> 2). Auto-approve is OFF by default so the
- * "under review" screens stay reachable; operator.autoApprove = true or -Dstub.server.autoApprove=true approves on submit.
+ * review) and change only by operator calls (approve -> 1, reject -> 2).
  * SMS: each GET common/v1/validate_code makes a new random 6-digit code (10 min, single use); the SMS text is printed to
- * stdout ("[SMS to <mobile>] ...") and kept for lastSms/lastCode.
+ * stdout ("[SMS to <mobile>] ...") and kept for lastCode.
  */
 
 import com.google.gson.GsonBuilder
@@ -65,15 +64,7 @@ object BackendServer {
         return this.port
     }
 
-    fun lastSms(mobile: String): String? = synchronized(store) { store.sms[mobile] }
     fun lastCode(mobile: String): String? = synchronized(store) { store.codes[mobile]?.code }
-
-    /** README start command: runs the stand-in alone (port from the first argument, default 8080). */
-    @JvmStatic
-    fun main(args: Array<String>) {
-        start(args.firstOrNull()?.toInt() ?: 8080)
-        Thread.currentThread().join()
-    }
 
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 

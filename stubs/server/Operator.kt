@@ -5,10 +5,6 @@ package com.pelranor.stub.server
 import java.util.Date
 
 class Operator internal constructor(private val s: Store) {
-    /** When true, business applications, business edits and certifications are approved on submit. */
-    @Volatile
-    var autoApprove = System.getProperty("stub.server.autoApprove") == "true"
-
     private fun <T> tx(f: Store.() -> T): T = synchronized(s) { s.f() }
     private fun Store.b(id: String) = biz[id] ?: throw IllegalArgumentException("No business $id")
 

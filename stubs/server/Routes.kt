@@ -160,8 +160,7 @@ private val table = HashMap<String, Store.(Req) -> Any?>().apply {
         if (!Regex("1\\d{10}").matches(m)) throw Fail(400, "Invalid mobile number")
         val code = (100000..999999).random().toString()
         codes[m] = Code(code, now() + 10 * 60_000)
-        sms[m] = "Your verification code is $code. It expires in 10 minutes."
-        println("[SMS to $m] ${sms[m]}")
+        println("[SMS to $m] Your verification code is $code. It expires in 10 minutes.")
         r.msg = "Verification code sent"; null
     }
     on("PUT common/v1/validate_code") { r ->
@@ -227,8 +226,8 @@ private val table = HashMap<String, Store.(Req) -> Any?>().apply {
         b.name = name; b.address = address; b.detailedAddress = r.str("detailed_address")?.trim() ?: ""; b.mobile = mobile
         b.longitude = r.str("longitude")?.toDoubleOrNull() ?: b.longitude; b.latitude = r.str("latitude")?.toDoubleOrNull() ?: b.latitude
         b.city = r.str("city") ?: b.city; b.insideEnvs = inside; b.outsideEnvs = outside; b.tagId = tag
-        setAudit(b, if (BackendServer.operator.autoApprove) 1 else 0)
-        r.msg = if (b.auditStatus == 1) "Application approved" else "Application submitted, please wait for review"; null
+        setAudit(b, 0)
+        r.msg = "Application submitted, please wait for review"; null
     }
     // start_time/end_time ("HH:mm") and background apply at once; mobile/address/detailed_address/longitude/latitude
     // go to review (a changed mobile needs mobile_check_code from PUT common/v1/validate_code).
@@ -247,7 +246,6 @@ private val table = HashMap<String, Store.(Req) -> Any?>().apply {
         }
         times[0]?.let { b.startTime = it }; times[1]?.let { b.endTime = it }; bg?.let { b.background = it }
         r.msg = if (next == cur) "Saved" else "Saved; the new mobile/address is under review"
-        if (next != cur && BackendServer.operator.autoApprove) BackendServer.operator.approveBusinessEdit(b.businessId).also { r.msg = "Saved" }
         null
     }
     on("POST client/v1/business/certification") { r ->
@@ -265,7 +263,6 @@ private val table = HashMap<String, Store.(Req) -> Any?>().apply {
             "businessCertificationId" to id(), "businessCertificationOrderId" to id(), "businessId" to b.businessId,
             "auditStatus" to 0, "price" to price
         )
-        if (BackendServer.operator.autoApprove) b.certification!!.addProperty("auditStatus", 1)
         r.msg = "Certification submitted"; null
     }
     on("PATCH client/v1/business/service_tags") { r ->

@@ -72,7 +72,6 @@ class Store {
     val users = LinkedHashMap<String, UserRow>()
     val sessions = HashMap<String, String>()
     val codes = HashMap<String, Code>()
-    val sms = HashMap<String, String>()
     /** mobileCheckCode -> (mobile, expiry) */
     val checkCodes = HashMap<String, Pair<String, Long>>()
     val biz = LinkedHashMap<String, BizRow>()
@@ -98,7 +97,7 @@ class Store {
     /** (Re)loads seed.json, dropping everything the app created. */
     fun load(origin: String) {
         this.origin = origin
-        listOf(users, sessions, codes, sms, checkCodes, biz, rel, moments, comments, events, coupons, userCoupons, uploads, tags)
+        listOf(users, sessions, codes, checkCodes, biz, rel, moments, comments, events, coupons, userCoupons, uploads, tags)
             .forEach { it.clear() }
         listOf(slots, reports, feedbacks, cityPartners).forEach { it.clear() }
         seq = 1000L

@@ -1,5 +1,7 @@
 package com.pelranor.android
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +13,7 @@ import com.pelranor.android.model.User
 import com.pelranor.android.rest.CommentApi
 import com.pelranor.stub.server.BackendServer
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -103,4 +106,46 @@ fun <T> call(start: ((Boolean, T?, String?) -> Unit) -> Any): Pair<Boolean, T?> 
     start { ok, data, _ -> result = ok to data }
     TestSupport.waitFor { result != null }
     return result!!
+}
+
+/** The visible TextView under this view whose text contains [text]. */
+fun View.textView(text: String): TextView = when {
+    visibility != View.VISIBLE -> null
+    this is TextView -> takeIf { it.text.contains(text) }
+    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { runCatching { getChildAt(it).textView(text) }.getOrNull() }.firstOrNull()
+    else -> null
+} ?: throw AssertionError("no \"$text\" on screen")
+
+/** The first view of type [T] under this one that satisfies [test]. */
+inline fun <reified T : View> View.find(noinline test: (T) -> Boolean): T =
+    views().filterIsInstance<T>().firstOrNull(test) ?: throw AssertionError("no such ${T::class.java.simpleName} on screen")
+
+/** This view and all views under it. */
+fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+
+/** Brings [cls] up as Android would, with [intent] or a plain one. */
+fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(cls, intent ?: Intent(App.self, cls)).setup().get().also { pass(50) }
+
+/** The activity this one started last. */
+fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
+
+fun Intent.target(): String = component!!.className
+
+/** Puts a picture file where the device's gallery finds it. */
+fun galleryFile(name: String): java.io.File =
+    java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), name)
+        .apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)) }
+
+/**
+ * The user picks [names] in the picker [host] just opened and taps Done; the picker's answer goes back
+ * to [host] as the system would deliver it.
+ */
+fun pickInGallery(host: Activity, vararg names: String) {
+    val request = shadowOf(host).nextStartedActivityForResult
+    val picker = start(com.luck.picture.lib.PictureSelectorActivity::class.java, request.intent)
+    val root = picker.window.decorView
+    names.forEach { name -> root.find<android.widget.CheckBox> { it.text == name }.isChecked = true }
+    root.find<android.widget.Button> { it.text == "Done" }.performClick()
+    shadowOf(host).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 }

@@ -34,15 +34,16 @@ import me.crosswall.lib.coverflow.CoverFlow
 import me.crosswall.lib.coverflow.core.PagerContainer
 
 /**
+ * Tag for log messages written from this activity.
+ */
+private const val TAG = "MainActivity"
+
+/**
  * Shared intents that other screens send through LocalBroadcastManager to hide or show the nav
  * pager; only the receivers registered below react to them.
  */
 class MainActivity : BaseActivity() {
     companion object {
-        /**
-         * Tag for log messages written from this activity.
-         */
-        private const val TAG = "MainActivity"
         const val ACTION_HIDE_NAV = "action_hide_nav"
         val hideNavIntent = Intent(ACTION_HIDE_NAV)
         const val ACTION_SHOW_NAV = "action_show_nav"
@@ -172,7 +173,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onNewIntent(intent: Intent?) {
-        Log.d(TAG, "onNewIntent() called with: intent = [$intent]")
+        Log.d("MainActivity", "onNewIntent() called with: intent = [$intent]")
         super.onNewIntent(intent)
         intent?.let {
             if (it.getBooleanExtra("show_offline", false)) {
@@ -189,7 +190,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        Log.d(TAG, "onBackPressed() called")
+        Log.d("MainActivity", "onBackPressed() called")
         if (confirmExit)
             super.onBackPressed()
         else {

@@ -72,10 +72,12 @@ class MerchantActivity : BaseActivity() {
 
         // Show the merchant name and dark status bar icons once the app bar is fully collapsed
         appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
-            if (title == null && ::merchant.isInitialized) {
+            if (::merchant.isInitialized) {
                 // The bar is fully collapsed when the offset's magnitude equals the scroll range:
                 // with a range of 300 px, an offset of -300 counts and -299 does not.
                 if (appBarLayout.totalScrollRange == abs(verticalOffset)) {
+                    // Applied once, when the bar becomes collapsed
+                    if (title != null) return@OnOffsetChangedListener
                     title = merchant.name
                     supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -87,8 +89,9 @@ class MerchantActivity : BaseActivity() {
                 }
             }
 
-            // Runs whenever the branch above did not return, including before the merchant has
-            // loaded: no title, white back arrow and light status bar icons.
+            // Not fully collapsed, including before the merchant has loaded: no title, white back
+            // arrow and light status bar icons, applied once, when the title is still set.
+            if (title == null) return@OnOffsetChangedListener
             title = null
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -52,7 +52,7 @@ class IMInfo(val appId: Int, val sig: String) {
 
         fun load(callback: (Boolean, IMInfo?, String) -> Unit): Call<*> {
             val req = Client.api.loadIMInfo()
-            req.enqueue(RetrofitCallback { success, data, msg ->
+            req.enqueue(RetrofitCallback { success, data: IMInfo?, msg ->
                 if (success) {
                     self = data
                 }

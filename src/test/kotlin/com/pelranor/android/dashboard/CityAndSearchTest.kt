@@ -1,5 +1,7 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.started
+import com.pelranor.android.target
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import com.pelranor.android.waitForText

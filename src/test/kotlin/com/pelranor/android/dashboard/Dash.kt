@@ -2,6 +2,8 @@ package com.pelranor.android.dashboard
 
 import com.pelranor.android.pass
 import com.pelranor.android.texts
+import com.pelranor.android.start
+import com.pelranor.android.textView
 import android.Manifest.permission
 import android.app.Activity
 import android.content.Intent
@@ -51,18 +53,9 @@ fun locateAt(lat: Double = GZ_LAT, lng: Double = GZ_LNG) {
     )
 }
 
-fun startMain(intent: Intent? = null): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { pass(50) }
+fun startMain(intent: Intent? = null): MainActivity = start(MainActivity::class.java, intent)
 
 val MainActivity.map: AMap get() = findViewById<MapView>(R.id.mapView).map
-
-/** The visible TextView under this view whose text contains [text]. */
-fun View.textView(text: String): TextView = when {
-    visibility != View.VISIBLE -> null
-    this is TextView -> takeIf { it.text.contains(text) }
-    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { runCatching { getChildAt(it).textView(text) }.getOrNull() }.firstOrNull()
-    else -> null
-} ?: throw AssertionError("no \"$text\" on screen")
 
 /** The child of this view (a list row, the map's info window) that shows [text]. */
 fun View.childShowing(text: String): View {
@@ -87,8 +80,3 @@ fun tapInDialog(text: String) {
     dialogWith(text).window!!.decorView.textView(text).performClick()
     pass(50)
 }
-
-/** The activity this one started last. */
-fun Activity.started(): Intent = shadowOf(this).nextStartedActivity
-
-fun Intent.target(): String = component!!.className

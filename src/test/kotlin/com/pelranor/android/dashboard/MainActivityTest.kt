@@ -1,5 +1,8 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.started
+import com.pelranor.android.target
+import com.pelranor.android.textView
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.content.Intent

@@ -1,5 +1,8 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.started
+import com.pelranor.android.target
+import com.pelranor.android.textView
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import com.pelranor.android.waitForText
@@ -35,6 +38,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
@@ -76,6 +80,32 @@ class NoticesAndMineTest {
         list.textView(main.getString(R.string.comment_notice_text)).performClick()
         assertEquals(CommentListActivity::class.java.name, main.started().target())
         assertEquals(0L, TIMManager.getInstance().getConversation(com.tencent.imsdk.TIMConversationType.C2C, "notice")!!.unreadMessageNum)
+    }
+
+    /** A comment notice as the IM server pushes it: a custom element whose Body quotes [post] of [quoter]. */
+    private fun commentNotice(post: String, quoter: String) = TIMManager.getInstance().deliver("notice", TIMMessage().apply {
+        addElement(TIMCustomElem().apply {
+            data = """{"type":"Comment","quoatedPost":{"id":"$post","quoter":{"id":"$quoter"}}}""".toByteArray()
+        })
+    })
+
+    @Test
+    fun J22_commentNoticesArrivingWhileTheTabIsOpen() {
+        commentNotice("p1", "u7")
+        val main = tab("13800000122", 202)
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.noticeListView)
+        waitFor { pass(20); list.adapter!!.itemCount > 0 }
+        val shown = list.adapter!!.itemCount
+
+        commentNotice("p2", "u7")
+        waitFor { pass(20); list.adapter!!.itemCount == shown + 1 }
+        val notifications = shadowOf(main.getSystemService(android.app.NotificationManager::class.java))
+        assertEquals(0, notifications.allNotifications.size)
+
+        commentNotice("p2", "u8")
+        waitFor { notifications.allNotifications.size == 1 }
+        assertEquals(main.getString(R.string.new_comment_notification, 1),
+            shadowOf(notifications.allNotifications[0]).contentText)
     }
 
     @Test

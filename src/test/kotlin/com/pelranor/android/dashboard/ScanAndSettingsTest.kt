@@ -1,5 +1,7 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.started
+import com.pelranor.android.target
 import android.Manifest
 import android.app.Activity
 import android.content.Intent

@@ -1,5 +1,8 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.start
+import com.pelranor.android.galleryFile
+import com.pelranor.android.pickInGallery
 import com.pelranor.android.pass
 import android.content.Intent
 import android.os.SystemClock
@@ -51,9 +54,9 @@ class ApplyJoinTest : MerchTest() {
         ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.getItem(1)) }
         assertEquals("Restaurant", apply.field(R.id.merchantSubTypeField).text.toString())
         apply.findViewById<View>(R.id.storeFrontImageView).performClick()
-        pickPicture(apply, "front.png")
+        pickInGallery(apply, galleryFile("front.png").name)
         apply.findViewById<View>(R.id.storeInsideImageView).performClick()
-        pickPicture(apply, "inside.png")
+        pickInGallery(apply, galleryFile("inside.png").name)
         waitFor { pass(20); apply.insideImage?.compressPath?.startsWith("http") == true && apply.frontImage?.compressPath?.startsWith("http") == true }
 
         apply.findViewById<View>(R.id.doneButton).performClick()

@@ -1,5 +1,8 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.start
+import com.pelranor.android.galleryFile
+import com.pelranor.android.pickInGallery
 import com.pelranor.android.TestSupport
 import com.pelranor.android.pass
 import android.app.DatePickerDialog
@@ -42,9 +45,9 @@ class CertificationTest : MerchTest() {
         fun field(id: Int, text: String) = step1.findViewById<EditText>(id).setText(text)
 
         step1.findViewById<View>(R.id.businessCardView).performClick()
-        pickPicture(auth, "licence.png")
+        pickInGallery(auth, galleryFile("licence.png").name)
         step1.findViewById<View>(R.id.idCardView).performClick()
-        pickPicture(auth, "idcard.png")
+        pickInGallery(auth, galleryFile("idcard.png").name)
         field(R.id.businessNameField, "Harbour Cafe Ltd")
         field(R.id.legalNameField, "Li Lei")
         field(R.id.legalMobileField, SHOP)

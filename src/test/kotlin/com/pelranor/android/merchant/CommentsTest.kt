@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.start
+import com.pelranor.android.textView
 import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 
 /** All comments on a moment (comment, reply, report) and one comment's reply thread. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +58,7 @@ class CommentsTest : MerchTest() {
         Intent(App.self, AllCommentActivity::class.java).putExtra("momentId", momentId))
         .also { waitForText(it.findViewById(R.id.recyclerView), "Looks great") }
 
-    private fun View.row(text: String): View = withText(text).parent.parent as View
+    private fun View.row(text: String): View = textView(text).parent.parent as View
 
     private fun publish(screen: android.app.Activity, text: String) {
         screen.findViewById<EditText>(R.id.contentField).append(text)
@@ -85,9 +88,12 @@ class CommentsTest : MerchTest() {
         val dialog = screen.supportFragmentManager.fragments.filterIsInstance<ReportCommentDialog>().first()
         val reasons = dialog.requireView().findViewById<ListView>(R.id.listView)
         waitFor { reasons.adapter.count == 4 }
-        reasons.performItemClick(null, 0, 0)
+        dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
+        assertEquals("Please choose a reason", ShadowToast.getTextOfLatestToast())
+        reasons.performItemClick(null, 1, 1)
         dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
         waitFor { synced { reports.any { it["table"].asString == "DynamicComment" && it["tableId"].asString == topId } } }
+        assertEquals("Offensive content", synced { reports.last()["type"].asString })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.start
+import com.pelranor.android.textView
 import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.texts
@@ -42,7 +44,7 @@ class FansAndFollowsTest : MerchTest() {
         return user
     }
 
-    private fun View.row(text: String): View = withText(text).parent as View
+    private fun View.row(text: String): View = textView(text).parent as View
 
     private fun confirm() {
         pass(50)

@@ -1,6 +1,9 @@
 package com.pelranor.android.merchant
 
-import com.pelranor.android.texts
+import com.pelranor.android.start
+import com.pelranor.android.started
+import com.pelranor.android.target
+import com.pelranor.android.views
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.app.Activity
@@ -43,20 +46,10 @@ fun freshAs(mobile: String?): User? {
     return mobile?.let { TestSupport.loginAs(it) }
 }
 
-/** The first visible view under this one showing exactly [text]. */
-fun View.withText(text: String): View = find { it is TextView && it.text.toString() == text && it.isShown }
-    ?: throw AssertionError("No \"$text\" in ${texts()}")
-
-fun View.find(match: (View) -> Boolean): View? = if (match(this)) this
-    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(match) } }
-
-fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
-    Robolectric.buildActivity(cls, intent ?: Intent(App.self, cls)).setup().get().also { pass(50) }
-
 /** The activity the app asked Android to start last, brought up as Android would. */
 fun <T : Activity> started(from: Activity, cls: Class<T>): T {
-    val next = shadowOf(from).nextStartedActivity
-    require(next.component?.className == cls.name) { "started ${next.component?.className}" }
+    val next = from.started()
+    require(next.target() == cls.name) { "started ${next.target()}" }
     return start(cls, next)
 }
 
@@ -71,7 +64,7 @@ fun tapAction(host: androidx.fragment.app.FragmentManager, label: String) {
     TestSupport.waitFor {
         pass(20)
         row = host.fragments.filterIsInstance<SimpleActionDialog>()
-            .mapNotNull { it.dialog?.window?.decorView?.find { v -> v is TextView && v.text.toString() == label } }.firstOrNull()
+            .mapNotNull { it.dialog?.window?.decorView?.views()?.firstOrNull { v -> v is TextView && v.text.toString() == label } }.firstOrNull()
         row != null
     }
     row!!.performClick()
@@ -88,17 +81,6 @@ fun pickOnMap(host: Activity, place: String) {
     pick.findViewById<View>(R.id.confirmButton).performClick()
     TestSupport.waitFor { pass(20); pick.isFinishing }
     shadowOf(host).receiveResult(request.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
-}
-
-/** Answers the picture picker [host] opened with a new picture file called [name]. */
-fun pickPicture(host: Activity, name: String) {
-    val dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES)
-    java.io.File(dir.apply { mkdirs() }, name).writeBytes(byteArrayOf(1, 2, 3))
-    val request = shadowOf(host).nextStartedActivityForResult
-    val picker = start(com.luck.picture.lib.PictureSelectorActivity::class.java, request.intent)
-    picker.window.decorView.withText(name).performClick()
-    picker.window.decorView.withText("Done").performClick()
-    shadowOf(host).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 }
 
 /** Asks for an SMS code with [button] and types it into [field] once sent to [mobile]. */

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.amap.api.navi.AmapRouteActivity
+import com.google.android.material.appbar.AppBarLayout
 import com.pelranor.android.App
 import com.pelranor.android.R
 import com.pelranor.android.TestSupport
@@ -13,6 +14,7 @@ import com.pelranor.android.dialog.PublishDialog
 import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -65,5 +67,23 @@ class MerchantPageTest : MerchTest() {
         started(page, MerchantSettingsActivity::class.java)
         page.findViewById<View>(R.id.merchantBackgroundView).performClick()
         started(page, ChangeWallPaperActivity::class.java)
+    }
+
+    @Test
+    fun collapsedHeaderShowsTheNameUntilExpanded() {
+        freshAs("13840000001")
+        val page = openShop()
+        val appBar = page.findViewById<AppBarLayout>(R.id.appBar)
+        // The title after each offset update, run task by task: a header that never settles never lets the looper idle
+        val titles = mutableListOf<CharSequence?>()
+        appBar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, _ -> titles += page.title })
+        appBar.setExpanded(false, false)
+        repeat(200) { shadowOf(android.os.Looper.getMainLooper()).runOneTask() }
+        val collapsed = titles.dropWhile { it == null }.distinct()
+
+        appBar.setExpanded(true, false)
+        pass(50)
+        assertNull(page.title)
+        assertEquals(listOf("Harbour Cafe"), collapsed)
     }
 }

@@ -1,5 +1,7 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.textView
+import com.pelranor.android.find
 import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
@@ -43,7 +45,7 @@ class MerchantTabsTest : MerchTest() {
     }
 
     /** Opens the "more" sheet of the first row in [list]. */
-    private fun more(list: View) = list.find { it.id == R.id.moreButton && it.isShown }!!.performClick()
+    private fun more(list: View) = list.find<View> { it.id == R.id.moreButton && it.isShown }.performClick()
 
     @Test
     fun ownerDeletesAMoment() {
@@ -80,7 +82,7 @@ class MerchantTabsTest : MerchTest() {
         tapAction(tab.childFragmentManager, "Block the author")
         waitFor { synced { rel.containsKey("black|${fan.userId}|$SHOP_OWNER") } }
 
-        tab.requireView().withText("0 comments").performClick()
+        tab.requireView().textView("0 comments").performClick()
         assertEquals(momentId, started(page, AllCommentActivity::class.java).intent.getStringExtra("momentId"))
     }
 

@@ -1,5 +1,6 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.start
 import com.pelranor.android.TestSupport
 import com.pelranor.android.pass
 import android.app.Activity

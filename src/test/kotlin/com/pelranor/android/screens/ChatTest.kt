@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.find
 import com.pelranor.android.waitForText
 import android.content.Intent
 import com.pelranor.android.App

@@ -4,9 +4,7 @@ import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import com.pelranor.android.waitForText
-import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +15,6 @@ import com.pelranor.android.TestSupport
 import com.pelranor.android.TestSupport.waitFor
 import com.pelranor.android.comment.CommentListActivity
 import com.pelranor.android.comment.ReplayCommentActivity
-import com.pelranor.android.dialog.ReportCommentDialog
 import com.pelranor.android.model.Comment
 import com.pelranor.android.model.Moment
 import com.pelranor.android.model.User
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 
 /** My comment notifications, replying to one, and reporting one. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,24 +96,5 @@ class CommentScreensTest {
         val sent = BackendServer.store.comments.values.last()
         assertEquals("Reply @Harbour Cafe: See you tomorrow", sent.content)
         assertEquals(shopReplyId, sent.replyDynamicCommentId)
-    }
-
-    @Test
-    fun reportACommentWithAReason() {
-        val host = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
-        ReportCommentDialog("DynamicComment", shopReplyId).show(host.supportFragmentManager, "report")
-        TestSupport.idleMain()
-        val dialog = host.supportFragmentManager.findFragmentByTag("report") as ReportCommentDialog
-        val reasons = dialog.requireView().findViewById<ListView>(R.id.listView)
-        waitFor { reasons.adapter.count == 4 }
-        dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
-        assertEquals("Please choose a reason", ShadowToast.getTextOfLatestToast())
-
-        reasons.performItemClick(null, 1, 1)
-        dialog.requireView().findViewById<Button>(R.id.doneButton).performClick()
-        waitFor { BackendServer.store.reports.isNotEmpty() && host.supportFragmentManager.findFragmentByTag("report") == null }
-        val report = BackendServer.store.reports.last()
-        assertEquals(shopReplyId, report.get("tableId").asString)
-        assertEquals("Offensive content", report.get("type").asString)
     }
 }

@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.find
 import com.pelranor.android.pass
 import android.os.Environment
 import android.view.View

@@ -1,5 +1,8 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.find
+import com.pelranor.android.galleryFile
+import com.pelranor.android.pickInGallery
 import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.texts

@@ -1,5 +1,6 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.find
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import android.content.Intent

@@ -1,5 +1,7 @@
 package com.pelranor.android.screens
 
+import com.pelranor.android.galleryFile
+import com.pelranor.android.pickInGallery
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri

@@ -95,6 +95,11 @@ import java.util.LinkedList
 import java.util.Locale
 import retrofit2.Call
 
+/**
+ * Log tag for this file, kept private to the file.
+ */
+private const val TAG = "HomeFragment"
+
 class HomeFragment : Fragment() {
     private lateinit var mapView: MapView
     private var recommendEventCountDownTimer: CountDownTimer? = null
@@ -188,10 +193,6 @@ class HomeFragment : Fragment() {
      * over.
      */
     companion object {
-        /**
-         * Log tag for this class, kept private to it.
-         */
-        private const val TAG = "HomeFragment"
         var currentCity: String? = App.self.getString(R.string.default_city)
         var latLng: LatLng? = LatLng(23.12908, 113.26436)
         internal val merchantList = mutableListOf<Merchant>()
@@ -701,7 +702,7 @@ class HomeFragment : Fragment() {
         // 修改城市成功
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             data?.getStringExtra("target")?.let {
-                Log.d(TAG, "onActivityResult: target = $it")
+                Log.d("HomeFragment", "onActivityResult: target = $it")
                 currentCity = data.getStringExtra("city")
                 queryDefaultTag()
                 loadRecommendEvent()
@@ -990,7 +991,7 @@ class HomeFragment : Fragment() {
                 // userRealtimeLocation.
                 if (firstLocate && (location as Inner_3dMap_location).errorCode == 0) {
                     Log.d(
-                        TAG,
+                        "HomeFragment",
                         "local city = ${(location as Inner_3dMap_location).city}"
                     )
                     latLng = LatLng(location.latitude, location.longitude)
@@ -1008,7 +1009,7 @@ class HomeFragment : Fragment() {
                     queryDefaultTag()
                     loadRecommendEvent()
                 } else {
-                    Log.d(TAG, "locateUser: ${(location as Inner_3dMap_location).errorInfo}")
+                    Log.d("HomeFragment", "locateUser: ${(location as Inner_3dMap_location).errorInfo}")
                 }
 
                 userRealtimeLocation = location as Inner_3dMap_location
