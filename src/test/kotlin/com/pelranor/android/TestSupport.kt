@@ -149,3 +149,20 @@ fun pickInGallery(host: Activity, vararg names: String) {
     root.find<android.widget.Button> { it.text == "Done" }.performClick()
     shadowOf(host).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 }
+
+/** The showing dialog (or sheet) that shows [text], once it is up. */
+fun dialogWith(text: String): android.app.Dialog {
+    var found: android.app.Dialog? = null
+    TestSupport.waitFor {
+        pass(20)
+        found = org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window!!.decorView.texts().any { t -> t.contains(text) } }
+        found != null
+    }
+    return found!!
+}
+
+/** Taps the row [text] of the dialog or sheet that shows it. */
+fun tapInDialog(text: String) {
+    dialogWith(text).window!!.decorView.textView(text).performClick()
+    pass(50)
+}

@@ -1,18 +1,12 @@
 package com.pelranor.android.dashboard
 
-import com.pelranor.android.pass
-import com.pelranor.android.texts
 import com.pelranor.android.start
 import com.pelranor.android.textView
 import android.Manifest.permission
-import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
@@ -22,10 +16,7 @@ import com.pelranor.android.TestSupport
 import com.pelranor.android.dashboard.ui.home.HomeFragment
 import com.pelranor.android.model.User
 import com.pelranor.stub.server.BackendServer
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Where the device is in these tests: central Guangzhou, a few hundred metres from the seed merchants. */
 const val GZ_LAT = 23.12908
@@ -64,19 +55,3 @@ fun View.childShowing(text: String): View {
     return v
 }
 
-/** The showing dialog (or sheet) that shows [text], once it is up. */
-fun dialogWith(text: String): android.app.Dialog {
-    var found: android.app.Dialog? = null
-    TestSupport.waitFor {
-        pass(20)
-        found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window!!.decorView.texts().any { t -> t.contains(text) } }
-        found != null
-    }
-    return found!!
-}
-
-/** Taps the row [text] of the dialog or sheet that shows it. */
-fun tapInDialog(text: String) {
-    dialogWith(text).window!!.decorView.textView(text).performClick()
-    pass(50)
-}

@@ -1,5 +1,6 @@
 package com.pelranor.android.dashboard
 
+import com.pelranor.android.dialogWith
 import com.pelranor.android.started
 import com.pelranor.android.target
 import com.pelranor.android.textView

@@ -3,23 +3,17 @@ package com.pelranor.android.merchant
 import com.pelranor.android.start
 import com.pelranor.android.started
 import com.pelranor.android.target
-import com.pelranor.android.views
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.pelranor.android.App
 import com.pelranor.android.R
 import com.pelranor.android.TestSupport
 import com.pelranor.android.model.User
 import com.pelranor.stub.server.BackendServer
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The seed shop (Harbour Cafe, b1) and its owner's mobile. */
 const val SHOP = "13900000001"
@@ -57,19 +51,6 @@ fun <T : Activity> started(from: Activity, cls: Class<T>): T {
 fun openShop(): MerchantActivity = start(MerchantActivity::class.java,
     Intent(App.self, MerchantActivity::class.java).putExtra("merchantId", SHOP_ID).putExtra("userId", SHOP_OWNER))
     .also { waitForText(it.window.decorView, "Harbour Cafe") }
-
-/** Taps the row of a SimpleActionDialog (the last one [host] shows) labelled [label]. */
-fun tapAction(host: androidx.fragment.app.FragmentManager, label: String) {
-    var row: View? = null
-    TestSupport.waitFor {
-        pass(20)
-        row = host.fragments.filterIsInstance<SimpleActionDialog>()
-            .mapNotNull { it.dialog?.window?.decorView?.views()?.firstOrNull { v -> v is TextView && v.text.toString() == label } }.firstOrNull()
-        row != null
-    }
-    row!!.performClick()
-    pass(50)
-}
 
 /** Answers the map picker [host] opened: types [place], waits for the map to move there, confirms. */
 fun pickOnMap(host: Activity, place: String) {

@@ -1,5 +1,6 @@
 package com.pelranor.android.merchant
 
+import com.pelranor.android.tapInDialog
 import com.pelranor.android.textView
 import com.pelranor.android.find
 import com.pelranor.android.call
@@ -56,7 +57,7 @@ class MerchantTabsTest : MerchTest() {
         assertEquals("Moments (1)", page.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.text)
 
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Delete")
+        tapInDialog("Delete")
         waitFor { synced { moments.isEmpty() } }
         waitFor { tab.moments.isEmpty() }
         assertEquals("Moments (0)", page.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.text)
@@ -71,15 +72,15 @@ class MerchantTabsTest : MerchTest() {
         waitForText(tab.requireView(), "New roast today")
 
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Report")
-        tapAction(tab.childFragmentManager, "Spam")
+        tapInDialog("Report")
+        tapInDialog("Spam")
         waitFor { synced { reports.any { it["table"].asString == "Dynamic" && it["tableId"].asString == momentId } } }
 
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Not interested")
+        tapInDialog("Not interested")
         waitFor { synced { rel.containsKey("mnoint|${fan.userId}|$momentId") } }
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Block the author")
+        tapInDialog("Block the author")
         waitFor { synced { rel.containsKey("black|${fan.userId}|$SHOP_OWNER") } }
 
         tab.requireView().textView("0 comments").performClick()
@@ -97,19 +98,19 @@ class MerchantTabsTest : MerchTest() {
         val first = tab.eventList.first().activitiesId
 
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Stick to top")
+        tapInDialog("Stick to top")
         waitFor { synced { events[first]!!.isBusinessTop } }
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Show entries")
+        tapInDialog("Show entries")
         waitFor { synced { events[first]!!.showCollect } }
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Show results")
+        tapInDialog("Show results")
         waitFor { synced { events[first]!!.showResult } }
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Promote")
+        tapInDialog("Promote")
         assertEquals(first, started(page, SpreadSetupActivity::class.java).intent.getStringExtra("activityId"))
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Delete")
+        tapInDialog("Delete")
         waitFor { !synced { events.containsKey(first) } }
         waitFor { tab.eventList.size == 1 }
         assertEquals("Events (1)", page.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.text)
@@ -124,7 +125,7 @@ class MerchantTabsTest : MerchTest() {
         waitForText(tab.requireView(), "Latte art vote")
 
         more(tab.requireView())
-        tapAction(tab.childFragmentManager, "Spam")
+        tapInDialog("Spam")
         waitFor { synced { reports.any { it["table"].asString == "Activities" } } }
     }
 
