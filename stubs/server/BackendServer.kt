@@ -9,7 +9,7 @@ package com.pelranor.stub.server
  *            404 (no such route or record) | 500, body {"code":<same number as the HTTP status>,"msg":"<reason>","data":null}
  *   success <=> HTTP 2xx and code == 0. ListWrapper = {"data":[..],"total":<all matches>,"page","pageSize"} (page 1-based,
  *   page_size default 20). Keys in snake_case, out camelCase; booleans out 1/0; dates "yyyy-MM-dd HH:mm:ss" (JVM zone).
- *   The last `token` header wins ("old, new" counts as its last part); H5 pages also read a `token` query parameter.
+ *   The first `token` header counts ("old, new" counts as its first part); H5 pages also read a `token` query parameter.
  *   The token route never answers 401; public routes treat an unknown token as no login.
  * Audit statuses (business apply/resubmit, business edits of mobile/address/location, certification) start at 0 (under
  * review) and change only by operator calls (approve -> 1, reject -> 2).
@@ -113,7 +113,7 @@ class Req(val ex: HttpExchange, val store: Store) {
             throw Fail(400, "Malformed JSON body")
         }
     }
-    val token: String? = ex.requestHeaders["token"]?.lastOrNull()?.split(',')?.last()?.trim()?.takeIf { it.isNotEmpty() }
+    val token: String? = ex.requestHeaders["token"]?.firstOrNull()?.split(',')?.first()?.trim()?.takeIf { it.isNotEmpty() }
         ?: q["token"]?.takeIf { it.isNotEmpty() }
     var msg = "OK"
     val viewer: UserRow? get() = token?.let { store.sessions[it] }?.let { store.users[it] }

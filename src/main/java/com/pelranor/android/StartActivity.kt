@@ -91,11 +91,13 @@ class StartActivity : BaseActivity() {
             findViewById<TextView>(R.id.skipButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     startActivity(Intent(this@StartActivity, MainActivity::class.java))
+                    finish()
                 }
             })
         } else {
             findViewById<ImageView>(R.id.imageView).postDelayed({
                 startActivity(Intent(this@StartActivity, MainActivity::class.java))
+                finish()
             }, 1000)
         }
     }

@@ -103,6 +103,7 @@ class BindMobileDialog(context: Context, val successCallback: (() -> Unit)? = nu
         countDownTimer = object : CountDownTimer(60 * 1000, 1000) {
             override fun onFinish() {
                 countDownTimer = null
+                findViewById<Button>(R.id.sendSmsCodeButton).setText(R.string.get_sms_code)
                 findViewById<Button>(R.id.sendSmsCodeButton).isEnabled = true
             }
 

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.JsonObject
 import com.pelranor.android.R
@@ -18,9 +19,16 @@ import com.kaopiz.kprogresshud.KProgressHUD
 
 /**
  * Reports the record objectId in table; the reason is chosen from a list loaded from the server.
+ * Both travel in the arguments, so the system can re-create the sheet after a rotation.
  */
-class ReportCommentDialog(private val table: String, private val objectId: String) :
-    BottomSheetDialogFragment() {
+class ReportCommentDialog() : BottomSheetDialogFragment() {
+
+    constructor(table: String, objectId: String) : this() {
+        arguments = bundleOf("table" to table, "objectId" to objectId)
+    }
+
+    private val table get() = requireArguments().getString("table")
+    private val objectId get() = requireArguments().getString("objectId")
 
     private val dataList = mutableListOf<String>()
     private lateinit var adapter: ArrayAdapter<String>

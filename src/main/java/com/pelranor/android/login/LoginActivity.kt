@@ -140,10 +140,10 @@ class LoginActivity : BaseActivity() {
             }
         }
         privacyFile.setOnClickListener {
-            WebViewActivity.start(this, InitializeInfo.self?.h5?.privacy!!)
+            InitializeInfo.self?.h5?.privacy?.let { WebViewActivity.start(this, it) }
         }
         serviceFile.setOnClickListener {
-            WebViewActivity.start(this, InitializeInfo.self?.h5?.service!!)
+            InitializeInfo.self?.h5?.service?.let { WebViewActivity.start(this, it) }
         }
     }
 

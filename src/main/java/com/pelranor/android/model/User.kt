@@ -135,7 +135,7 @@ class User(
          * self is replaced only on success. A failed refresh keeps the old cached user.
          */
         fun refreshInfo(after: ((Boolean) -> Unit)? = null) = Client.api.userInfo().apply {
-            enqueue(RetrofitCallback<User> { success, user, _ ->
+            enqueue(RetrofitCallback { success, user: User?, _ ->
                 if (success) self = user
                 after?.invoke(success)
             })

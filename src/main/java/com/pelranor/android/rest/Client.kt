@@ -55,7 +55,7 @@ object Client {
                                     })
                                     return null
                                 } else {
-                                    return response.request.newBuilder().addHeader("token", it).build()
+                                    return response.request.newBuilder().header("token", it).build()
                                 }
                             }
                         }
@@ -70,9 +70,10 @@ object Client {
                             if (request.headers.contains("camelize" to "0") == false) {
                                 builder.addHeader("camelize", "1")
                             }
-                            // The token endpoint never gets the stored token; when no token is
-                            // saved the header is simply omitted.
-                            if (request.url.encodedPath != "/api/client/v1/token") {
+                            // Login and refresh on the token endpoint never get the stored token;
+                            // logout (DELETE) does, so the server knows which session to end. When
+                            // no token is saved the header is simply omitted.
+                            if (request.url.encodedPath != "/api/client/v1/token" || request.method == "DELETE") {
                                 PreferenceManager.getDefaultSharedPreferences(App.self).getString("token", null)?.let { token ->
                                     builder.addHeader("token", token)
                                 }

@@ -222,10 +222,9 @@ class EditUserInfoActivity : BaseActivity() {
             addProperty("introduction", findViewById<EditText>(R.id.descField).text.toString().trim())
         }) { success, _, msg ->
             p.dismiss()
-            // This is set whether or not the update succeeded, so the next back press leaves
-            // without asking.
-            saved = true
             if (success) {
+                // Only a saved update lets the next back press leave without asking.
+                saved = true
                 User.refreshInfo()
             }
             Toast.makeText(this@EditUserInfoActivity, msg, Toast.LENGTH_SHORT).show()

@@ -85,14 +85,16 @@ class CustomLoadMoreView(context: Context) : LinearLayout(context),
 
     override fun onLoadFinish(dataEmpty: Boolean, hasMore: Boolean) {
         Log.d(TAG, "onLoadFinish() called with: dataEmpty = [$dataEmpty], hasMore = [$hasMore]")
-        // If there is data and hasMore is true, nothing changes here, so the onLoading message
-        // stays.
+        // If there is data and hasMore is true, only the empty-data image is hidden, so the
+        // onLoading message stays.
         if (dataEmpty) {
             imageView.visibility = View.VISIBLE
             textView.setText(R.string.x_recycler_data_empty)
         } else if (!hasMore) {
             imageView.visibility = View.GONE
             textView.setText(R.string.x_recycler_more_not)
+        } else {
+            imageView.visibility = View.GONE
         }
     }
 }

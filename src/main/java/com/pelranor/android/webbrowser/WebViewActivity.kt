@@ -167,7 +167,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun openFileChooser() {
-        fileChooserParams?.acceptTypes?.let {
+        fileChooserParams?.acceptTypes?.joinToString()?.let {
             if (it.contains("video") || it.contains("mp4")) {
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofVideo())
@@ -208,8 +208,10 @@ class WebViewActivity : BaseActivity() {
             val token = User.refreshTokenSync()
             if (token.isNotEmpty()) {
                 runOnUiThread {
+                    // Only a page on the origin this screen was opened with gets the token
                     findViewById<WebView>(R.id.webView)
-                        .evaluateJavascript("resetToken('$token')") {
+                        .takeIf { Uri.parse(it.url).run { scheme to authority } == Uri.parse(intent.getStringExtra(EXTRA_URL)).run { scheme to authority } }
+                        ?.evaluateJavascript("resetToken('$token')") {
                             Log.d(TAG, "resetToken() execute result = $it")
                         }
                 }

@@ -63,6 +63,21 @@ class ClientTest {
     }
 
     @Test
+    fun logoutRevokesTheSessionOnTheServer() {
+        val user = TestSupport.loginAs("13811110002")
+        val token = PreferenceManager.getDefaultSharedPreferences(App.self).getString("token", null)
+        var ok: Boolean? = null
+        user.logout { success, _ -> ok = success }
+        TestSupport.waitFor { ok != null }
+        assertFalse(BackendServer.store.sessions.containsKey(token))
+        // Signed out, the profile load fails and says so
+        ok = null
+        User.refreshInfo { ok = it }
+        TestSupport.waitFor { ok != null }
+        assertFalse(ok!!)
+    }
+
+    @Test
     fun numbersReadAsBooleansAndTextAsDates() {
         TestSupport.backend()
         var events: List<Event>? = null

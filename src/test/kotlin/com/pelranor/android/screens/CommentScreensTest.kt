@@ -4,7 +4,9 @@ import com.pelranor.android.call
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import com.pelranor.android.waitForText
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,7 @@ import com.pelranor.android.TestSupport
 import com.pelranor.android.TestSupport.waitFor
 import com.pelranor.android.comment.CommentListActivity
 import com.pelranor.android.comment.ReplayCommentActivity
+import com.pelranor.android.dialog.ReportCommentDialog
 import com.pelranor.android.model.Comment
 import com.pelranor.android.model.Moment
 import com.pelranor.android.model.User
@@ -32,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** My comment notifications, replying to one, and reporting one. */
+/** My comment notifications, replying to one, and reporting one (the report sheet outlives a rotation). */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class CommentScreensTest {
@@ -96,5 +99,19 @@ class CommentScreensTest {
         val sent = BackendServer.store.comments.values.last()
         assertEquals("Reply @Harbour Cafe: See you tomorrow", sent.content)
         assertEquals(shopReplyId, sent.replyDynamicCommentId)
+    }
+
+    @Test
+    fun theReportSheetComesBackAfterARotationAndReportsTheSameComment() {
+        val screen = Robolectric.buildActivity(CommentListActivity::class.java).setup()
+        ReportCommentDialog("DynamicComment", shopReplyId).show(screen.get().supportFragmentManager, "report")
+        pass(50)
+        screen.recreate()
+        val sheet = screen.get().supportFragmentManager.findFragmentByTag("report") as ReportCommentDialog
+        val reasons = sheet.requireView().findViewById<ListView>(R.id.listView)
+        waitFor { reasons.adapter.count > 0 }
+        reasons.performItemClick(null, 1, 1)
+        sheet.requireView().findViewById<Button>(R.id.doneButton).performClick()
+        waitFor { BackendServer.store.reports.any { it["tableId"].asString == shopReplyId } }
     }
 }

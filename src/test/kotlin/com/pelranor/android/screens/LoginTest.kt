@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -123,6 +124,11 @@ class LoginTest {
     @Test
     fun thePrivacyLinkOpensThePolicyPage() {
         val activity = start().get()
+        // Before the init info has loaded (or when its load failed) the link does nothing
+        InitializeInfo.self = null
+        activity.findViewById<TextView>(R.id.privacyFile).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        InitializeInfo.load()
         waitFor { InitializeInfo.self != null }
         activity.findViewById<TextView>(R.id.privacyFile).performClick()
         val next = shadowOf(activity).nextStartedActivity

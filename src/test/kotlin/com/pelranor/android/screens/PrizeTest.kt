@@ -4,8 +4,12 @@ import com.pelranor.android.find
 import com.pelranor.android.pass
 import com.pelranor.android.texts
 import com.pelranor.android.waitForText
+import com.pelranor.android.views
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.pelranor.android.App
 import com.pelranor.android.R
 import com.pelranor.android.TestSupport
 import com.pelranor.android.TestSupport.waitFor
@@ -14,6 +18,7 @@ import com.pelranor.android.dialog.PrizePickedDialog
 import com.pelranor.android.merchant.MerchantActivity
 import com.pelranor.android.model.User
 import com.pelranor.android.prize.PrizeActivity
+import com.pelranor.android.view.CustomLoadMoreView
 import com.pelranor.stub.server.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,5 +68,13 @@ class PrizeTest {
         waitFor { pass(500); ShadowDialog.getLatestDialog() is PrizePickedDialog }
         assertFalse(claim.isShowing)
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().contains("Picked up"))
+    }
+
+    @Test
+    fun theListFooterHidesTheEmptyImageOnceAPageWithMoreToComeArrives() {
+        val footer = CustomLoadMoreView(App.self)
+        footer.onLoadFinish(true, false)
+        footer.onLoadFinish(false, true)
+        assertFalse(footer.views().any { it is ImageView && it.visibility == View.VISIBLE })
     }
 }

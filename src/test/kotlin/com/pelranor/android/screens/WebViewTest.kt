@@ -17,6 +17,7 @@ import com.pelranor.android.login.LoginActivity
 import com.pelranor.android.model.User
 import com.pelranor.android.webbrowser.WebViewActivity
 import com.pelranor.stub.server.BackendServer
+import com.luck.picture.lib.config.PictureMimeType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +64,11 @@ class WebViewTest {
         waitFor { shadowOf(activity.webView).lastEvaluatedJavascript != null }
         val renewed = Regex("resetToken\\('(.+)'\\)").matchEntire(shadowOf(activity.webView).lastEvaluatedJavascript)!!.groupValues[1]
         assertTrue(BackendServer.store.sessions.containsKey(renewed))
+        // A page that a link led to on another site gets no token
+        activity.webView.loadUrl("https://elsewhere.example/page")
+        thread { bridge.javaClass.getMethod("resetToken").invoke(bridge) }.join()
+        TestSupport.idleMain()
+        assertEquals("resetToken('$renewed')", shadowOf(activity.webView).lastEvaluatedJavascript)
 
         thread { bridge.javaClass.getMethod("closePage").invoke(bridge) }.join()
         TestSupport.idleMain()
@@ -97,6 +103,7 @@ class WebViewTest {
                 override fun getFilenameHint(): String? = null
                 override fun createIntent(): Intent = Intent()
             })
+        assertEquals(PictureMimeType.ofImage(), shadowOf(activity).peekNextStartedActivityForResult().intent.getIntExtra("mime", -1))
         val file = galleryFile("cover.png")
         pickInGallery(activity, "cover.png")
         assertEquals(listOf(Uri.parse("file://" + file.absolutePath)), chosen!!.toList())
