@@ -41,8 +41,8 @@ class MerchantAuthenticateActivity : BaseActivity() {
      */
     val certificateObject = JsonObject()
 
-    private val firstStepFragment: FirstStepFragment by lazy { FirstStepFragment(this) }
-    private val secondFragment: SecondFragment by lazy { SecondFragment(this) }
+    private val firstStepFragment: FirstStepFragment by lazy { FirstStepFragment() }
+    private val secondFragment: SecondFragment by lazy { SecondFragment() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,7 +62,7 @@ class MerchantAuthenticateActivity : BaseActivity() {
                 // showPreviousView are not used on this path.
                 supportFragmentManager
                         .beginTransaction()
-                        .replace(R.id.container, SecondFragment(this))
+                        .replace(R.id.container, SecondFragment())
                         .commit()
             }
 
@@ -75,10 +75,11 @@ class MerchantAuthenticateActivity : BaseActivity() {
 
             else -> {
                 // Both steps are added once and then toggled with hide and show, so each keeps its
-                // views and field contents when the user moves between them.
+                // views and field contents when the user moves between them. Replace drops the
+                // steps restored after a recreation, so the form starts afresh.
                 supportFragmentManager
                         .beginTransaction()
-                        .add(R.id.container, firstStepFragment)
+                        .replace(R.id.container, firstStepFragment)
                         .add(R.id.container, secondFragment)
                         .hide(secondFragment)
                         .show(firstStepFragment)
@@ -113,7 +114,9 @@ class MerchantAuthenticateActivity : BaseActivity() {
                 .commit()
     }
 
-    class FirstStepFragment(private val owner: MerchantAuthenticateActivity) : Fragment() {
+    class FirstStepFragment : Fragment() {
+
+        private val owner by lazy { requireActivity() as MerchantAuthenticateActivity }
 
         private var countDownTimer: CountDownTimer? = null
 
@@ -361,7 +364,9 @@ class MerchantAuthenticateActivity : BaseActivity() {
         }
     }
 
-    class SecondFragment(val owner: MerchantAuthenticateActivity) : Fragment() {
+    class SecondFragment : Fragment() {
+
+        val owner by lazy { requireActivity() as MerchantAuthenticateActivity }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             return inflater.inflate(R.layout.fragment_merchant_authenticate_second_step, container, false)
@@ -419,25 +424,24 @@ class MerchantAuthenticateActivity : BaseActivity() {
             submitButton.setOnClickListener {
                 val hud = showSpinIndicator()
 
-                // An id card path that already starts with "http" is taken to mean both images are
-                // server URLs, either prefilled from a rejected submission or replaced after an
-                // earlier upload, so the upload step is skipped.
-                if (owner.certificateObject["legal_person"].asString.startsWith("http")) {
+                // Only the images still on the device are uploaded. A path that already starts
+                // with "http" is a server URL, either prefilled from a rejected submission or left
+                // by an earlier upload, and is sent as it is.
+                val keys = listOf("legal_person", "business_license").filterNot { owner.certificateObject[it].asString.startsWith("http") }
+                if (keys.isEmpty()) {
                     postCertification(hud)
                 } else {
 
-                    // The order here matters: the first uploaded image goes back to legal_person
-                    // and the last to business_license.
-                    val urls = listOf(owner.certificateObject["legal_person"].asString, owner.certificateObject["business_license"].asString)
+                    // The order here matters: each uploaded image goes back to the key at its place.
+                    val urls = keys.map { owner.certificateObject[it].asString }
 
                     CommentApi.uploadImages(urls) { success, images, message ->
                         if (success) {
                             images?.run {
                                 // The local paths are overwritten with URLs, so if the
-                                // certification call then fails, a second submit takes the "http"
-                                // branch and does not upload again.
-                                owner.certificateObject.addProperty("legal_person", images.first().url)
-                                owner.certificateObject.addProperty("business_license", images.last().url)
+                                // certification call then fails, a second submit does not upload
+                                // them again.
+                                keys.zip(images).forEach { (key, image) -> owner.certificateObject.addProperty(key, image.url) }
 
                                 postCertification(hud)
                             }

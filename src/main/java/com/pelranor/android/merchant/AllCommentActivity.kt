@@ -23,6 +23,7 @@ import com.pelranor.android.model.Comment
 import com.pelranor.android.rest.ListWrapper
 import com.pelranor.android.view.CustomLoadMoreView
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
+import retrofit2.Call
 
 class AllCommentActivity : BaseActivity() {
 
@@ -32,6 +33,7 @@ class AllCommentActivity : BaseActivity() {
     private lateinit var allCommentAdapter: AllCommentAdapter
     private var totalComment = 0
     private var page = 1
+    private var loadCall: Call<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -150,6 +152,8 @@ class AllCommentActivity : BaseActivity() {
         allCommentAdapter.notifyItemRangeRemoved(0, oldSize)
         page = 1
         totalComment = 0
+        // A page load still in flight is cancelled, so its page cannot land on the reset list.
+        loadCall?.cancel()
         loadData()
     }
 
@@ -159,7 +163,7 @@ class AllCommentActivity : BaseActivity() {
         if (!findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing) {
             findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = true
         }
-        Comment.load(mapOf(
+        loadCall = Comment.load(mapOf(
             "dynamic_id" to momentId,
             "page" to page.toString(),
             "page_size" to "15",

@@ -236,8 +236,9 @@ class EditMerchantInfoActivity : BaseActivity() {
     }
 
     private fun hasDiff(): Boolean {
-        // This throws if there is no user or no business info.
-        val businessInfo = User.self!!.businessInfo!!
+        // With no user or business info the form starts empty and nothing can be saved, so back
+        // just closes.
+        val businessInfo = User.self?.businessInfo ?: return false
         // Only the field text is trimmed, so a stored value with surrounding spaces always counts
         // as changed.
         if (businessInfo.address != findViewById<EditText>(R.id.addressField).text.toString().trim()) {
@@ -320,6 +321,8 @@ class EditMerchantInfoActivity : BaseActivity() {
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             }
         }
+        // With no user or business info nothing is asked, so no callback dismisses the indicator
+        if (call == null) hud.dismiss()
     }
 
     private fun validForm(): Boolean {

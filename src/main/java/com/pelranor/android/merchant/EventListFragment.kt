@@ -15,7 +15,9 @@ import com.pelranor.android.rest.CommentApi
 import com.pelranor.android.spread.SpreadSetupActivity
 import com.pelranor.android.webbrowser.WebViewActivity
 
-class EventListFragment(val owner: MerchantActivity) : EventFragment(true) {
+class EventListFragment : EventFragment(true) {
+
+    val owner by lazy { requireActivity() as MerchantActivity }
 
     /**
      * Top-pinned events come first, then the newest, ten per page.
@@ -112,9 +114,8 @@ class EventListFragment(val owner: MerchantActivity) : EventFragment(true) {
                                 val index = eventList.indexOf(event)
                                 eventList.removeAt(index)
                                 eventAdapter.notifyItemRemoved(index)
-                                // The tab title switches to the number of loaded rows after a
-                                // delete, not the server total.
-                                owner.updateEventTabTitle(eventList.size)
+                                // The server total drops by one; the setter shows it in the tab title.
+                                totalEvent -= 1
                             }
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                         }

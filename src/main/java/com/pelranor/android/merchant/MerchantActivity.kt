@@ -338,6 +338,8 @@ class MerchantActivity : BaseActivity() {
 
         val background = merchant.background
         if (background.isNullOrEmpty()) {
+            // Clears the signed-in user's own wallpaper that onResume may have put over it
+            Glide.with(merchantBackgroundView).clear(merchantBackgroundView)
             merchantBackgroundView.scaleType = ImageView.ScaleType.CENTER_CROP
             merchantBackgroundView.setBackgroundResource(R.drawable.merchant_wallpaper_1)
         } else {
@@ -386,8 +388,8 @@ class MerchantActivity : BaseActivity() {
         FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> MomentFragment(this@MerchantActivity)
-                1 -> EventListFragment(this@MerchantActivity)
+                0 -> MomentFragment()
+                1 -> EventListFragment()
                 else -> throw  IllegalArgumentException()
             }
         }

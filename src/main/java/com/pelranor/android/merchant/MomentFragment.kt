@@ -26,7 +26,9 @@ import retrofit2.Call
  * The merchant page's moments tab: the owner's moments, newest first, ten per page. The owner
  * may delete a moment; anyone else may mark it not interesting, block its author or report it.
  */
-class MomentFragment(val owner: MerchantActivity) : Fragment() {
+class MomentFragment : Fragment() {
+
+    val owner by lazy { requireActivity() as MerchantActivity }
 
     var call: Call<*>? = null
     val moments = mutableListOf<Moment>()

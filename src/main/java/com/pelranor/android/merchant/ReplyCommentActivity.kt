@@ -85,10 +85,11 @@ class ReplyCommentActivity : BaseActivity() {
       adapter = allCommentAdapter
       addOnScrollListener(object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-          // Loads the next page only when scrolling stops, more comments remain, and the last
-          // fully visible row is within two of the end. For example, with 15 loaded and row 13
-          // visible, 15 <= 15 triggers a load.
+          // Loads the next page only when scrolling stops, no page load is in flight, more
+          // comments remain, and the last fully visible row is within two of the end. For example,
+          // with 15 loaded and row 13 visible, 15 <= 15 triggers a load.
           if (newState == RecyclerView.SCROLL_STATE_IDLE
+              && !this@ReplyCommentActivity.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing
               && totalComment > comments.size
               && comments.size <= (layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition() + 2) {
               loadData()
@@ -109,7 +110,8 @@ class ReplyCommentActivity : BaseActivity() {
         return@setOnClickListener
       }
       val hud = showSpinIndicator(this).setGraceTime(200).show()
-      // A reply goes to the chosen reply's id, or to the top comment when none has been tapped.
+      // A reply goes to the chosen reply's id, or to the top comment when none has been tapped
+      // since the last reply.
       Comment.reply(content, comment.dynamicId, replyComment?.dynamicCommentId  ?: comment.dynamicCommentId ) { success, _, msg ->
         hud.dismiss()
         if (success) {
@@ -118,6 +120,7 @@ class ReplyCommentActivity : BaseActivity() {
             text = getString( R.string.comment_amount, comment.dynamicCommentCount)
           }
           findViewById<EditText>(R.id.contentField).setText(null as CharSequence?)
+          replyComment = null
           val successHud = showSuccessIndicator(this, getString(R.string.publish_success))
           // The success indicator stays for one second, then the list reloads to show the new
           // reply.
@@ -133,8 +136,9 @@ class ReplyCommentActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    // The shared comment is cleared here, so each launch needs it set again.
-    comment = null
+    // The shared comment is cleared when the screen closes, so each launch needs it set again; a
+    // screen recreated after a configuration change still finds it.
+    if (isFinishing) comment = null
     super.onDestroy()
   }
 
@@ -146,6 +150,8 @@ class ReplyCommentActivity : BaseActivity() {
     page = 1
     // A zero total keeps the scroll listener from paging until the first page reloads.
     totalComment = 0
+    // A page load still in flight is cancelled, so its page cannot land on the reset list.
+    calls.forEach { it.cancel() }
     loadData()
   }
 

@@ -16,11 +16,13 @@ import android.widget.TextView
 import com.pelranor.android.R
 import com.pelranor.android.TestSupport.waitFor
 import com.pelranor.android.authenticate.MerchantAuthenticateActivity
+import com.pelranor.stub.server.BackendServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
@@ -73,5 +75,22 @@ class CertificationTest : MerchTest() {
         assertEquals(0, sent["auditStatus"].asInt)
         assertEquals("Harbour Cafe Ltd", sent["name"].asString)
         assertTrue(sent["legalPerson"].asString.startsWith("http"))
+
+        // Rejected, the form comes back prefilled, also after a rotation; a new licence alone is uploaded
+        BackendServer.operator.rejectCertification(SHOP_ID)
+        TestSupport.loginAs(SHOP)
+        val again = Robolectric.buildActivity(MerchantAuthenticateActivity::class.java).setup().recreate().get().also { pass(50) }
+        val form = again.supportFragmentManager.fragments.single { it is MerchantAuthenticateActivity.FirstStepFragment }.requireView()
+        form.findViewById<View>(R.id.businessCardView).performClick()
+        pickInGallery(again, galleryFile("licence2.png").name)
+        smsCode(form.findViewById(R.id.sendSmsCodeButton), SHOP, form.findViewById(R.id.smsCodeField))
+        form.findViewById<View>(R.id.nextStepButton).performClick()
+        pass(50)
+        again.supportFragmentManager.fragments.first { it is MerchantAuthenticateActivity.SecondFragment }.requireView()
+            .findViewById<View>(R.id.submitButton).performClick()
+        waitFor { pass(20); again.isFinishing }
+        val resent = synced { biz[SHOP_ID]!!.certification!! }
+        assertEquals(sent["legalPerson"], resent["legalPerson"])
+        assertTrue(resent["businessLicense"].asString.let { it.startsWith("http") && it != sent["businessLicense"].asString })
     }
 }

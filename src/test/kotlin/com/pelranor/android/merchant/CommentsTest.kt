@@ -1,6 +1,7 @@
 package com.pelranor.android.merchant
 
 import com.pelranor.android.start
+import com.pelranor.android.started
 import com.pelranor.android.textView
 import com.pelranor.android.call
 import com.pelranor.android.pass
@@ -10,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.pelranor.android.App
@@ -25,7 +27,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
@@ -109,5 +113,32 @@ class CommentsTest : MerchTest() {
         assertEquals(topId, synced { comments.values.last().replyDynamicCommentId })
         waitForText(list, "Count me in")
         waitForText(thread.window.decorView, "2 comments")
+
+        // A reply to a reply; the next one, with nothing tapped, goes to the top comment again
+        list.row("Count me in").findViewById<View>(R.id.replyCommentBtn).performClick()
+        publish(thread, "sure")
+        assertEquals(synced { comments.values.first { it.content == "Count me in" }.dynamicCommentId }, synced { comments.values.last().replyDynamicCommentId })
+        publish(thread, "See you")
+        assertEquals(topId, synced { comments.values.last().replyDynamicCommentId })
+    }
+
+    @Test @Config(qualifiers = "h800dp")
+    fun threadLoadsEachPageOnceAndOutlivesARotation() {
+        repeat(16) { n -> call<JsonNull> { Comment.reply("Reply $n", momentId, topId, it) } }
+        val all = openAll()
+        all.findViewById<View>(R.id.recyclerView).row("Looks great").findViewById<View>(R.id.moreLabel).performClick()
+        val thread = Robolectric.buildActivity(ReplyCommentActivity::class.java, all.started()).setup()
+        val list = thread.get().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { thread.get().comments.size == 15 }
+        list.scrollToPosition(14)
+        pass(100)
+        // Scrolling stops near the end twice before the next page arrives
+        repeat(2) { list.smoothScrollBy(0, -1); list.stopScroll() }
+        waitFor { pass(20); thread.get().comments.size >= 17 }
+        pass(500)
+        assertEquals(17, thread.get().comments.size)
+
+        val turned = thread.recreate().get()
+        waitFor { turned.comments.size == 15 }
     }
 }

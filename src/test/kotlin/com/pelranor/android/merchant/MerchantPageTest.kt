@@ -4,6 +4,7 @@ import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import com.amap.api.navi.AmapRouteActivity
 import com.google.android.material.appbar.AppBarLayout
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
@@ -85,5 +87,20 @@ class MerchantPageTest : MerchTest() {
         pass(50)
         assertNull(page.title)
         assertEquals(listOf("Harbour Cafe"), collapsed)
+    }
+
+    /** An owner visiting a shop without a wallpaper sees the default, not their own; the page outlives a rotation. */
+    @Test
+    fun otherShopShowsNoOwnWallpaperAndOutlivesARotation() {
+        freshAs(null)
+        synced { biz[SHOP_ID]!!.background = "$origin/api/common/v1/placeholder/c8d6e5.png" }
+        TestSupport.loginAs(SHOP)
+        val page = Robolectric.buildActivity(MerchantActivity::class.java, Intent(App.self, MerchantActivity::class.java)
+            .putExtra("merchantId", "b2").putExtra("userId", "s2")).setup()
+        waitForText(page.get().window.decorView, "Star Cinema")
+        repeat(20) { Thread.sleep(50); pass(50) }
+        assertNull(page.get().findViewById<ImageView>(R.id.merchantBackgroundView).drawable)
+
+        waitForText(page.recreate().get().window.decorView, "Star Cinema")
     }
 }

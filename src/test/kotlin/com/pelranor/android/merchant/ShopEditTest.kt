@@ -17,6 +17,7 @@ import com.pelranor.android.TestSupport.waitFor
 import com.pelranor.android.model.User
 import com.pelranor.android.view.ServiceTagView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -71,6 +72,16 @@ class ShopEditTest : MerchTest() {
         assertEquals("天河区", pending["address"].asString)
         assertEquals("Shop 5", pending["detailedAddress"].asString)
         assertEquals(113.3612, pending["longitude"].asDouble, 0.001)
+    }
+
+    @Test
+    fun userWithoutAShopLeavesTheInfoScreen() {
+        freshAs("13840000001")
+        val edit = start(EditMerchantInfoActivity::class.java)
+        pass(500)
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
+        edit.onBackPressed()
+        assertTrue(edit.isFinishing)
     }
 
     @Test

@@ -54,7 +54,9 @@ class CommentAdapter(val context: Context, var comments: List<Comment>) :
       if (headImage != null) {
         Glide.with(context).load(headImage).centerCrop().into(containerView.avatarView)
       } else {
-        // Cleared so a reused row does not keep the previous user's avatar.
+        // Cleared so a reused row does not keep the previous user's avatar, nor get it later from a
+        // load still running.
+        Glide.with(context).clear(containerView.avatarView)
         containerView.avatarView.setImageBitmap(null)
       }
       containerView.titleLabel.text = comment.userInfo.nickName
