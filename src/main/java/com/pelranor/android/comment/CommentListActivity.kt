@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.ConvertUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import com.pelranor.android.BaseActivity
 import com.pelranor.android.R
 import com.pelranor.android.holder.showSpinIndicator
@@ -51,9 +52,11 @@ class CommentListActivity : BaseActivity() {
   private var pageForSent = 1
 
   /**
-   * Holds only the most recent request. Starting a new load replaces it, and onDestroy cancels it.
+   * Holds only the most recent request and its spinner. Starting a new load cancels the request
+   * and dismisses the spinner before replacing them, and onDestroy does the same.
    */
   private var call: Call<*>? = null
+  private var callSpin: KProgressHUD? = null
   var currentType = Type.ALL
   /**
    * Bottom gap under every item, applied by the decoration below.
@@ -146,6 +149,7 @@ class CommentListActivity : BaseActivity() {
     super.onDestroy()
     call?.cancel()
     call = null
+    callSpin?.dismiss()
   }
 
   /**
@@ -195,8 +199,10 @@ class CommentListActivity : BaseActivity() {
 
   private fun loadAllComment() {
     // The indicator can't be cancelled by the user. It is dismissed in the callback whether the
-    // request succeeds or fails.
-    val spin = showSpinIndicator(cancellable = false).setGraceTime(600).show()
+    // request succeeds or fails, or when a newer load cancels the request.
+    call?.cancel()
+    callSpin?.dismiss()
+    val spin = showSpinIndicator(cancellable = false).setGraceTime(600).show().also { callSpin = it }
     call = Comment.load(mapOf(
         "sort" to "create_time,desc",
         "page" to "$pageForAll",
@@ -225,7 +231,9 @@ class CommentListActivity : BaseActivity() {
   }
 
   private fun loadToComment() {
-    val spin = showSpinIndicator(cancellable = false).setGraceTime(600).show()
+    call?.cancel()
+    callSpin?.dismiss()
+    val spin = showSpinIndicator(cancellable = false).setGraceTime(600).show().also { callSpin = it }
     // Throws if no user is signed in.
     val userId = User.self!!.userId
     call = Comment.load(mapOf(
@@ -254,7 +262,9 @@ class CommentListActivity : BaseActivity() {
   }
 
   private fun loadSentComment() {
-    val spin = showSpinIndicator(cancellable = false).setGraceTime(600).show()
+    call?.cancel()
+    callSpin?.dismiss()
+    val spin = showSpinIndicator(cancellable = false).setGraceTime(600).show().also { callSpin = it }
     val userId = User.self!!.userId
     call = Comment.load(mapOf(
         "sort" to "create_time,desc",

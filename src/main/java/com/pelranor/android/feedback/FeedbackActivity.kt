@@ -31,6 +31,11 @@ class FeedbackActivity : BaseActivity() {
      * one-entry video list.
      */
     val body = JsonObject()
+    /**
+     * Paths of the chosen media whose URLs the body holds; those URLs are posted only while the
+     * same media is chosen.
+     */
+    private var uploadedPaths = listOf<String>()
     private lateinit var chooseImageVideoFragment: ChooseImageVideoFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,6 +73,10 @@ class FeedbackActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val hud = showSpinIndicator()
+            if (chooseImageVideoFragment.images.map { it.path } != uploadedPaths) {
+                body.remove("image")
+                body.remove("video")
+            }
             if (chooseImageVideoFragment.images.isEmpty()) {
                 postFeedback(hud)
             } else if (body.has("image") || body.has("video")) {
@@ -75,6 +84,7 @@ class FeedbackActivity : BaseActivity() {
             } else {
                 val images = chooseImageVideoFragment.images
                 val paths = images.map { it.path }.toMutableList()
+                uploadedPaths = paths.toList()
                 // Videos also upload a generated cover image as the last entry
                 if (PictureMimeType.isVideo(images.first().pictureType)) {
                     val thumb = ThumbnailUtils.createVideoThumbnail(images.first().path, MediaStore.Video.Thumbnails.MINI_KIND)
@@ -88,6 +98,9 @@ class FeedbackActivity : BaseActivity() {
                 }
 
                 val call = CommentApi.uploadImages(paths) { success, results, msg ->
+                    // The finished call is removed from calls so onDestroy only cancels requests
+                    // that are still pending, such as the feedback call posted below.
+                    calls.clear()
                     if (success) {
                         results?.let {
                             if (PictureMimeType.isVideo(images.first().pictureType)) {
@@ -115,9 +128,6 @@ class FeedbackActivity : BaseActivity() {
                         hud.dismiss()
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                     }
-                    // The finished call is removed from calls so onDestroy only cancels requests
-                    // that are still pending.
-                    calls.clear()
                 }
                 calls.add(call)
             }
@@ -132,12 +142,9 @@ class FeedbackActivity : BaseActivity() {
     }
 
     fun postFeedback(hud: KProgressHUD) {
-        // Content is written only once, so a later post of the same body sends the text from the
-        // first attempt.
-        if (!body.has("content")) {
-            val contentField = findViewById<EditText>(R.id.contentField)
-            body.addProperty("content", contentField.text.toString())
-        }
+        // Content is read again on each attempt, so a retry sends the text as it is now.
+        val contentField = findViewById<EditText>(R.id.contentField)
+        body.addProperty("content", contentField.text.toString())
         val call = CommentApi.feedback(body) { success, _, msg ->
             hud.dismiss()
             if (success) {

@@ -115,10 +115,9 @@ class InviteMerchantActivity : BaseActivity() {
         ).apply {
             createNewFile()
         }.also {
-            FileOutputStream(it).apply {
-                shareBitmap?.compress(Bitmap.CompressFormat.PNG, 100, this)
-                flush()
-                close()
+            FileOutputStream(it).use { out ->
+                shareBitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
             }
             Toast.makeText(this, R.string.save_image_success, Toast.LENGTH_SHORT).show()
         }

@@ -15,6 +15,10 @@ class ShareActionDialog(
 ) :
     BottomSheetDialogFragment() {
 
+    // The system re-creates a showing sheet (rotation, process restore) with this constructor; its
+    // options then only dismiss it.
+    constructor() : this({}, {}, {})
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment attaches the returned view itself.
         return inflater.inflate(R.layout.dialog_share_invite, container, false)

@@ -30,10 +30,12 @@ import kotlin.io.createTempFile
 
 class PublishMomentActivity : BaseActivity() {
     /**
-     * The body keeps its fields across save attempts. Media URLs and content stored by an earlier
-     * attempt are reused instead of being uploaded or read again.
+     * The body keeps its fields across save attempts. Media URLs stored by an earlier attempt are
+     * reused instead of being uploaded again while the same media is chosen (uploadedPaths); the
+     * content is read again on each attempt.
      */
     private val body = JsonObject()
+    private var uploadedPaths = listOf<String>()
     private var saved: Boolean = false
 
     private lateinit var chooseImageVideoFragment: ChooseImageVideoFragment
@@ -71,6 +73,10 @@ class PublishMomentActivity : BaseActivity() {
     private fun onClickSave() {
         if (validContent()) {
             val p: KProgressHUD = showSpinIndicator()
+            if (chooseImageVideoFragment.images.map { it.path } != uploadedPaths) {
+                body.remove("image")
+                body.remove("video")
+            }
             // With no media selected, only the text is posted.
             if (chooseImageVideoFragment.images.isEmpty()) {
                 postMoment(p)
@@ -80,6 +86,7 @@ class PublishMomentActivity : BaseActivity() {
             if (!body.has("image") && !body.has("video")) {
                 val images = chooseImageVideoFragment.images
                 val paths = images.map { localMedia -> localMedia.path }.toMutableList()
+                uploadedPaths = paths.toList()
                 // 上传视频缩略图
                 if (PictureMimeType.isVideo(images.first().pictureType)) {
                     val thumbnail = ThumbnailUtils.createVideoThumbnail(images.first().path, MediaStore.Images.Thumbnails.MINI_KIND)
@@ -88,7 +95,7 @@ class PublishMomentActivity : BaseActivity() {
                         // thumbnail is produced, only the video is uploaded and the first and last
                         // results are the same entry.
                         val file = createTempFile(suffix = ".png")
-                        thumbnail.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+                        FileOutputStream(file).use { thumbnail.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         paths.add(file.absolutePath)
                     }
                 }
@@ -125,8 +132,8 @@ class PublishMomentActivity : BaseActivity() {
     }
 
     private fun postMoment(p: KProgressHUD) {
-        // The text is read only when content is not yet in the body, and it is trimmed.
-        if (!body.has("content")) body.addProperty("content", findViewById<EditText>(R.id.contentField).text.toString().trim())
+        // The text is read on each attempt, and it is trimmed.
+        body.addProperty("content", findViewById<EditText>(R.id.contentField).text.toString().trim())
         val call = Moment.publish(body) { succeed, moment, message ->
             p.dismiss()
             if (succeed) {

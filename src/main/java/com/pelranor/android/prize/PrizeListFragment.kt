@@ -43,9 +43,10 @@ class PrizeListFragment : Fragment() {
     private var totalAmount = 0
 
     /**
-     * Latest request, kept so onDestroyView can cancel it.
+     * Latest page request and latest coupon status poll, kept so onDestroyView can cancel them.
      */
     private var call: Call<*>? = null
+    private var statusCall: Call<*>? = null
 
     var getPrizeDialog: GetPrizeDialog? = null
 
@@ -127,7 +128,7 @@ class PrizeListFragment : Fragment() {
     }
 
     fun refreshCouponStatus(coupon: UserCoupon) {
-        call = coupon.refreshStatus { success, result: JsonObject?, msg ->
+        statusCall = coupon.refreshStatus { success, result: JsonObject?, msg ->
             if (success) {
                 if (result != null) {
                     // A missing "isUsed" key gives null, which is not 0, so it also counts as
@@ -157,6 +158,8 @@ class PrizeListFragment : Fragment() {
 
         call?.cancel()
         call = null
+        statusCall?.cancel()
+        statusCall = null
     }
 
     private fun load() {
@@ -164,6 +167,8 @@ class PrizeListFragment : Fragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = true
         }
 
+        // A page request still in flight is cancelled, so its answer can't land on the reset list.
+        call?.cancel()
         call = UserCoupon.query(params = mapOf(
             "page" to page.toString(),
             "page_size" to "20",

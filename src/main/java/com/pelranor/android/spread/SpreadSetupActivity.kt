@@ -55,6 +55,7 @@ class SpreadSetupActivity : BaseActivity() {
 
   private lateinit var activityId: String
   private var call: Call<*>? = null
+  private var selectedTimeCall: Call<*>? = null
   private val calendar: Calendar = Calendar.getInstance()
   var selectedDay: String = DateFormat.format("yyyy-MM-dd", calendar.time).toString()
   private val disabledTime = mutableListOf<String>()
@@ -252,9 +253,11 @@ class SpreadSetupActivity : BaseActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    // Cancels the request still held in call when the screen goes away.
+    // Cancels the requests still held in call and selectedTimeCall when the screen goes away.
     call?.cancel()
     call = null
+    selectedTimeCall?.cancel()
+    selectedTimeCall = null
   }
 
   private var selectedLabel: CheckedTextView? = null
@@ -420,6 +423,8 @@ class SpreadSetupActivity : BaseActivity() {
 
   fun refreshTimeItemView(date: String) {
     loadDisableSpreadDate(date) { disabledTime ->
+      // An answer for a day no longer selected is dropped.
+      if (date != selectedDay) return@loadDisableSpreadDate
       this.disabledTime.clear()
       this.disabledTime.addAll(disabledTime)
       findViewById<FlexboxLayout>(R.id.allTimeContainer).children.forEach { view ->
@@ -465,7 +470,7 @@ class SpreadSetupActivity : BaseActivity() {
 
   private fun loadSelectedSpreadDateTime(then: (List<Pair<String, List<String>>>) -> Unit) {
     val progressHUD = showSpinIndicator(show = false).setGraceTime(200).show()
-    call = Event.selectedSpreadTime(mapOf("activities_id" to activityId)) { success, obj, msg ->
+    selectedTimeCall = Event.selectedSpreadTime(mapOf("activities_id" to activityId)) { success, obj, msg ->
       progressHUD.dismiss()
       if (success) {
         obj?.get("dateOption")?.asJsonArray?.also { array ->

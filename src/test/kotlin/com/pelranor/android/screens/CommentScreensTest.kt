@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /** My comment notifications, replying to one, and reporting one. */
@@ -77,6 +78,24 @@ class CommentScreensTest {
         assertEquals("Replies to me", activity.findViewById<TextView>(R.id.groupView).text)
         waitForText(list, answer)
         assertFalse(list.texts().contains(mine))
+    }
+
+    /** The first page of all comments is still on its way when the user picks "Replies to me". */
+    @Test
+    fun switchingWhileAPageLoadsShowsOnlyTheChosenList() {
+        val activity: CommentListActivity
+        synchronized(BackendServer.store) {
+            activity = Robolectric.buildActivity(CommentListActivity::class.java).setup().get()
+            activity.findViewById<TextView>(R.id.groupView).performClick()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_comment_me))
+        }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitForText(list, answer)
+        TestSupport.settle()
+        pass(700)
+        assertEquals(listOf(answer), list.texts().filter { it == answer || it == mine })
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

@@ -69,6 +69,17 @@ class FeedbackTest {
     }
 
     @Test
+    fun aRetryAfterAFailedPostSendsTheEditedText() {
+        val content = activity.findViewById<EditText>(R.id.contentField)
+        content.setText("          ")
+        activity.findViewById<TextView>(R.id.doneButton).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "content is required" }
+        content.setText(text)
+        send()
+        assertEquals(text, BackendServer.store.feedbacks.last().get("content").asString)
+    }
+
+    @Test
     fun aVideoIsSentAloneWithItsCover() {
         activity.findViewById<EditText>(R.id.contentField).setText(text)
         galleryFile("shop.png")

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
@@ -35,6 +36,7 @@ class InviteMerchantTest {
         @BeforeClass @JvmStatic fun backend() { TestSupport.backend() }
     }
 
+    private lateinit var screen: ActivityController<InviteMerchantActivity>
     private lateinit var activity: InviteMerchantActivity
 
     @Before
@@ -43,7 +45,8 @@ class InviteMerchantTest {
         TestSupport.loginAs("13900000001")
         WeChat.install()
         waitFor { App.self.wxApi != null }
-        activity = Robolectric.buildActivity(InviteMerchantActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(InviteMerchantActivity::class.java).setup()
+        activity = screen.get()
         waitFor(20_000) { pass(50); activity.findViewById<ImageView>(R.id.posterView).drawable != null }
     }
 
@@ -67,6 +70,15 @@ class InviteMerchantTest {
             transaction = "share_session"
         })
         assertEquals("Shared to WeChat", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theShareSheetComesBackAfterARotation() {
+        activity.findViewById<View>(R.id.shareButton).performClick()
+        TestSupport.idleMain()
+        screen.recreate()
+        TestSupport.idleMain()
+        assertTrue(screen.get().supportFragmentManager.fragments.any { it is ShareActionDialog })
     }
 
     @Test

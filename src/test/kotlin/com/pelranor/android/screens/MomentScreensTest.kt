@@ -100,6 +100,29 @@ class MomentScreensTest {
         assertEquals("image/png", BackendServer.store.uploads[moment.image!![0].asJsonObject.get("url").asString.substringAfterLast('/')]!!.first)
     }
 
+    /** Publishing fails while the shop is not approved; once it is, the user edits the moment and saves again. */
+    @Test
+    fun aRetryAfterAFailedPublishSendsTheEditedTextAndPictures() {
+        val publish = Robolectric.buildActivity(PublishMomentActivity::class.java).setup().get()
+        pass(100)
+        val content = publish.findViewById<EditText>(R.id.contentField)
+        val add = { name: String -> galleryFile(name); publish.window.decorView.find<TextView> { it.text == "+ Add" }.performClick(); pickInGallery(publish, name) }
+        content.setText("New menu")
+        add("menu.png")
+        BackendServer.operator.rejectBusiness("b1")
+        publish.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).actionView!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Your merchant is not approved yet" }
+
+        BackendServer.operator.approveBusiness("b1")
+        content.setText("New menu from Monday")
+        add("cakes.png")
+        publish.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).actionView!!.performClick()
+        waitFor { pass(100); publish.isFinishing }
+        val moment = BackendServer.store.moments.values.single()
+        assertEquals("New menu from Monday", moment.content)
+        assertEquals(2, moment.image!!.size())
+    }
+
     @Test
     fun leavingWithADraftOffersToPublishIt() {
         val publish = Robolectric.buildActivity(PublishMomentActivity::class.java).setup().get()

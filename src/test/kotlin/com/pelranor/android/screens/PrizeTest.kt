@@ -6,6 +6,7 @@ import com.pelranor.android.texts
 import com.pelranor.android.waitForText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pelranor.android.R
 import com.pelranor.android.TestSupport
 import com.pelranor.android.TestSupport.waitFor
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
@@ -63,5 +65,49 @@ class PrizeTest {
         waitFor { pass(500); ShadowDialog.getLatestDialog() is PrizePickedDialog }
         assertFalse(claim.isShowing)
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().contains("Picked up"))
+    }
+
+    /** My prizes with 21 won: the oldest, an "Old mug", is alone on page 2. */
+    private fun twoPages(): ActivityController<PrizeActivity> {
+        User.self = null
+        BackendServer.operator.reset()
+        val me = TestSupport.loginAs("13840000001")
+        BackendServer.operator.grantCoupon(me.userId, BackendServer.operator.createCoupon("b1", "Old mug"))
+        repeat(20) { BackendServer.operator.grantCoupon(me.userId, "c1") }
+        return Robolectric.buildActivity(PrizeActivity::class.java).setup().also { waitForText(it.get().window.decorView, "Free latte") }
+    }
+
+    /** Scrolls to the end, so page 2 is asked for; call it holding the store, so the answer waits. */
+    private fun ActivityController<PrizeActivity>.askForPageTwo() {
+        get().findViewById<RecyclerView>(R.id.recyclerView).smoothScrollBy(0, 100_000)
+        waitFor { pass(50); get().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing }
+    }
+
+    @Test
+    fun pullingToRefreshWhilePageTwoLoadsKeepsTheNewestFirst() {
+        val screen = twoPages()
+        synchronized(BackendServer.store) { screen.askForPageTwo() }
+        Thread.sleep(500) // page 2 has answered; the screen reads it after the pull
+        val refresh = screen.get().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        // The user pulls the list down: the layout calls its refresh listener
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val list = screen.get().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { pass(50); !refresh.isRefreshing && list.texts().contains("Free latte") }
+        list.scrollToPosition(0)
+        pass(50)
+        assertTrue(list.getChildAt(0).texts().contains("Free latte"))
+    }
+
+    @Test
+    fun leavingWhileAPageLoadsWithAPrizeOpen() {
+        val screen = twoPages()
+        synchronized(BackendServer.store) {
+            screen.askForPageTwo()
+            screen.get().findViewById<RecyclerView>(R.id.recyclerView).find<TextView> { it.text == "Get prize" }.performClick()
+            screen.pause().stop().destroy()
+        }
+        // The held answers now reach a screen that is gone
+        TestSupport.settle()
+        TestSupport.settle()
     }
 }
