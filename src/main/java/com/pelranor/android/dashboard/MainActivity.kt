@@ -56,16 +56,16 @@ class MainActivity : BaseActivity() {
     private var confirmExit = false
     private var showingFragment: Fragment? = null
     private val homeFragment: HomeFragment by lazy {
-        HomeFragment()
+        supportFragmentManager.findFragmentByTag(HomeFragment::class.java.name) as HomeFragment? ?: HomeFragment()
     }
     private val recommendFragment: FollowRecommendFragment by lazy {
-        FollowRecommendFragment()
+        supportFragmentManager.findFragmentByTag(FollowRecommendFragment::class.java.name) as FollowRecommendFragment? ?: FollowRecommendFragment()
     }
     private val notificationsFragment: NotificationsFragment by lazy {
-        NotificationsFragment()
+        supportFragmentManager.findFragmentByTag(NotificationsFragment::class.java.name) as NotificationsFragment? ?: NotificationsFragment()
     }
     private val mineFragment: MineFragment by lazy {
-        MineFragment()
+        supportFragmentManager.findFragmentByTag(MineFragment::class.java.name) as MineFragment? ?: MineFragment()
     }
     /**
      * Both receivers are assigned in registerBroadcastListener(), which onCreate calls; onDestroy
@@ -145,6 +145,9 @@ class MainActivity : BaseActivity() {
             }
         })
         registerBroadcastListener()
+        // A recreated activity gets its tabs back from the fragment manager (found by tag above);
+        // the one that was showing is hidden when home is shown below.
+        showingFragment = supportFragmentManager.fragments.firstOrNull { it.id == R.id.fragmentContainer && !it.isHidden }
         // Shown directly because setting currentItem to 200 before the listener was added did not
         // fire onPageSelected.
         show(homeFragment)
@@ -261,7 +264,7 @@ class MainActivity : BaseActivity() {
 
     /**
      * Hides the previous fragment instead of replacing it, so each tab keeps its state; a fragment
-     * is added only the first time it is shown.
+     * is added, tagged with its class name, only the first time it is shown.
      */
     private fun show(fragment: Fragment) {
         val fragmentManager = supportFragmentManager
@@ -270,7 +273,7 @@ class MainActivity : BaseActivity() {
             beginTransaction.hide(it)
         }
         if (!fragment.isAdded) {
-            beginTransaction.add(R.id.fragmentContainer, fragment)
+            beginTransaction.add(R.id.fragmentContainer, fragment, fragment.javaClass.name)
         } else {
             beginTransaction.show(fragment)
         }

@@ -83,13 +83,18 @@ class CityAndSearchTest {
         }
         val search = Robolectric.buildActivity(SearchMerchantActivity::class.java).setup().get()
         val list = search.findViewById<RecyclerView>(R.id.recyclerView)
-        search.findViewById<SearchView>(R.id.searchView).setQuery("Shop", false)
+        // typed, then submitted while the typed term's first page is still on its way
+        search.findViewById<SearchView>(R.id.searchView).setQuery("Shop", true)
         waitFor { pass(20); list.adapter!!.itemCount == 10 }
         list.smoothScrollToPosition(9)
         waitFor { pass(100); list.adapter!!.itemCount == 12 }
 
+        // typed on before the answer for "Star" came
+        search.findViewById<SearchView>(R.id.searchView).setQuery("Star", false)
         search.findViewById<SearchView>(R.id.searchView).setQuery("Harbour", false)
         waitForText(list, "Harbour Cafe")
+        TestSupport.settle()
+        assertEquals(1, list.adapter!!.itemCount)
         list.childShowing("Harbour Cafe").performClick()
         val intent = search.started()
         assertEquals(MerchantActivity::class.java.name, intent.target())

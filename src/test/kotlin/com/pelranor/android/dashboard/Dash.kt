@@ -6,6 +6,7 @@ import android.Manifest.permission
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
@@ -16,6 +17,7 @@ import com.pelranor.android.TestSupport
 import com.pelranor.android.dashboard.ui.home.HomeFragment
 import com.pelranor.android.model.User
 import com.pelranor.stub.server.BackendServer
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /** Where the device is in these tests: central Guangzhou, a few hundred metres from the seed merchants. */
@@ -42,6 +44,15 @@ fun locateAt(lat: Double = GZ_LAT, lng: Double = GZ_LNG) {
     shadowOf(App.self.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
     )
+}
+
+/** Runs the main looper one message at a time until [done] holds, so what comes after has not run yet. */
+fun stepUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        assertTrue("timed out waiting", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).apply { if (isIdle) Thread.sleep(5) }.runOneTask()
+    }
 }
 
 fun startMain(intent: Intent? = null): MainActivity = start(MainActivity::class.java, intent)

@@ -16,8 +16,11 @@ import com.pelranor.android.conversation.ChatActivity
 import com.pelranor.android.merchant.MerchantActivity
 import com.pelranor.android.qrcode.ScanQRCodeActivity
 import com.pelranor.android.webbrowser.WebViewActivity
+import com.pelranor.android.dashboard.ui.home.HomeFragment
 import com.pelranor.stub.server.BackendServer
+import com.pelranor.stub.server.BizRow
 import com.pelranor.stub.server.SlotRow
+import com.pelranor.stub.server.UserRow
 import com.tencent.imsdk.TIMFriendshipManager
 import com.tencent.imsdk.TIMManager
 import com.tencent.imsdk.TIMMessage
@@ -25,6 +28,7 @@ import com.tencent.imsdk.TIMTextElem
 import com.tencent.imsdk.TIMUserProfile
 import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -60,12 +64,16 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun J5_withoutLocationTheDefaultCityIsShown() {
+    fun J5_J8_J9_withoutLocationTheDefaultCityIsShownAndTheLocationButtonsWait() {
         val main = startMain()
         val home = main.supportFragmentManager.fragments.first()
         home.onRequestPermissionsResult(34, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(-1))
         assertEquals(main.getString(R.string.permission_not_ready), ShadowToast.getTextOfLatestToast())
         waitFor { main.map.mapScreenMarkers.isNotEmpty() }
+        assertEquals(listOf("b1"), main.snippets)
+        main.findViewById<android.view.View>(R.id.recommendButton).performClick()
+        main.findViewById<android.view.View>(R.id.myLocationButton).performClick()
+        pass(50)
         assertEquals(listOf("b1"), main.snippets)
     }
 
@@ -111,7 +119,25 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun J11_theEventBannerOpensTheEventPage() {
+    fun J8_aRecommendedMerchantOffTheNearbyListOpens() {
+        val main = located()
+        TestSupport.settle()
+        synchronized(BackendServer.store) {
+            BackendServer.store.users["o1"] = UserRow("o1", null, null, "Night Owl")
+            BackendServer.store.biz["x1"] = BizRow("x1", "o1").apply {
+                name = "Night Owl"; latitude = GZ_LAT; longitude = GZ_LNG; tagId = "t11"; auditStatus = 1; isTop = true
+            }
+        }
+        main.findViewById<android.view.View>(R.id.recommendButton).performClick()
+        val mapView = main.findViewById<android.view.ViewGroup>(R.id.mapView)
+        // tapped as soon as it shows, before the map's reload around it has answered
+        stepUntil { mapView.texts().contains("Night Owl") }
+        mapView.childShowing("Night Owl").performClick()
+        assertEquals("o1", main.started().getStringExtra("userId"))
+    }
+
+    @Test
+    fun J11_theEventBannerOpensTheEventPageAndStopsWithItsView() {
         // Latte art vote holds a promotion slot now, as booking one on the promotion screen gives it
         synchronized(BackendServer.store) {
             BackendServer.store.slots += SlotRow("a1", "广州市", System.currentTimeMillis() - 60_000, 10)
@@ -125,6 +151,14 @@ class HomeFragmentTest {
         val intent = main.started()
         assertEquals(WebViewActivity::class.java.name, intent.target())
         assertEquals(page.tag, intent.getStringExtra(WebViewActivity.EXTRA_URL))
+
+        // An arrow tap holds the rotation for 10 s; the view goes first, and its map with it
+        main.findViewById<android.view.View>(R.id.rightArrow).performClick()
+        val map = main.map
+        val fragments = main.supportFragmentManager
+        fragments.beginTransaction().detach(fragments.fragments.filterIsInstance<HomeFragment>().single()).commitNow()
+        pass(10_000)
+        assertFalse(map.isMyLocationEnabled)
     }
 
     @Test
@@ -133,6 +167,9 @@ class HomeFragmentTest {
         TIMFriendshipManager.getInstance().setUserProfile(TIMUserProfile("s2", "Star Cinema"))
         TIMManager.getInstance().deliver("s2", TIMMessage().apply { addElement(TIMTextElem().apply { text = "Tonight at 8" }) })
         val ticker = main.findViewById<android.widget.ViewSwitcher>(R.id.msgView)
+        // a tap as the ticker comes up, before the sender's profile has come, does nothing
+        stepUntil { ticker.isShown }
+        ticker.performClick()
         waitForText(ticker, "新消息通知：Star Cinema：Tonight at 8")
         ticker.performClick()
         val intent = main.started()

@@ -13,6 +13,8 @@ import androidx.viewpager.widget.ViewPager
 import com.pelranor.android.R
 import com.pelranor.android.TestSupport
 import com.pelranor.android.TestSupport.waitFor
+import com.pelranor.android.dashboard.ui.follow.FollowRecommendFragment
+import com.pelranor.android.dashboard.ui.follow.RecommendEventFragment
 import com.pelranor.android.webbrowser.WebViewActivity
 import com.pelranor.stub.server.BackendServer
 import com.pelranor.stub.server.MomentRow
@@ -73,6 +75,17 @@ class HotTabTest {
         val main = hotTab()
         main.row("Latte art vote").findViewById<View>(R.id.collectButton).performClick()
         waitFor { store.has("ecollect", me, "a1") }
+    }
+
+    @Test
+    fun J17_leavingWhileTheListReloads() {
+        val main = hotTab()
+        val hot = main.supportFragmentManager.fragments.filterIsInstance<FollowRecommendFragment>().single()
+        val heart = main.row("Latte art vote").findViewById<View>(R.id.collectButton)
+        hot.childFragmentManager.fragments.filterIsInstance<RecommendEventFragment>().single().refresh()
+        heart.performClick()
+        main.supportFragmentManager.beginTransaction().detach(hot).commitNow()
+        TestSupport.settle()
     }
 
     @Test

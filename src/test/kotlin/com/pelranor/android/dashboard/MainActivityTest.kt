@@ -4,6 +4,7 @@ import com.pelranor.android.dialogWith
 import com.pelranor.android.started
 import com.pelranor.android.target
 import com.pelranor.android.textView
+import com.pelranor.android.views
 import com.pelranor.android.pass
 import com.pelranor.android.waitForText
 import android.content.Intent
@@ -23,6 +24,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
@@ -51,6 +53,19 @@ class MainActivityTest {
         main.pager.currentItem = 203
         pass(50)
         assertTrue(main.findViewById<View>(R.id.settingsLabel).isShown)
+        assertFalse(main.findViewById<View>(R.id.mapView).isShown)
+    }
+
+    @Test
+    fun J1_aRecreatedMainScreenShowsOneTab() {
+        TestSupport.loginAs("13800000105")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        listOf(201, 203).forEach { screen.get().pager.currentItem = it; pass(50) }
+        // rotated: the fragment manager brings back the tabs it held, the pager its page
+        val main = screen.recreate().get()
+        pass(50)
+        assertEquals(203, main.pager.currentItem)
+        assertEquals(1, main.window.decorView.views().count { it.id == R.id.settingsLabel && it.isShown })
         assertFalse(main.findViewById<View>(R.id.mapView).isShown)
     }
 

@@ -14,6 +14,7 @@ import com.pelranor.android.TestSupport
 import com.pelranor.android.TestSupport.waitFor
 import com.pelranor.android.authenticate.MerchantAuthenticateActivity
 import com.pelranor.android.comment.CommentListActivity
+import com.pelranor.android.dashboard.ui.mine.MineFragment
 import com.pelranor.android.feedback.FeedbackActivity
 import com.pelranor.android.invite.InviteMerchantActivity
 import com.pelranor.android.merchant.ApplyJoinActivity
@@ -116,6 +117,17 @@ class NoticesAndMineTest {
         assertTrue(mine.texts().containsAll(listOf("Coffee by the river", "1000")))
         assertTrue(main.findViewById<View>(R.id.merchantInfoView).isShown)
         assertEquals(MerchantAuthenticateActivity::class.java.name, main.tap(R.id.merchantCertificationLabel).target())
+    }
+
+    @Test
+    fun J23_leavingBeforeTheProfileRefreshAnswers() {
+        TestSupport.loginAs("13800000123")
+        val main = startMain()
+        main.findViewById<ViewPager>(R.id.navViewPager).currentItem = 203
+        val fragments = main.supportFragmentManager
+        fragments.executePendingTransactions()
+        fragments.beginTransaction().detach(fragments.fragments.filterIsInstance<MineFragment>().single()).commitNow()
+        TestSupport.settle()
     }
 
     @Test

@@ -95,9 +95,13 @@ class SearchMerchantActivity : BaseActivity() {
         }
 
         this.name = name
+        val requestedPage = page
         val hud = showSpinIndicator(cancellable = false).setGraceTime(600).show()
         Merchant.search(name, page) { success, merchantResponse, message ->
             hud.dismiss()
+            // A late answer for an earlier term, or for a page that another request already
+            // loaded, is dropped.
+            if (name != this.name || requestedPage != page) return@search
             if (success) {
                 if (merchantResponse != null) {
                     // The page advances only after a non-null success, so a failed request asks

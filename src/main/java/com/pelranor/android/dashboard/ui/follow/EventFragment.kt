@@ -31,10 +31,12 @@ import retrofit2.Call
 abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     /**
-     * Holds only the most recently started request; each new request overwrites it, so
-     * onDestroyView cancels just that one and any earlier pending request still runs.
+     * Holds only the most recently started action request; each new one overwrites it, so
+     * onDestroyView cancels just that one. The list load keeps its own handle, loadCall, so an
+     * action cannot leave a load running after the view is gone.
      */
     var call: Call<*>? = null
+    private var loadCall: Call<*>? = null
     lateinit var eventAdapter: EventAdapter
         protected set
     val eventList = mutableListOf<Event>()
@@ -200,6 +202,8 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
         super.onDestroyView()
         call?.cancel()
         call = null
+        loadCall?.cancel()
+        loadCall = null
     }
 
     abstract fun queryMap(): Map<String, String>
@@ -256,7 +260,7 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
         }
         // The spinner stops on every outcome. A success with a null wrapper leaves the list and
         // page unchanged.
-        call = Event.load(queryMap()) { success: Boolean, t: ListWrapper<Event>?, msg: String ->
+        loadCall = Event.load(queryMap()) { success: Boolean, t: ListWrapper<Event>?, msg: String ->
             refreshLayout.isRefreshing = false
             if (success) {
                 t?.let {

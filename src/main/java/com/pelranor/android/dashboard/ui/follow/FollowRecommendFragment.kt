@@ -21,8 +21,12 @@ class FollowRecommendFragment : Fragment() {
     val selectedLatLng: LatLng?
         get() = HomeFragment.latLng
 
-    private val recommendEventFragment by lazy { RecommendEventFragment(this) }
-    private val momentFragment by lazy { MomentFragment() }
+    private val recommendEventFragment by lazy {
+        childFragmentManager.findFragmentByTag(RecommendEventFragment::class.java.name) as RecommendEventFragment? ?: RecommendEventFragment()
+    }
+    private val momentFragment by lazy {
+        childFragmentManager.findFragmentByTag(MomentFragment::class.java.name) as MomentFragment? ?: MomentFragment()
+    }
     private var showingFragment: Fragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -42,6 +46,9 @@ class FollowRecommendFragment : Fragment() {
             followTab.isSelected = true
             show(momentFragment)
         }
+        // Lists restored with a recreated screen are found by tag above; the one that was showing
+        // is hidden when the recommended list is shown.
+        showingFragment = childFragmentManager.fragments.firstOrNull { it.id == R.id.followContainer && !it.isHidden }
         recommendTab.performClick()
     }
 
@@ -52,7 +59,7 @@ class FollowRecommendFragment : Fragment() {
         val transaction = childFragmentManager.beginTransaction()
         showingFragment?.let { transaction.hide(it) }
         if (!fragment.isAdded) {
-            transaction.add(R.id.followContainer, fragment)
+            transaction.add(R.id.followContainer, fragment, fragment.javaClass.name)
         } else {
             transaction.show(fragment)
         }

@@ -30,9 +30,11 @@ import retrofit2.Call
 class MomentFragment : Fragment() {
 
     /**
-     * The most recent request; onDestroyView cancels it.
+     * The most recent action request; onDestroyView cancels it, and the list load kept apart in
+     * loadCall.
      */
     var call: Call<*>? = null
+    private var loadCall: Call<*>? = null
     var page = 1
     val momentsList = mutableListOf<Moment>()
     val momentAdapter = MomentAdapter()
@@ -67,11 +69,13 @@ class MomentFragment : Fragment() {
         super.onDestroyView()
         call?.cancel()
         call = null
+        loadCall?.cancel()
+        loadCall = null
     }
 
     fun loadData() {
         refreshLayout.isRefreshing = true
-        call = Moment.load(
+        loadCall = Moment.load(
             mapOf(
                 "page" to "$page",
                 "page_size" to "20",

@@ -1,6 +1,9 @@
 package com.pelranor.android.dashboard.ui.follow
 
-class RecommendEventFragment(private val ownerFragment: FollowRecommendFragment) : EventFragment(false) {
+class RecommendEventFragment : EventFragment(false) {
+
+    /** The hot tab it sits in, as its parent: without constructor arguments it can be restored. */
+    private val ownerFragment get() = requireParentFragment() as FollowRecommendFragment
 
     /**
      * With no selected city or location, those parameters are sent as empty strings. Pinned

@@ -216,10 +216,11 @@ class HomeFragment : Fragment() {
 
     /**
      * Runs 10 seconds after an arrow tap: restores right-to-left animations and resumes auto
-     * rotation. The arrows null the timer first, so the start is not skipped.
+     * rotation. The arrows null the timer first, so the start is not skipped. Paused, or with the
+     * view gone, it does nothing: onResume's event load restarts the rotation.
      */
     private val delayAction = Runnable {
-        if (requireView().findViewById<ViewSwitcher>(R.id.viewSwitcher) != null) {
+        if (isResumed) {
             requireView().findViewById<ViewSwitcher>(R.id.viewSwitcher)
                 .inAnimation = AnimationUtils.loadAnimation(context, R.anim.enter_from_right)
             requireView().findViewById<ViewSwitcher>(R.id.viewSwitcher)
@@ -238,8 +239,8 @@ class HomeFragment : Fragment() {
     /**
      * Cycles through topMerchantList: the head is polled, made the selected merchant, and
      * re-appended to the tail, so repeated taps go round the list. When the list is empty, it
-     * fetches from the server around the map's own location and shows the first result. On failure
-     * only a toast is shown.
+     * fetches from the server around the map's own location, once it has a fix, and shows the
+     * first result. On failure only a toast is shown.
      */
     private fun showTopMerchant() {
         val switchTopMerchant = {
@@ -251,7 +252,7 @@ class HomeFragment : Fragment() {
             }
         }
         if (topMerchantList.isEmpty()) {
-            if (latLng != null) {
+            if (latLng != null && mapView.map.myLocation != null) {
                 currentType?.let { type ->
                     val spinView =
                         showSpinIndicator(cancellable = false).setGraceTime(300).show()
@@ -423,7 +424,7 @@ class HomeFragment : Fragment() {
                         // If the snippet matches no merchant, the window keeps only the layout's
                         // defaults.
                         val extra =
-                            merchantList.firstOrNull { it.businessId == marker.snippet }
+                            (merchantList + listOfNotNull(selectedTopMerchant)).firstOrNull { it.businessId == marker.snippet }
                         if (extra != null) {
                             extra.serviceTags?.forEach {
                                 TextView(layout.context)
@@ -475,11 +476,10 @@ class HomeFragment : Fragment() {
                 override fun onInfoWindowClick(marker: Marker) {
                     val intent = Intent(context, MerchantActivity::class.java).apply {
                         putExtra("merchantId", marker.snippet)
-                        // first expects the marker's merchant to be present in merchantList and
-                        // throws when it is not.
+                        // A marker's merchant is a nearby one or the recommended (top) one shown.
                         putExtra(
                             "userId",
-                            merchantList.first { it.businessId == marker.snippet }.userInfo.userId
+                            (merchantList + listOfNotNull(selectedTopMerchant)).first { it.businessId == marker.snippet }.userInfo.userId
                         )
                     }
                     startActivity(intent)
@@ -528,6 +528,8 @@ class HomeFragment : Fragment() {
         // updated because loadNearbyMerchant searches around it.
         requireView().findViewById<ImageButton>(R.id.myLocationButton)
             .setOnClickListener {
+                // Without a fix there is no location to go back to.
+                if (mapView.map.myLocation == null) return@setOnClickListener
                 // 移动到自己的位置
                 mapView.map.moveCamera(CameraUpdateFactory.changeLatLng(LatLng(mapView.map.myLocation.latitude, mapView.map.myLocation.longitude)))
                 // 清空top商家
@@ -553,13 +555,15 @@ class HomeFragment : Fragment() {
         TIMManager.getInstance().addMessageListener(timMessageListener)
 
         // The queue and timer are cleared before opening the chat. The tag on the current view is
-        // the message set in updateMsgView. A null profile leaves chatName null.
+        // the message set in updateMsgView; until its sender's profile has come, there is none and
+        // the tap does nothing. A null profile leaves chatName null.
         requireView().findViewById<ViewSwitcher>(R.id.msgView).setOnClickListener {
+            val message = requireView().findViewById<ViewSwitcher>(R.id.msgView).currentView.tag as? TIMMessage
+                ?: return@setOnClickListener
             msgList.clear()
             msgCountDownTimer?.cancel()
             msgCountDownTimer = null
 
-            val message = requireView().findViewById<ViewSwitcher>(R.id.msgView).currentView.tag as TIMMessage
             val profile = TIMFriendshipManager.getInstance().queryUserProfile(message.sender)
 
             startActivity(
@@ -738,10 +742,11 @@ class HomeFragment : Fragment() {
 
     /**
      * In-flight calls and the message timer are cancelled here, because their callbacks call
-     * requireView, which throws once the view is gone.
+     * requireView, which throws once the view is gone. The view's map goes with it.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        mapView.onDestroy()
         call?.cancel()
         call = null
         TIMManager.getInstance().removeMessageListener(timMessageListener)
@@ -754,11 +759,6 @@ class HomeFragment : Fragment() {
         calls.clear()
         recommendEventCall?.cancel()
         recommendEventCall = null
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        mapView.onDestroy()
     }
 
 

@@ -223,9 +223,9 @@ class MineFragment : Fragment() {
         // Refresh only for a logged-in user. Otherwise the view keeps what onViewCreated rendered.
         if (User.isLogin()) {
             User.refreshInfo {
-                // The callback throws if User.self is null once the refresh completes. refreshView
-                // also needs the fragment's view to still exist at that point.
-                refreshView(User.self ?: throw NullPointerException())
+                // Nothing is drawn if the view is gone or the user logged out meanwhile, since
+                // refreshView needs both.
+                User.self?.takeIf { view != null }?.let { refreshView(it) }
             }
         }
     }
