@@ -25,6 +25,10 @@ class SimpleActionDialog(private val title: String? = null, vararg items: Pair<S
     constructor(message: String?, leftAction: Pair<String, (() -> Unit)?>, rightAction: Pair<String, (() -> Unit)?>) :
             this(message, *arrayOf(leftAction, rightAction))
 
+    // The system re-creates a showing sheet (rotation, process restore) with this constructor; it
+    // then has no rows.
+    constructor() : this(null)
+
     init {
         for (item in items) {
             itemList.add(item)

@@ -17,6 +17,11 @@ import com.pelranor.android.R
  * cancel. Each choice dismisses the sheet first.
  */
 class AvatarOptions(private val onChoose: (fromCamera: Boolean) -> Unit) : BottomSheetDialogFragment() {
+
+    // The system re-creates a showing sheet (rotation, process restore) with this constructor; its
+    // choices then only dismiss it.
+    constructor() : this({})
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL

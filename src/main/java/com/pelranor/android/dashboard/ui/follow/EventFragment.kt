@@ -112,6 +112,8 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
                             Toast.makeText(this@EventFragment.context, msg, Toast.LENGTH_SHORT)
                                 .show()
                         }
+                        // With no signed-in user nothing is sent, so the indicator goes at once
+                        if (call == null) loadingHUD.dismiss()
                     },
                     getString(R.string.action_report_event) to {
                         showReportType(item.activitiesId)
