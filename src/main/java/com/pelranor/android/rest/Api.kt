@@ -39,7 +39,7 @@ interface Api {
 
     /**
      * Login and refresh share one endpoint and differ only by the JSON body. The interceptor in
-     * Client attaches no stored token header to their POSTs.
+     * Client attaches no stored token header to this path.
      */
     @POST("client/v1/token")
     fun loginBy(@Body json: JsonObject): Call<Result<JsonObject>>
@@ -48,8 +48,7 @@ interface Api {
     fun refreshToken(@Body json: JsonObject): Call<Result<JsonObject>>
 
     /**
-     * Same path as login, but this request carries the stored token header: it names the session
-     * to end.
+     * Same path as login, so this request also goes out without the stored token header.
      */
     @DELETE("client/v1/token")
     fun deleteToken(): Call<Result<JsonNull>>

@@ -70,10 +70,9 @@ object Client {
                             if (request.headers.contains("camelize" to "0") == false) {
                                 builder.addHeader("camelize", "1")
                             }
-                            // Login and refresh on the token endpoint never get the stored token;
-                            // logout (DELETE) does, so the server knows which session to end. When
-                            // no token is saved the header is simply omitted.
-                            if (request.url.encodedPath != "/api/client/v1/token" || request.method == "DELETE") {
+                            // The token endpoint never gets the stored token; when no token is
+                            // saved the header is simply omitted.
+                            if (request.url.encodedPath != "/api/client/v1/token") {
                                 PreferenceManager.getDefaultSharedPreferences(App.self).getString("token", null)?.let { token ->
                                     builder.addHeader("token", token)
                                 }

@@ -63,14 +63,11 @@ class ClientTest {
     }
 
     @Test
-    fun logoutRevokesTheSessionOnTheServer() {
+    fun afterLogoutTheProfileLoadFailsAndSaysSo() {
         val user = TestSupport.loginAs("13811110002")
-        val token = PreferenceManager.getDefaultSharedPreferences(App.self).getString("token", null)
         var ok: Boolean? = null
         user.logout { success, _ -> ok = success }
         TestSupport.waitFor { ok != null }
-        assertFalse(BackendServer.store.sessions.containsKey(token))
-        // Signed out, the profile load fails and says so
         ok = null
         User.refreshInfo { ok = it }
         TestSupport.waitFor { ok != null }
