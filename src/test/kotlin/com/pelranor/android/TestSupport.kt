@@ -10,7 +10,7 @@ import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.pelranor.android.model.InitializeInfo
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.stub.server.BackendServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -63,7 +63,7 @@ object TestSupport {
         InitializeInfo.load { loaded = true }
         waitFor { loaded }
         var sent: Boolean? = null
-        CommentApi.requestValidateCode(mobile) { success, _, _ -> sent = success }
+        CommonApi.requestValidateCode(mobile) { success, _, _ -> sent = success }
         waitFor { sent != null }
         var done: Boolean? = null
         User.login(mobile, BackendServer.lastCode(mobile)!!) { success, body, _ ->

@@ -22,7 +22,7 @@ import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.InitializeInfo
 import com.pelranor.android.model.Merchant
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.PictureSelector
 import kotlinx.android.synthetic.main.activity_merchant_authenticate.*
@@ -294,7 +294,7 @@ class MerchantAuthenticateActivity : BaseActivity() {
                 val hud = showSpinIndicator()
                 // Kept so onDestroyView can cancel it before the callback touches views that are
                 // gone.
-                call = CommentApi.requestValidateCode(legalMobileField.text.toString()) { success, _, message ->
+                call = CommonApi.requestValidateCode(legalMobileField.text.toString()) { success, _, message ->
                     hud.dismiss()
 
                     // The countdown starts only after the server accepts the request. The message
@@ -435,7 +435,7 @@ class MerchantAuthenticateActivity : BaseActivity() {
                     // The order here matters: each uploaded image goes back to the key at its place.
                     val urls = keys.map { owner.certificateObject[it].asString }
 
-                    CommentApi.uploadImages(urls) { success, images, message ->
+                    CommonApi.uploadImages(urls) { success, images, message ->
                         if (success) {
                             images?.run {
                                 // The local paths are overwritten with URLs, so if the

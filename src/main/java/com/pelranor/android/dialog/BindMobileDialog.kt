@@ -17,7 +17,7 @@ import com.pelranor.android.App
 import com.pelranor.android.R
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 
 /**
  * Binds a mobile number to the signed-in user with an SMS code. Closing the dialog instead logs
@@ -76,7 +76,7 @@ class BindMobileDialog(context: Context, val successCallback: (() -> Unit)? = nu
 
         findViewById<Button>(R.id.sendSmsCodeButton).setOnClickListener {
             val hud = ownerActivity?.let { showSpinIndicator(it) }
-            CommentApi.requestValidateCode(findViewById<EditText>(R.id.mobileField).text.toString()) { isSuccess, data, text ->
+            CommonApi.requestValidateCode(findViewById<EditText>(R.id.mobileField).text.toString()) { isSuccess, data, text ->
                 hud?.dismiss()
                 if (isSuccess) {
                     // The countdown starts only after a successful send, so a failed request

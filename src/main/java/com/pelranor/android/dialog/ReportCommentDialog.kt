@@ -14,7 +14,7 @@ import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.JsonObject
 import com.pelranor.android.R
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 
 /**
@@ -73,7 +73,7 @@ class ReportCommentDialog() : BottomSheetDialogFragment() {
                 val hud = KProgressHUD(context).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setGraceTime(600)
                     .show()
-                CommentApi.report(JsonObject().apply {
+                CommonApi.report(JsonObject().apply {
                     addProperty("table", table)
                     addProperty("table_id", objectId)
                     // Sends the reason text, not its position.
@@ -113,7 +113,7 @@ class ReportCommentDialog() : BottomSheetDialogFragment() {
         val hud = KProgressHUD(context).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setGraceTime(600)
             .show()
-        CommentApi.loadReportType { success, types, message ->
+        CommonApi.loadReportType { success, types, message ->
             hud.dismiss()
             if (success) {
                 types?.let {

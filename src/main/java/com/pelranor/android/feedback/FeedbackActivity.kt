@@ -17,7 +17,7 @@ import com.pelranor.android.BaseActivity
 import com.pelranor.android.R
 import com.pelranor.android.holder.calls
 import com.pelranor.android.holder.showSpinIndicator
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.view.ChooseImageVideoFragment
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.config.PictureMimeType
@@ -97,7 +97,7 @@ class FeedbackActivity : BaseActivity() {
                     }
                 }
 
-                val call = CommentApi.uploadImages(paths) { success, results, msg ->
+                val call = CommonApi.uploadImages(paths) { success, results, msg ->
                     // The finished call is removed from calls so onDestroy only cancels requests
                     // that are still pending, such as the feedback call posted below.
                     calls.clear()
@@ -145,7 +145,7 @@ class FeedbackActivity : BaseActivity() {
         // Content is read again on each attempt, so a retry sends the text as it is now.
         val contentField = findViewById<EditText>(R.id.contentField)
         body.addProperty("content", contentField.text.toString())
-        val call = CommentApi.feedback(body) { success, _, msg ->
+        val call = CommonApi.feedback(body) { success, _, msg ->
             hud.dismiss()
             if (success) {
                 // The toast still shows after finish, since it is not tied to the activity's

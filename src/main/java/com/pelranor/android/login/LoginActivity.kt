@@ -16,7 +16,7 @@ import com.pelranor.android.holder.calls
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.InitializeInfo
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.webbrowser.WebViewActivity
 import com.pelranor.android.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -42,7 +42,7 @@ class LoginActivity : BaseActivity() {
 
         requestCodeButton.setOnClickListener {
             val hud = showSpinIndicator()
-            CommentApi.requestValidateCode(mobileField.text.toString()) { success, code, msg ->
+            CommonApi.requestValidateCode(mobileField.text.toString()) { success, code, msg ->
                 hud.dismiss()
                 if (success) {
                     // Stays disabled until onFinish, so no new code can be requested during the

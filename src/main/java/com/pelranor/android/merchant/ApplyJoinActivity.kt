@@ -22,7 +22,7 @@ import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.Merchant
 import com.pelranor.android.model.MerchantTag
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
@@ -85,7 +85,7 @@ class ApplyJoinActivity : BaseActivity() {
             // The spinner cannot be dismissed, so the code cannot be requested twice while one
             // request is pending.
             val dialog = showSpinIndicator(cancellable = false)
-            CommentApi.requestValidateCode(merchantMobileField.text.toString()) { success, _, msg ->
+            CommonApi.requestValidateCode(merchantMobileField.text.toString()) { success, _, msg ->
                 dialog.dismiss()
 
                 if (success) {
@@ -150,7 +150,7 @@ class ApplyJoinActivity : BaseActivity() {
                     .setLabel(getString(R.string.please_wait))
                     .show()
 
-                CommentApi.validateSMSCode(
+                CommonApi.validateSMSCode(
                     merchantMobileField.text.toString(),
                     validationCodeField.text.toString()
                 ) { success, result, msg ->
@@ -440,7 +440,7 @@ class ApplyJoinActivity : BaseActivity() {
 
 
                         frontImageUploadProgress.visibility = View.VISIBLE
-                        calls.add(CommentApi.uploadImages(listOf(it.path)) { success, item, msg ->
+                        calls.add(CommonApi.uploadImages(listOf(it.path)) { success, item, msg ->
                             frontImageUploadProgress.visibility = View.GONE
                             if (success) {
                                 // Only a successful upload sets the URL. On failure compressPath
@@ -457,7 +457,7 @@ class ApplyJoinActivity : BaseActivity() {
                         insideImage = it
                         Glide.with(this).load(it.path).into(storeInsideImageView)
                         insideImageUploadProgress.visibility = View.VISIBLE
-                        calls.add(CommentApi.uploadImages(listOf(it.path)) { success, item, msg ->
+                        calls.add(CommonApi.uploadImages(listOf(it.path)) { success, item, msg ->
                             insideImageUploadProgress.visibility = View.GONE
                             if (success) {
                                 insideImage?.compressPath = item?.firstOrNull()?.url

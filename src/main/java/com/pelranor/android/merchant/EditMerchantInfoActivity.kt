@@ -24,7 +24,7 @@ import com.pelranor.android.dialog.ConfirmDialog
 import com.pelranor.android.holder.calls
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 
 import retrofit2.Call
 
@@ -196,7 +196,7 @@ class EditMerchantInfoActivity : BaseActivity() {
             else {
                 val mobile = findViewById<EditText>(R.id.mobileField).text.toString()
                 val code = findViewById<EditText>(R.id.validationCodeField).text.toString()
-                CommentApi.validateSMSCode(mobile, code) { success, data, msg ->
+                CommonApi.validateSMSCode(mobile, code) { success, data, msg ->
                     if (success) {
                         // On success the form action takes over the hud. mobileCheckCode stays
                         // null if the reply has no such key.

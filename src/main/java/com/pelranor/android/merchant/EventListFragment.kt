@@ -11,7 +11,7 @@ import com.pelranor.android.dashboard.ui.follow.EventFragment
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.Event
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.spread.SpreadSetupActivity
 import com.pelranor.android.webbrowser.WebViewActivity
 
@@ -136,7 +136,7 @@ class EventListFragment : EventFragment(true) {
         val hud = showSpinIndicator().setGraceTime(300).show()
         // The report reasons come from the server, and each becomes a dialog action that posts
         // that reason.
-        call = CommentApi.loadReportType { success: Boolean, data: List<String>?, msg: String ->
+        call = CommonApi.loadReportType { success: Boolean, data: List<String>?, msg: String ->
             hud.dismiss()
             if (success) {
                 SimpleActionDialog(
@@ -155,7 +155,7 @@ class EventListFragment : EventFragment(true) {
     internal fun postReportType(type: String, dynamicId: String) {
         val hud = showSpinIndicator().setGraceTime(300).show()
         // The report targets the "Activities" table, keyed by this event's id.
-        call = CommentApi.report(JsonObject().apply {
+        call = CommonApi.report(JsonObject().apply {
             addProperty("table", "Activities")
             addProperty("table_id", dynamicId)
             addProperty("type", type)

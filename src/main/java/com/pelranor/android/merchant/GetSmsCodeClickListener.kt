@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.pelranor.android.R
 import com.pelranor.android.holder.showSpinIndicator
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 
 /**
  * Requests an SMS code for the typed mobile. On success the button stays disabled until the
@@ -15,7 +15,7 @@ class GetSmsCodeClickListener(private val activity: EditMerchantInfoActivity) : 
 
     override fun onClick(v: View) {
         val hud = activity.showSpinIndicator()
-        CommentApi.requestValidateCode(activity.findViewById<EditText>(R.id.mobileField).text.toString()) { success, _, msg ->
+        CommonApi.requestValidateCode(activity.findViewById<EditText>(R.id.mobileField).text.toString()) { success, _, msg ->
             hud.dismiss()
             if (success) {
                 v.isEnabled = false

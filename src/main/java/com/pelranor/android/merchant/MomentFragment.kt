@@ -15,7 +15,7 @@ import com.pelranor.android.R
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.Moment
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.view.CustomLoadMoreView
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_merchant_moment.*
@@ -102,7 +102,7 @@ class MomentFragment : Fragment() {
                 getString(R.string.action_add_block) to BlockFansAction(this, moment),
                 getString(R.string.title_report) to {
                     val hud = showSpinIndicator()
-                    call = CommentApi.loadReportType(ReportTypeCallback(this, hud, moment.dynamicId))
+                    call = CommonApi.loadReportType(ReportTypeCallback(this, hud, moment.dynamicId))
                 })
         }
         SimpleActionDialog(null, *actions).show(childFragmentManager, "")
@@ -110,7 +110,7 @@ class MomentFragment : Fragment() {
 
     fun postReportType(type: String, dynamicId: String) {
         val hud = showSpinIndicator()
-        call = CommentApi.report(JsonObject().apply {
+        call = CommonApi.report(JsonObject().apply {
             addProperty("table", "Dynamic")
             addProperty("table_id", dynamicId)
             addProperty("type", type)

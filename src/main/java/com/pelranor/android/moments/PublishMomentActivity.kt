@@ -19,7 +19,7 @@ import com.pelranor.android.holder.calls
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.holder.showSuccessIndicator
 import com.pelranor.android.model.Moment
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.view.ChooseImageVideoFragment
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.config.PictureMimeType
@@ -99,7 +99,7 @@ class PublishMomentActivity : BaseActivity() {
                         paths.add(file.absolutePath)
                     }
                 }
-                val call = CommentApi.uploadImages(paths) { succeed, url, message ->
+                val call = CommonApi.uploadImages(paths) { succeed, url, message ->
                     if (succeed) {
                         if (url != null) {
                             if (PictureMimeType.isVideo(images.first().pictureType)) {

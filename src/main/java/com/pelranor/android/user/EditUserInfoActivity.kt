@@ -18,7 +18,7 @@ import com.pelranor.android.BaseActivity
 import com.pelranor.android.R
 import com.pelranor.android.dialog.ConfirmDialog
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
@@ -190,7 +190,7 @@ class EditUserInfoActivity : BaseActivity() {
 
 
             if (newAvatar != null) {
-                CommentApi.uploadImages(listOf(newAvatar!!.cutPath)) { success, images, msg ->
+                CommonApi.uploadImages(listOf(newAvatar!!.cutPath)) { success, images, msg ->
                     if (success) {
                         // The uploaded URL is kept in compressPath, which updateUserInfo sends as
                         // head_image.

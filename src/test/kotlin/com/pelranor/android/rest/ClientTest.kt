@@ -25,7 +25,7 @@ class ClientTest {
     fun callbackGivesDataOnSuccessAndTheServersMessageOnFailure() {
         TestSupport.backend()
         var failure: Pair<Boolean, String>? = null
-        CommentApi.validateSMSCode("13811110000", "000000") { success, data, msg ->
+        CommonApi.validateSMSCode("13811110000", "000000") { success, data, msg ->
             assertNull(data)
             failure = success to msg
         }
@@ -34,7 +34,7 @@ class ClientTest {
         assertTrue(failure!!.second.isNotBlank())
 
         var types: List<String>? = null
-        CommentApi.loadReportType { success, data, _ -> if (success) types = data }
+        CommonApi.loadReportType { success, data, _ -> if (success) types = data }
         TestSupport.waitFor { types != null }
         assertTrue(types!!.isNotEmpty())
     }
@@ -43,7 +43,7 @@ class ClientTest {
     fun cancelledCallGetsNoCallback() {
         TestSupport.backend()
         var called = false
-        CommentApi.loadReportType { _, _, _ -> called = true }.cancel()
+        CommonApi.loadReportType { _, _, _ -> called = true }.cancel()
         Thread.sleep(300)
         TestSupport.idleMain()
         assertFalse(called)

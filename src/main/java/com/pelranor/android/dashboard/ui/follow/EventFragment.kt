@@ -18,7 +18,7 @@ import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.merchant.SimpleActionDialog
 import com.pelranor.android.model.Event
 import com.pelranor.android.model.User
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.rest.ListWrapper
 import com.pelranor.android.view.CustomLoadMoreView
 import com.pelranor.android.webbrowser.WebViewActivity
@@ -212,7 +212,7 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     private fun showReportType(dynamicId: String) {
         val loadingHUD = showSpinIndicator(cancellable = false).setGraceTime(300).show()
-        call = CommentApi.loadReportType { success, reportTypes, msg ->
+        call = CommonApi.loadReportType { success, reportTypes, msg ->
             loadingHUD.dismiss()
             if (success) {
                 SimpleActionDialog(
@@ -229,7 +229,7 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     private fun postReportType(type: String, dynamicId: String) {
         val loadingHUD = showSpinIndicator(cancellable = false).setGraceTime(300).show()
-        call = CommentApi.report(
+        call = CommonApi.report(
             JsonObject().apply {
                 // The report names the table and the row id of the reported event.
                 addProperty("table", "Activities")

@@ -16,7 +16,7 @@ import com.pelranor.android.R
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.merchant.SimpleActionDialog
 import com.pelranor.android.model.Moment
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 import com.pelranor.android.view.CustomLoadMoreView
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
@@ -105,7 +105,7 @@ class MomentFragment : Fragment() {
             getString(R.string.action_add_block) to MomentBlockFansAction(this, moment),
             getString(R.string.title_report) to {
                 val hud = showSpinIndicator(cancellable = false).setGraceTime(300).show()
-                call = CommentApi.loadReportType(MomentReportTypeResult(this, hud, moment.dynamicId))
+                call = CommonApi.loadReportType(MomentReportTypeResult(this, hud, moment.dynamicId))
             },
             getString(R.string.action_cancel) to null
         ).show(childFragmentManager, "")
@@ -113,7 +113,7 @@ class MomentFragment : Fragment() {
 
     fun postReportType(type: String, dynamicId: String) {
         val hud = showSpinIndicator(cancellable = false).setGraceTime(300).show()
-        call = CommentApi.report(JsonObject().apply {
+        call = CommonApi.report(JsonObject().apply {
             addProperty("table", "Dynamic")
             addProperty("table_id", dynamicId)
             addProperty("type", type)

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import com.google.gson.JsonObject
 import com.pelranor.android.dialog.ApplyCityPartnerDialog
-import com.pelranor.android.rest.CommentApi
+import com.pelranor.android.rest.CommonApi
 
 class CityPartnerCountCallback(private val fragment: HomeFragment) : (Boolean, JsonObject?, String) -> Unit {
 
@@ -15,7 +15,7 @@ class CityPartnerCountCallback(private val fragment: HomeFragment) : (Boolean, J
                 if (countJson["businessCount"]?.asInt == 0) { // 当前城市主站数量必须等于0才可以申请城市合伙人
                     // The fragment must still be attached here; a null context throws.
                     ApplyCityPartnerDialog(fragment.context!!) { name, mobile ->
-                        CommentApi.applyCityPartner(name, mobile, HomeFragment.currentCity ?: "") { isSuccess, result, message ->
+                        CommonApi.applyCityPartner(name, mobile, HomeFragment.currentCity ?: "") { isSuccess, result, message ->
                             Toast.makeText(fragment.context, message, Toast.LENGTH_SHORT).show()
                         }
                     }.show()

@@ -15,7 +15,7 @@ import java.net.URLConnection
  * The calls that belong to no model: SMS codes, uploads, reports, feedback and city partners.
  * Each returns the enqueued call so the caller can cancel it.
  */
-object CommentApi {
+object CommonApi {
 
     fun requestValidateCode(mobile: String, callback: (Boolean, JsonNull?, String) -> Unit): Call<*> {
         val call = Client.api.validateCode(mobile)
