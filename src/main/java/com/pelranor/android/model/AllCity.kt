@@ -36,7 +36,7 @@ data class AllCity(
    /**
     * Write order must match createFromParcel: four strings, then longitude, then latitude.
     */
-   override fun writeToParcel(parcel: Parcel, i: Int) {
+   override fun writeToParcel(parcel: Parcel, flags: Int) {
       parcel.writeString(code)
       parcel.writeString(name)
       parcel.writeString(pinyin)

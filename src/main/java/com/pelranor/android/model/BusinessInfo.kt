@@ -17,7 +17,7 @@ data class BusinessInfo(
      * Latitude is written before longitude here, the reverse of AllCity. CREATOR must read in this
      * same order.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(name)
         parcel.writeString(businessId)
         parcel.writeString(address)

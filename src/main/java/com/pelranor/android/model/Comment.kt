@@ -26,7 +26,7 @@ class Comment(
      * Every field is written in constructor order. createFromParcel reads them back positionally,
      * so any reordering must change both.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(userId)
         parcel.writeString(dynamicId)
         parcel.writeString(content)
@@ -104,7 +104,7 @@ class Comment(
         /**
          * nickName and headImage may be null. writeString accepts null, and readString returns it.
          */
-        override fun writeToParcel(parcel: Parcel, i: Int) {
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(nickName)
             parcel.writeString(headImage)
             parcel.writeString(userId)
