@@ -51,12 +51,12 @@ data class AllCity(
        * Reads the whole asset synchronously on the calling thread and decodes it as UTF-8.
        */
       fun fromLocal(): List<AllCity> {
-         val `is` = App.self.assets.open("cities.json")
-         val size = `is`.available()
+         val input = App.self.assets.open("cities.json")
+         val size = input.available()
 
          val buffer = ByteArray(size)
-         `is`.read(buffer)
-         `is`.close()
+         input.read(buffer)
+         input.close()
          // The anonymous TypeToken subclass keeps the List<AllCity> element type, which erasure
          // would otherwise drop.
          return Gson().fromJson(String(buffer, Charsets.UTF_8), object : TypeToken<List<AllCity>>() {
