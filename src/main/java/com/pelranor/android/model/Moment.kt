@@ -151,15 +151,15 @@ class Moment(
         if (image != null) {
             dest.writeInt(1)
             dest.writeInt(image.size)
-            for (i in image) {
-                i.writeToParcel(dest, 0)
+            for (item in image) {
+                item.writeToParcel(dest, 0)
             }
         } else dest.writeInt(0)
         if (video != null) {
             dest.writeInt(1)
             dest.writeInt(video.size)
-            for (i in video) {
-                i.writeToParcel(dest, 0)
+            for (item in video) {
+                item.writeToParcel(dest, 0)
             }
         } else dest.writeInt(0)
         dest.writeInt(likeCount)
