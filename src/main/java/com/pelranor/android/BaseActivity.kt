@@ -9,8 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
  */
 abstract class BaseActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
-        var configuration = newBase?.resources?.configuration
-        val config = Configuration(configuration)
+        val config = Configuration(newBase?.resources?.configuration)
         // Font scales above 1.1 are reset to 1.0, so 1.3 becomes 1.0 while 1.1 stays as is. The
         // override is applied before super.attachBaseContext.
         if (config.fontScale > 1.1) {
