@@ -143,8 +143,8 @@ class App : Application() {
                         countDownTimer?.cancel()
                     }
 
-                    override fun onError(p0: Int, p1: String?) {
-                        Log.d(TAG, "setOfflinePushToken onError() called with: p0 = [$p0], p1 = [$p1]")
+                    override fun onError(code: Int, desc: String?) {
+                        Log.d(TAG, "setOfflinePushToken onError() called with: p0 = [$code], p1 = [$desc]")
                         // Errors also cancel the timer, so periodic sending stops after one
                         // failure.
                         countDownTimer?.cancel()

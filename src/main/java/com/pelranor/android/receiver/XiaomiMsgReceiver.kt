@@ -12,7 +12,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 
 class XiaomiMsgReceiver : PushMessageReceiver() {
-    override fun onReceiveRegisterResult(p0: Context, commandMessage: MiPushCommandMessage) {
+    override fun onReceiveRegisterResult(context: Context, commandMessage: MiPushCommandMessage) {
         // Only a successful register command carries a regId: resultCode 0 means success, and any
         // other command or code is ignored.
         if (commandMessage.command == "register" && commandMessage.resultCode.toInt() == 0) {
@@ -25,10 +25,10 @@ class XiaomiMsgReceiver : PushMessageReceiver() {
         }
     }
 
-    override fun onNotificationMessageClicked(p0: Context?, p1: MiPushMessage?) {
-        super.onNotificationMessageClicked(p0, p1)
-        Log.d("XiaomiMsgReceiver", "onNotificationMessageClicked() called with: p0 = [$p0], p1 = [$p1]")
-        p0?.let {
+    override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
+        super.onNotificationMessageClicked(context, message)
+        Log.d("XiaomiMsgReceiver", "onNotificationMessageClicked() called with: p0 = [$context], p1 = [$message]")
+        context?.let {
             it.startActivity(Intent(it, MainActivity::class.java).apply {
                 // Starting an activity from a non-Activity Context requires
                 // FLAG_ACTIVITY_NEW_TASK.

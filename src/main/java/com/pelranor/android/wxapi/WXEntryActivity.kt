@@ -32,26 +32,26 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         App.self.wxApi?.handleIntent(intent, this)
     }
 
-    override fun onReq(p0: BaseReq?) {}
+    override fun onReq(req: BaseReq?) {}
 
-    override fun onResp(p0: BaseResp?) {
-        Log.d(TAG, "onResp() called with: p0 = [$p0]")
-        if (p0 == null) {
+    override fun onResp(resp: BaseResp?) {
+        Log.d(TAG, "onResp() called with: p0 = [$resp]")
+        if (resp == null) {
             finish()
             return
         }
-        Log.d(TAG, "onResp: transaction = ${p0.transaction}, code = ${p0.errCode}")
-        when (p0.errCode) {
+        Log.d(TAG, "onResp: transaction = ${resp.transaction}, code = ${resp.errCode}")
+        when (resp.errCode) {
             BaseResp.ErrCode.ERR_AUTH_DENIED,
             BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show()
             }
             BaseResp.ErrCode.ERR_OK -> {
-                when (p0.transaction) {
+                when (resp.transaction) {
                     "wx_login" -> {
                         // The cast holds only while the "wx_login" transaction is used just for
                         // SendAuth requests, so their response is a SendAuth.Resp.
-                        val code = (p0 as SendAuth.Resp).code
+                        val code = (resp as SendAuth.Resp).code
                         Log.d(TAG, "onResp: code = $code")
                         Companion.code = code
                     }
