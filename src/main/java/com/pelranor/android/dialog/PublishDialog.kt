@@ -141,13 +141,13 @@ class PublishDialog : BottomSheetDialogFragment() {
 
                         // Resolves the theme's borderless ripple to a resource id so the whole
                         // cell shows touch feedback.
-                        val v = TypedValue()
+                        val outValue = TypedValue()
                         context.theme.resolveAttribute(
                             android.R.attr.selectableItemBackgroundBorderless,
-                            v,
+                            outValue,
                             true
                         )
-                        setBackgroundResource(v.resourceId)
+                        setBackgroundResource(outValue.resourceId)
                         // The click parameter is ignored so that `it` still refers to the
                         // PublishEventType.
                         setOnClickListener { _ ->

@@ -56,8 +56,8 @@ class LoginActivity : BaseActivity() {
                             requestCodeButton.isEnabled = true
                         }
 
-                        override fun onTick(count: Long) {
-                            requestCodeButton.text = getString(R.string.request_code_count_down, count / 1000)
+                        override fun onTick(millisUntilFinished: Long) {
+                            requestCodeButton.text = getString(R.string.request_code_count_down, millisUntilFinished / 1000)
                         }
 
                     }

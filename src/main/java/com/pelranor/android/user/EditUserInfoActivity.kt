@@ -79,9 +79,9 @@ class EditUserInfoActivity : BaseActivity() {
                 saved = false
             }
 
-            override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         findViewById<EditText>(R.id.descField).addTextChangedListener(object :
             TextWatcher {
@@ -89,9 +89,9 @@ class EditUserInfoActivity : BaseActivity() {
                 saved = false
             }
 
-            override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
     }
 
@@ -182,7 +182,7 @@ class EditUserInfoActivity : BaseActivity() {
 
     private fun onClickSave() {
         if (hasDiff()) {
-            val p = KProgressHUD.create(this)
+            val hud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setSize(160, 160)
                 .setLabel(getString(R.string.please_wait))
@@ -196,21 +196,21 @@ class EditUserInfoActivity : BaseActivity() {
                         // head_image.
                         newAvatar?.compressPath = images?.firstOrNull()?.url
 
-                        updateUserInfo(p)
+                        updateUserInfo(hud)
                     } else {
-                        p.dismiss()
+                        hud.dismiss()
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                     }
                 }.run {
                     calls.add(this)
                 }
             } else {
-                updateUserInfo(p)
+                updateUserInfo(hud)
             }
         }
     }
 
-    private fun updateUserInfo(p: KProgressHUD) {
+    private fun updateUserInfo(hud: KProgressHUD) {
         User.updateInfo(JsonObject().apply {
             addProperty(
                 "nick_name",
@@ -221,7 +221,7 @@ class EditUserInfoActivity : BaseActivity() {
             addProperty("head_image", if (newAvatar != null) newAvatar?.compressPath else User.self?.headImage)
             addProperty("introduction", findViewById<EditText>(R.id.descField).text.toString().trim())
         }) { success, _, msg ->
-            p.dismiss()
+            hud.dismiss()
             if (success) {
                 // Only a saved update lets the next back press leave without asking.
                 saved = true

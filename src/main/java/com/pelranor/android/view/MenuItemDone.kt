@@ -27,8 +27,8 @@ class MenuItemDone : FrameLayout {
         )
         // dp2px converts for the current density. For example, 12dp at 3x density is 36px.
         val padding = ConvertUtils.dp2px(12f)
-        val v = ConvertUtils.dp2px(4f)
-        textView.setPadding(padding, v, padding, v)
+        val verticalPadding = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, verticalPadding, padding, verticalPadding)
         // The end margin reuses the horizontal padding, so the label sits 12dp from the end edge.
         layoutParams.marginEnd = padding
         textView.layoutParams = layoutParams
@@ -45,8 +45,8 @@ class MenuItemDone : FrameLayout {
             LayoutParams.WRAP_CONTENT
         )
         val padding = ConvertUtils.dp2px(12f)
-        val v = ConvertUtils.dp2px(4f)
-        textView.setPadding(padding, v, padding, v)
+        val verticalPadding = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, verticalPadding, padding, verticalPadding)
         layoutParams.marginEnd = padding
         textView.layoutParams = layoutParams
         addView(textView)

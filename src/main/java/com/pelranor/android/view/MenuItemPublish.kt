@@ -28,8 +28,8 @@ class MenuItemPublish : FrameLayout {
         // Both values are in pixels for the current density. At 3x, that is 36px of horizontal
         // padding and 12px of vertical padding.
         val padding = ConvertUtils.dp2px(12f)
-        val v = ConvertUtils.dp2px(4f)
-        textView.setPadding(padding, v, padding, v)
+        val verticalPadding = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, verticalPadding, padding, verticalPadding)
         // The end margin equals the horizontal padding, keeping the label 12dp off the end edge.
         layoutParams.marginEnd = padding
         textView.layoutParams = layoutParams
@@ -46,8 +46,8 @@ class MenuItemPublish : FrameLayout {
             LayoutParams.WRAP_CONTENT
         )
         val padding = ConvertUtils.dp2px(12f)
-        val v = ConvertUtils.dp2px(4f)
-        textView.setPadding(padding, v, padding, v)
+        val verticalPadding = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, verticalPadding, padding, verticalPadding)
         layoutParams.marginEnd = padding
         textView.layoutParams = layoutParams
         addView(textView)

@@ -28,8 +28,8 @@ class MenuItemSave : FrameLayout {
         // Converted to pixels for the current density. For example, 12dp is 24px at 2x and 4dp is
         // 8px.
         val padding = ConvertUtils.dp2px(12f)
-        val v = ConvertUtils.dp2px(4f)
-        textView.setPadding(padding, v, padding, v)
+        val verticalPadding = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, verticalPadding, padding, verticalPadding)
         // The end margin reuses the 12dp horizontal padding as spacing from the end edge.
         layoutParams.marginEnd = padding
         textView.layoutParams = layoutParams
@@ -46,8 +46,8 @@ class MenuItemSave : FrameLayout {
             LayoutParams.WRAP_CONTENT
         )
         val padding = ConvertUtils.dp2px(12f)
-        val v = ConvertUtils.dp2px(4f)
-        textView.setPadding(padding, v, padding, v)
+        val verticalPadding = ConvertUtils.dp2px(4f)
+        textView.setPadding(padding, verticalPadding, padding, verticalPadding)
         layoutParams.marginEnd = padding
         textView.layoutParams = layoutParams
         addView(textView)

@@ -56,8 +56,8 @@ class WebViewActivity : BaseActivity() {
             return
         }
 
-        val webV = findViewById<WebView>(R.id.webView)
-        webV.settings.apply {
+        val webView = findViewById<WebView>(R.id.webView)
+        webView.settings.apply {
             javaScriptEnabled = true
             allowFileAccessFromFileURLs = true
             allowFileAccess = true
@@ -66,7 +66,7 @@ class WebViewActivity : BaseActivity() {
             javaScriptCanOpenWindowsAutomatically = true
         }
 
-        webV.webChromeClient = object : WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
                 webView: WebView?,
                 _filePathCallback: ValueCallback<Array<Uri>>?,
@@ -80,7 +80,7 @@ class WebViewActivity : BaseActivity() {
             }
         }
 
-        webV.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             override fun onLoadResource(view: WebView?, url: String?) {
                 super.onLoadResource(view, url)
                 title = view?.title
@@ -88,7 +88,7 @@ class WebViewActivity : BaseActivity() {
             }
         }
 
-        webV.addJavascriptInterface(Bridge(), "Bridge")
+        webView.addJavascriptInterface(Bridge(), "Bridge")
 
         val paramToken = Uri.parse(url)?.getQueryParameter("token")
         if (paramToken.isNullOrEmpty()) {
@@ -96,7 +96,7 @@ class WebViewActivity : BaseActivity() {
             url += if (!url!!.contains("?")) "?token=${token ?: ""}" else "&token=${token ?: ""}"
         }
 
-        webV.loadUrl(url)
+        webView.loadUrl(url)
     }
 
 
