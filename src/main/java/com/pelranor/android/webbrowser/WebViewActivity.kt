@@ -200,7 +200,7 @@ class WebViewActivity : BaseActivity() {
             Log.d(TAG, "resetToken() called")
             if (User.notLogin) {
                 Intent(this@WebViewActivity, LoginActivity::class.java)
-                    .putExtra("restart", false)
+                    .putExtra(LoginActivity.RESTART_APP, false)
                     .also { startActivity(it) }
                 return
             }
