@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,9 +33,9 @@ class GetPrizeDialog(
         val view = View.inflate(context, R.layout.get_prize_dialog, null)
         setContentView(view)
         // Set after setContentView so the params match the content FrameLayout: 85% of screen
-        // width (1080 px gives 918 px), height -2 (WRAP_CONTENT).
+        // width (1080 px gives 918 px), height WRAP_CONTENT.
         view.layoutParams =
-            FrameLayout.LayoutParams((ScreenUtils.getScreenWidth() * 0.85).toInt(), -2)
+            FrameLayout.LayoutParams((ScreenUtils.getScreenWidth() * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
 
         findViewById<ImageView>(R.id.avatarView).apply {
             // Crops the avatar to the outline of its background drawable.

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.ScreenUtils
@@ -22,9 +23,9 @@ class PrizePickedDialog(context: Context, private val userCoupon: UserCoupon) : 
         val view = View.inflate(context, R.layout.prize_picked_dialog, null)
         setContentView(view)
         // Applied after setContentView to fit the content FrameLayout: 85% of screen width,
-        // wrap-content height (-2).
+        // WRAP_CONTENT height.
         view.layoutParams =
-            FrameLayout.LayoutParams((ScreenUtils.getScreenWidth() * 0.85).toInt(), -2)
+            FrameLayout.LayoutParams((ScreenUtils.getScreenWidth() * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
 
         findViewById<ImageView>(R.id.avatarView).apply {
             clipToOutline = true

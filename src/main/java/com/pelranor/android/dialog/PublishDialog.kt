@@ -84,13 +84,13 @@ class PublishDialog : BottomSheetDialogFragment() {
     private fun setupFeatureView() {
         types.forEach {
             // One FrameLayout cell is appended per type, in list order; the cell wraps its content
-            // on both axes (-2).
+            // on both axes.
             requireView().findViewById<FlexboxLayout>(R.id.featureContainer).addView(
                 FrameLayout(requireContext()).apply {
-                    layoutParams = FlexboxLayout.LayoutParams(-2, -2)
+                    layoutParams = FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                     val nameView = TextView(context).apply {
-                        layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+                        layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             setMargins(0, ConvertUtils.dp2px(4f), 0, 0)
                         }
 
@@ -159,7 +159,7 @@ class PublishDialog : BottomSheetDialogFragment() {
                         // view.
                         addView(TextView(context).apply {
                             layoutParams = FrameLayout.LayoutParams(
-                                -2,
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ConvertUtils.dp2px(12f)
                             ).apply {
                                 gravity = Gravity.END
