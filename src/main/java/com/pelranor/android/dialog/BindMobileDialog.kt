@@ -41,8 +41,7 @@ class BindMobileDialog(context: Context, val successCallback: (() -> Unit)? = nu
             val hud = ownerActivity?.let { showSpinIndicator(it) }
 
             // A signed-in user must exist when the button is pressed.
-            val me = User.self!!
-            me.bindMobile(
+            User.self!!.bindMobile(
                 findViewById<EditText>(R.id.mobileField).text.toString(),
                 findViewById<EditText>(R.id.validationCodeField).text.toString()
             ) { isSuccess, data, errorMsg ->
