@@ -13,6 +13,11 @@ import com.tencent.qcloud.tim.uikit.modules.chat.layout.message.MessageLayoutUI
 import com.tencent.qcloud.tim.uikit.modules.message.MessageInfo
 import kotlinx.android.synthetic.main.activity_chat.*
 
+/**
+ * File-level so the listener can log under one tag. Internal keeps it within this module.
+ */
+internal const val TAG = "ChatActivity"
+
 class ChatActivity : BaseActivity() {
     // Both callbacks only log, so long-pressing a message or tapping an avatar has no other effect
     // on this screen.
