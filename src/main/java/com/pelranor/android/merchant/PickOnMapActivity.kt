@@ -29,7 +29,7 @@ private const val TAG = "PickOnMapActivity"
 class PickOnMapActivity : BaseActivity() {
 
     var searching = false
-    var userLocaltion: Inner_3dMap_location? = null
+    var userLocation: Inner_3dMap_location? = null
     lateinit var aMap: AMap
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class PickOnMapActivity : BaseActivity() {
         // The user's own city narrows the address search.
         aMap.setOnMyLocationChangeListener(object : AMap.OnMyLocationChangeListener {
             override fun onMyLocationChange(location: Location?) {
-                userLocaltion = location as? Inner_3dMap_location
+                userLocation = location as? Inner_3dMap_location
             }
         })
         aMap.isMyLocationEnabled = true

@@ -23,7 +23,7 @@ class PickOnMapTextWatcher(val activity: PickOnMapActivity) : TextWatcher {
                 getFromLocationNameAsyn(
                         GeocodeQuery(
                                 text!!.toString(),
-                                activity.userLocaltion?.cityCode
+                                activity.userLocation?.cityCode
                         )
                 )
             }
