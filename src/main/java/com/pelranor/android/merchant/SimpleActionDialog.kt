@@ -40,8 +40,8 @@ class SimpleActionDialog(private val title: String? = null, vararg items: Pair<S
     }
 
     private fun generateView(): View {
-        val padding = ConvertUtils.dp2px(16.0F)
-        val paddingLabel = ConvertUtils.dp2px(16.0F)
+        val horizontalPadding = ConvertUtils.dp2px(16.0F)
+        val verticalPadding = ConvertUtils.dp2px(16.0F)
         val ctx = context
         return LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -51,7 +51,7 @@ class SimpleActionDialog(private val title: String? = null, vararg items: Pair<S
                     text = title
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F)
                     gravity = Gravity.CENTER
-                    setPadding(padding, paddingLabel, padding, paddingLabel)
+                    setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
                 })
             }
 
@@ -61,7 +61,7 @@ class SimpleActionDialog(private val title: String? = null, vararg items: Pair<S
                     setTextColor(Color.BLACK)
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F)
                     gravity = Gravity.CENTER
-                    setPadding(padding, paddingLabel, padding, paddingLabel)
+                    setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
                     isFocusable = true
                     isClickable = true
 
@@ -79,12 +79,12 @@ class SimpleActionDialog(private val title: String? = null, vararg items: Pair<S
                     }
                 })
 
-                val div = View(ctx!!)
-                div.setBackgroundResource(R.color.line_color)
+                val divider = View(ctx!!)
+                divider.setBackgroundResource(R.color.line_color)
                 // Divider height of 0.7 dp; at 3x density dp2px yields 2 px.
-                val addMarginTop = ConvertUtils.dp2px(0.7F)
-                div.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, addMarginTop)
-                addView(div)
+                val dividerHeight = ConvertUtils.dp2px(0.7F)
+                divider.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight)
+                addView(divider)
             }
 
             // Drops the divider added after the last row, so the sheet ends with the spacer
@@ -92,8 +92,8 @@ class SimpleActionDialog(private val title: String? = null, vararg items: Pair<S
             removeViews(childCount - 1, 1)
             // 16 dp of empty space below the last row.
             addView(View(ctx!!).apply {
-                val addMarginTop = ConvertUtils.dp2px(16.0F)
-                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, addMarginTop)
+                val spacerHeight = ConvertUtils.dp2px(16.0F)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerHeight)
             })
         }
     }
