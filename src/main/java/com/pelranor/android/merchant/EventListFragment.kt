@@ -132,7 +132,7 @@ class EventListFragment : EventFragment(true) {
         }
     }
 
-    internal fun showReportType(dynamicId: String) {
+    internal fun showReportType(activityId: String) {
         val hud = showSpinIndicator().setGraceTime(300).show()
         // The report reasons come from the server, and each becomes a dialog action that posts
         // that reason.
@@ -141,7 +141,7 @@ class EventListFragment : EventFragment(true) {
             if (success) {
                 SimpleActionDialog(
                     getString(R.string.title_report),
-                    *data!!.map { Pair(it, { postReportType(it, dynamicId) }) }.toTypedArray()
+                    *data!!.map { Pair(it, { postReportType(it, activityId) }) }.toTypedArray()
                 ).show(childFragmentManager, "")
             } else {
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
@@ -152,12 +152,12 @@ class EventListFragment : EventFragment(true) {
     /**
      * 举报理由
      */
-    internal fun postReportType(type: String, dynamicId: String) {
+    internal fun postReportType(type: String, activityId: String) {
         val hud = showSpinIndicator().setGraceTime(300).show()
         // The report targets the "Activities" table, keyed by this event's id.
         call = CommentApi.report(JsonObject().apply {
             addProperty("table", "Activities")
-            addProperty("table_id", dynamicId)
+            addProperty("table_id", activityId)
             addProperty("type", type)
         }) { success: Boolean, _: JsonNull?, msg: String ->
             hud.dismiss()
