@@ -433,9 +433,9 @@ class MerchantAuthenticateActivity : BaseActivity() {
                 } else {
 
                     // The order here matters: each uploaded image goes back to the key at its place.
-                    val urls = keys.map { owner.certificateObject[it].asString }
+                    val paths = keys.map { owner.certificateObject[it].asString }
 
-                    CommentApi.uploadImages(urls) { success, images, message ->
+                    CommentApi.uploadImages(paths) { success, images, message ->
                         if (success) {
                             images?.run {
                                 // The local paths are overwritten with URLs, so if the
