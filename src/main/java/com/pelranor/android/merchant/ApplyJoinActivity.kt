@@ -402,12 +402,12 @@ class ApplyJoinActivity : BaseActivity() {
         merchantSubTypePopupMenu = PopupMenu(this, merchantSubTypeField, Gravity.END).also { menu ->
             val m = menu.menu
 
-            tag.children.forEachIndexed { index, tag ->
+            tag.children.forEachIndexed { index, subTag ->
                 m.add(
                     0,
                     index,
                     index,
-                    tag.name
+                    subTag.name
                 )
             }
             menu.setOnMenuItemClickListener {
@@ -440,12 +440,12 @@ class ApplyJoinActivity : BaseActivity() {
 
 
                         frontImageUploadProgress.visibility = View.VISIBLE
-                        calls.add(CommentApi.uploadImages(listOf(it.path)) { success, item, msg ->
+                        calls.add(CommentApi.uploadImages(listOf(it.path)) { success, images, msg ->
                             frontImageUploadProgress.visibility = View.GONE
                             if (success) {
                                 // Only a successful upload sets the URL. On failure compressPath
                                 // keeps whatever it held before.
-                                frontImage?.compressPath = item?.firstOrNull()?.url
+                                frontImage?.compressPath = images?.firstOrNull()?.url
                             } else {
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                             }
@@ -457,10 +457,10 @@ class ApplyJoinActivity : BaseActivity() {
                         insideImage = it
                         Glide.with(this).load(it.path).into(storeInsideImageView)
                         insideImageUploadProgress.visibility = View.VISIBLE
-                        calls.add(CommentApi.uploadImages(listOf(it.path)) { success, item, msg ->
+                        calls.add(CommentApi.uploadImages(listOf(it.path)) { success, images, msg ->
                             insideImageUploadProgress.visibility = View.GONE
                             if (success) {
-                                insideImage?.compressPath = item?.firstOrNull()?.url
+                                insideImage?.compressPath = images?.firstOrNull()?.url
                             } else {
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                             }
