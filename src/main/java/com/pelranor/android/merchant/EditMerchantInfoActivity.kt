@@ -183,7 +183,7 @@ class EditMerchantInfoActivity : BaseActivity() {
     var mobileCheckCode: String? = null
 
     private fun onClickSave() {
-        val form = SaveFormAction(this)
+        val saveForm = SaveFormAction(this)
 
         if (validForm()) {
             val hud = showSpinIndicator()
@@ -191,7 +191,7 @@ class EditMerchantInfoActivity : BaseActivity() {
             // A hidden code layout means the mobile number is unchanged, so SMS validation is
             // skipped.
             if (findViewById<LinearLayout>(R.id.validationCodeLayout).visibility == View.GONE) {
-                form(hud)
+                saveForm(hud)
             }
             else {
                 val mobile = findViewById<EditText>(R.id.mobileField).text.toString()
@@ -201,7 +201,7 @@ class EditMerchantInfoActivity : BaseActivity() {
                         // On success the form action takes over the hud. mobileCheckCode stays
                         // null if the reply has no such key.
                         mobileCheckCode = data?.get("mobileCheckCode")?.asString
-                        form(hud)
+                        saveForm(hud)
                     }
                     else {
                         hud.dismiss()
