@@ -117,7 +117,7 @@ class EditMerchantTagsActivity : BaseActivity() {
                 add("service_tags", tags)
             }
             val hud = showSpinIndicator(this)
-            User.self!!.businessInfo!!.updateTags(params) { success, _, error ->
+            User.self!!.businessInfo!!.updateTags(params) { success, _, msg ->
                 hud.dismiss()
                 if (success) {
                     // Lets a later back press close without the unsaved-changes prompt.
@@ -125,7 +125,7 @@ class EditMerchantTagsActivity : BaseActivity() {
                     User.refreshInfo()
                     finish()
                 }
-                Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             }.apply {
                 // Tracked so onDestroy can cancel the request if it is still running.
                 calls.add(this)
