@@ -72,8 +72,7 @@ class ReplyCommentActivity : BaseActivity() {
     allCommentAdapter.onClickReply = {
       replyComment = it
       findViewById<EditText>(R.id.contentField).apply {
-        // The cast picks the CharSequence overload of setText.
-        setText(null as CharSequence?)
+        setText(null)
         append("@" + it.userInfo.nickName + ": ")
       }
     }
@@ -119,7 +118,7 @@ class ReplyCommentActivity : BaseActivity() {
             comment.dynamicCommentCount += 1
             text = getString( R.string.comment_amount, comment.dynamicCommentCount)
           }
-          findViewById<EditText>(R.id.contentField).setText(null as CharSequence?)
+          findViewById<EditText>(R.id.contentField).setText(null)
           replyComment = null
           val successHud = showSuccessIndicator(this, getString(R.string.publish_success))
           // The success indicator stays for one second, then the list reloads to show the new
