@@ -70,8 +70,7 @@ class AllCommentActivity : BaseActivity() {
             }
 
             onClickReport = {
-                val reportCommentDialog = ReportCommentDialog("DynamicComment", it.dynamicCommentId)
-                reportCommentDialog.show(supportFragmentManager, "")
+                ReportCommentDialog("DynamicComment", it.dynamicCommentId).show(supportFragmentManager, "")
             }
         }
         findViewById<SwipeRecyclerView>(R.id.recyclerView).apply {

@@ -70,14 +70,13 @@ class EditMerchantTagsActivity : BaseActivity() {
         } else if (hasDiff()) {
             // Confirming saves, and the screen closes only after the update succeeds. Declining
             // discards the edits and closes.
-            val dlg = ConfirmDialog(this) {
+            ConfirmDialog(this) {
                 if (it) {
                     this.onClickSave()
                 } else {
                     finish()
                 }
-            }
-            dlg.show()
+            }.show()
         } else {
             finish()
         }

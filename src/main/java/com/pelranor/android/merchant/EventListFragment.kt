@@ -121,8 +121,7 @@ class EventListFragment : EventFragment(true) {
                         }
                     })
                 )
-                val dialog = SimpleActionDialog(event.title, *options.toTypedArray())
-                dialog.show(childFragmentManager, "")
+                SimpleActionDialog(event.title, *options.toTypedArray()).show(childFragmentManager, "")
             } else {
                 showReportType(event.activitiesId)
             }
