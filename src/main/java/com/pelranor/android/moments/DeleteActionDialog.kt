@@ -36,20 +36,20 @@ class DeleteActionDialog(private val moment: Moment, private val onClickDelete: 
         titleTextView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
         titleTextView.setPadding(padding, padding, padding, padding)
         dialogView.addView(titleTextView)
-        val logoutTextView: TextView = TextView(context)
-        logoutTextView.text = getString(R.string.action_delete)
-        logoutTextView.setTextColor(Color.RED)
-        logoutTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP , 16F)
-        logoutTextView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
-        logoutTextView.setPadding(padding, padding, padding, padding)
-        logoutTextView.isFocusable = true
-        logoutTextView.isClickable = true
+        val deleteTextView: TextView = TextView(context)
+        deleteTextView.text = getString(R.string.action_delete)
+        deleteTextView.setTextColor(Color.RED)
+        deleteTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP , 16F)
+        deleteTextView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+        deleteTextView.setPadding(padding, padding, padding, padding)
+        deleteTextView.isFocusable = true
+        deleteTextView.isClickable = true
         val outValue: TypedValue = TypedValue()
         // Resolves the theme's selectableItemBackground so the row shows touch feedback. With
         // resolveRefs set to true, resourceId holds the drawable to apply.
-        logoutTextView.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
-        logoutTextView.setBackgroundResource(outValue.resourceId)
-        logoutTextView.setOnClickListener(object : View.OnClickListener {
+        deleteTextView.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
+        deleteTextView.setBackgroundResource(outValue.resourceId)
+        deleteTextView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The sheet is dismissed first, then the callback gets the Moment captured when
                 // the dialog was built.
@@ -57,7 +57,7 @@ class DeleteActionDialog(private val moment: Moment, private val onClickDelete: 
                 onClickDelete?.invoke(moment)
             }
         })
-        dialogView.addView(logoutTextView)
+        dialogView.addView(deleteTextView)
         // context!! throws if the fragment is detached. This is only reached from onCreateView,
         // where a context exists.
         val lineView: View = View(context!!)
@@ -83,9 +83,9 @@ class DeleteActionDialog(private val moment: Moment, private val onClickDelete: 
         })
         dialogView.addView(dismissTextView)
         // Empty 16dp spacer so the cancel row does not sit on the bottom edge.
-        val padding16View: View = View(context!!)
-        padding16View.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConvertUtils.dp2px(16F))
-        dialogView.addView(padding16View)
+        val spacerView: View = View(context!!)
+        spacerView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConvertUtils.dp2px(16F))
+        dialogView.addView(spacerView)
         return dialogView
     }
 }

@@ -5,14 +5,14 @@ import android.widget.Toast
 import com.pelranor.android.holder.showSpinIndicator
 import com.pelranor.android.model.Moment
 
-internal class MineMomentActivityOnClickClose1(private val activity: MineMomentActivity) :
+internal class DeleteMomentAction(private val activity: MineMomentActivity) :
         (Moment) -> Unit {
     override fun invoke(moment: Moment) {
         // Non-cancellable, so the spinner stays up until the delete completes. The 200 ms grace
         // time hides it for quick responses.
-        val p = activity.showSpinIndicator(cancellable = false).setGraceTime(200).show()
+        val progressHud = activity.showSpinIndicator(cancellable = false).setGraceTime(200).show()
         activity.call = moment.delete { succeed, _, msg ->
-            p.dismiss()
+            progressHud.dismiss()
             if (succeed) {
                 // The position is looked up when the delete completes, so the list and adapter are
                 // updated at the same index.

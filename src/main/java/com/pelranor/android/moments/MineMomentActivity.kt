@@ -100,7 +100,7 @@ class MineMomentActivity : BaseActivity() {
                 images = moment.video?.map { it.coverUrl } ?: moment.image?.map { it.url } ?: listOf()
             }
             holder.itemView.findViewById<TextView>(R.id.deleteButton).setOnClickListener {
-                DeleteActionDialog(moment, MineMomentActivityOnClickClose1(this@MineMomentActivity))
+                DeleteActionDialog(moment, DeleteMomentAction(this@MineMomentActivity))
                     .show(supportFragmentManager, "")
             }
         }
