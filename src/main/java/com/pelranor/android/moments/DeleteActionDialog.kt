@@ -28,8 +28,8 @@ class DeleteActionDialog(private val moment: Moment, private val onClickDelete: 
         // 16dp converted to pixels once and shared as padding by the title and both action rows.
         val padding = ConvertUtils.dp2px(16F)
         val dialogView: LinearLayout = LinearLayout(context)
-        // 1 is LinearLayout.VERTICAL, so the rows stack top to bottom in the order they are added.
-        dialogView.orientation = 1
+        // The rows stack top to bottom in the order they are added.
+        dialogView.orientation = LinearLayout.VERTICAL
         val titleTextView: TextView = TextView(context)
         titleTextView.setText(R.string.title_delete_confirm)
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP , 18F)
