@@ -62,8 +62,8 @@ class SpreadSetupActivity : BaseActivity() {
   private val selectedDayTimeMap = mutableMapOf<String, List<String>>()
   val newDayTimeMap = mutableMapOf<String, MutableList<String>>()
 
-  private val vSpace = ConvertUtils.dp2px(6F)
-  private val hSpace = ConvertUtils.dp2px(8F)
+  private val horizontalPadding = ConvertUtils.dp2px(6F)
+  private val verticalPadding = ConvertUtils.dp2px(8F)
   /**
    * Four chips per row: screen width minus 56dp, split in four. E.g. 1080px wide at density 3
    * gives (1080 - 168) / 4 = 228px each.
@@ -113,7 +113,7 @@ class SpreadSetupActivity : BaseActivity() {
       findViewById<FlexboxLayout>(R.id.allTimeContainer).addView(
           CheckedTextView(this).apply {
             layoutParams = FlexboxLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
-            setPadding(vSpace, hSpace, vSpace, hSpace)
+            setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             gravity = Gravity.CENTER
             textAlignment = View.TEXT_ALIGNMENT_CENTER
             setTextColor(
@@ -228,7 +228,7 @@ class SpreadSetupActivity : BaseActivity() {
   private fun generateTimeItemView(time: String, enable: Boolean = false): CheckedTextView {
     return CheckedTextView(this).apply {
       layoutParams = FlexboxLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
-      setPadding(vSpace, hSpace, vSpace, hSpace)
+      setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
       gravity = Gravity.CENTER
       textAlignment = View.TEXT_ALIGNMENT_CENTER
       setTextColor(
