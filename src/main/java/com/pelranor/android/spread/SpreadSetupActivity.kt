@@ -173,8 +173,7 @@ class SpreadSetupActivity : BaseActivity() {
     return LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       setBackgroundResource(android.R.color.white)
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      LinearLayout.LayoutParams(-1, -2).also {
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
         it.setMargins(0, ConvertUtils.dp2px(1F), 0, 0)
       }.let(::setLayoutParams)
       setPadding(
@@ -204,7 +203,7 @@ class SpreadSetupActivity : BaseActivity() {
 
       addView(
           FlexboxLayout(this@SpreadSetupActivity).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).also {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
               it.setMargins(0, ConvertUtils.dp2px(8F), 0, ConvertUtils.dp2px(4F))
             }
 
