@@ -475,9 +475,9 @@ class SpreadSetupActivity : BaseActivity() {
         obj?.get("dateOption")?.asJsonArray?.also { array ->
           mutableListOf<Pair<String, List<String>>>().also { dateOptionList ->
             array.forEach { timeItem ->
-              timeItem.asJsonObject.also { pair ->
+              timeItem.asJsonObject.also { dateOption ->
                 dateOptionList.add(
-                    pair.get("date").asString to pair.get("option").asJsonArray.map { option ->
+                    dateOption.get("date").asString to dateOption.get("option").asJsonArray.map { option ->
                       option.asString
                     }
                 )
