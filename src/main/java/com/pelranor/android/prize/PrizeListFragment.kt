@@ -107,12 +107,12 @@ class PrizeListFragment : Fragment() {
         }
 
         // Pixels, not dp. At density 2 this is 32px above each item and 16px on each side.
-        val offsetDp = ConvertUtils.dp2px(16f)
+        val offset = ConvertUtils.dp2px(16f)
         requireView().findViewById<SwipeRecyclerView>(R.id.recyclerView).addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, itemPosition: Int, parent: RecyclerView) {
-                outRect.top = offsetDp
-                outRect.left = offsetDp/2
-                outRect.right = offsetDp/2
+                outRect.top = offset
+                outRect.left = offset/2
+                outRect.right = offset/2
             }
         })
 
