@@ -72,14 +72,14 @@ class PublishMomentActivity : BaseActivity() {
 
     private fun onClickSave() {
         if (validContent()) {
-            val p: KProgressHUD = showSpinIndicator()
+            val progressHud: KProgressHUD = showSpinIndicator()
             if (chooseImageVideoFragment.images.map { it.path } != uploadedPaths) {
                 body.remove("image")
                 body.remove("video")
             }
             // With no media selected, only the text is posted.
             if (chooseImageVideoFragment.images.isEmpty()) {
-                postMoment(p)
+                postMoment(progressHud)
                 return
             }
             // Upload is skipped when an earlier attempt already stored image or video URLs.
@@ -99,49 +99,49 @@ class PublishMomentActivity : BaseActivity() {
                         paths.add(file.absolutePath)
                     }
                 }
-                val call = CommentApi.uploadImages(paths) { succeed, url, message ->
+                val call = CommentApi.uploadImages(paths) { succeed, results, message ->
                     if (succeed) {
-                        if (url != null) {
+                        if (results != null) {
                             if (PictureMimeType.isVideo(images.first().pictureType)) {
                                 val array = JsonArray()
                                 val video = JsonObject()
-                                video.addProperty("video_url", url.first().url)
-                                video.addProperty("cover_url", url.last().url)
+                                video.addProperty("video_url", results.first().url)
+                                video.addProperty("cover_url", results.last().url)
                                 array.add(video)
                                 body.add("video", array)
                             } else {
                                 val array = JsonArray()
-                                url.forEach { resource ->
+                                results.forEach { resource ->
                                     val image = JsonObject()
                                     image.addProperty("url", resource.url)
                                     array.add(image)
                                 }
                                 body.add("image", array)
                             }
-                            postMoment(p)
+                            postMoment(progressHud)
                         }
                     } else {
-                        p.dismiss()
+                        progressHud.dismiss()
                         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                     }
                 }
                 // Tracked so onDestroy can cancel the upload.
                 calls.add(call)
-            } else postMoment(p)
+            } else postMoment(progressHud)
         }
     }
 
-    private fun postMoment(p: KProgressHUD) {
+    private fun postMoment(progressHud: KProgressHUD) {
         // The text is read on each attempt, and it is trimmed.
         body.addProperty("content", findViewById<EditText>(R.id.contentField).text.toString().trim())
         val call = Moment.publish(body) { succeed, moment, message ->
-            p.dismiss()
+            progressHud.dismiss()
             if (succeed) {
-                val progress = showSuccessIndicator()
+                val successHud = showSuccessIndicator()
                 // The success indicator stays for 2000 ms before the screen closes. Posting via
                 // the view runs this on the main thread.
                 findViewById<EditText>(R.id.contentField).postDelayed({
-                    progress.dismiss()
+                    successHud.dismiss()
                     finish()
                 }, 2000)
             } else {
