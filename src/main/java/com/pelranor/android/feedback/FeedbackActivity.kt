@@ -116,9 +116,9 @@ class FeedbackActivity : BaseActivity() {
                             } else {
                                 val jsonArray = JsonArray()
                                 for (result in results) {
-                                    val jo = JsonObject()
-                                    jo.addProperty("url", result.url)
-                                    jsonArray.add(jo)
+                                    val image = JsonObject()
+                                    image.addProperty("url", result.url)
+                                    jsonArray.add(image)
                                 }
                                 body.add("image", jsonArray)
                             }
