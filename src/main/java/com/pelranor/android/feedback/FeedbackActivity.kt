@@ -53,8 +53,6 @@ class FeedbackActivity : BaseActivity() {
         val contentField = findViewById<EditText>(R.id.contentField)
         contentField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val charCounterLabel = findViewById<TextView>(R.id.charCounterLabel)
-                val contentField = findViewById<EditText>(R.id.contentField)
                 charCounterLabel.text = getString(R.string.char_counter, contentField.text.length)
             }
 
