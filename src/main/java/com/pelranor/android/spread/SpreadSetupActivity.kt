@@ -62,8 +62,8 @@ class SpreadSetupActivity : BaseActivity() {
   private val selectedDayTimeMap = mutableMapOf<String, List<String>>()
   val newDayTimeMap = mutableMapOf<String, MutableList<String>>()
 
-  private val vSpace = ConvertUtils.dp2px(6F)
-  private val hSpace = ConvertUtils.dp2px(8F)
+  private val horizontalPadding = ConvertUtils.dp2px(6F)
+  private val verticalPadding = ConvertUtils.dp2px(8F)
   /**
    * Four chips per row: screen width minus 56dp, split in four. E.g. 1080px wide at density 3
    * gives (1080 - 168) / 4 = 228px each.
@@ -113,7 +113,7 @@ class SpreadSetupActivity : BaseActivity() {
       findViewById<FlexboxLayout>(R.id.allTimeContainer).addView(
           CheckedTextView(this).apply {
             layoutParams = FlexboxLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
-            setPadding(vSpace, hSpace, vSpace, hSpace)
+            setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             gravity = Gravity.CENTER
             textAlignment = View.TEXT_ALIGNMENT_CENTER
             setTextColor(
@@ -173,8 +173,7 @@ class SpreadSetupActivity : BaseActivity() {
     return LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       setBackgroundResource(android.R.color.white)
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      LinearLayout.LayoutParams(-1, -2).also {
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
         it.setMargins(0, ConvertUtils.dp2px(1F), 0, 0)
       }.let(::setLayoutParams)
       setPadding(
@@ -204,7 +203,7 @@ class SpreadSetupActivity : BaseActivity() {
 
       addView(
           FlexboxLayout(this@SpreadSetupActivity).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).also {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
               it.setMargins(0, ConvertUtils.dp2px(8F), 0, ConvertUtils.dp2px(4F))
             }
 
@@ -228,7 +227,7 @@ class SpreadSetupActivity : BaseActivity() {
   private fun generateTimeItemView(time: String, enable: Boolean = false): CheckedTextView {
     return CheckedTextView(this).apply {
       layoutParams = FlexboxLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
-      setPadding(vSpace, hSpace, vSpace, hSpace)
+      setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
       gravity = Gravity.CENTER
       textAlignment = View.TEXT_ALIGNMENT_CENTER
       setTextColor(
@@ -476,9 +475,9 @@ class SpreadSetupActivity : BaseActivity() {
         obj?.get("dateOption")?.asJsonArray?.also { array ->
           mutableListOf<Pair<String, List<String>>>().also { dateOptionList ->
             array.forEach { timeItem ->
-              timeItem.asJsonObject.also { pair ->
+              timeItem.asJsonObject.also { dateOption ->
                 dateOptionList.add(
-                    pair.get("date").asString to pair.get("option").asJsonArray.map { option ->
+                    dateOption.get("date").asString to dateOption.get("option").asJsonArray.map { option ->
                       option.asString
                     }
                 )
