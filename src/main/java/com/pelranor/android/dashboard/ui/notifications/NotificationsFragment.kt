@@ -102,9 +102,9 @@ class NotificationsFragment : Fragment() {
             else -> {
                 when (lastItem.quoatedPost?.id) {
                     quoatedPost.id -> {
-                        // quoter must be non-null here. When bp() is null, the ids differ and a
+                        // quoter must be non-null here. When selfQuoter() is null, the ids differ and a
                         // notification is shown.
-                        if (UserPreference.bp()?.id != quoatedPost.quoter!!.id) {
+                        if (UserPreference.selfQuoter()?.id != quoatedPost.quoter!!.id) {
                             Notify.showMsgNotification(requireContext(), quoatedPost, newCommentNum)
                         } else {
                             loadNotices()
