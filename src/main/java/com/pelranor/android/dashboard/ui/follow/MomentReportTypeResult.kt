@@ -13,11 +13,11 @@ class MomentReportTypeResult(val fragment: MomentFragment, val hud: KProgressHUD
         hud.dismiss()
         if (b) {
             //获取举报类型成功，显示举报类型的选择窗口
-            val result = SimpleActionDialog(
+            val dialog = SimpleActionDialog(
                 fragment.getString(R.string.title_report),
                 *body!!.map { it to MomentReportTypeAction(it, this) }.toTypedArray()
             )
-            result.show(fragment.childFragmentManager, "")
+            dialog.show(fragment.childFragmentManager, "")
         } else {
             //获取举报类型失败
             Toast.makeText(fragment.context, msg, Toast.LENGTH_SHORT).show()

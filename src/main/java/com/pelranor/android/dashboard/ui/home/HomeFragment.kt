@@ -423,10 +423,10 @@ class HomeFragment : Fragment() {
                         val layout = findViewById<GridLayout>(R.id.serviceTagLayout)
                         // If the snippet matches no merchant, the window keeps only the layout's
                         // defaults.
-                        val extra =
+                        val merchant =
                             (merchantList + listOfNotNull(selectedTopMerchant)).firstOrNull { it.businessId == marker.snippet }
-                        if (extra != null) {
-                            extra.serviceTags?.forEach {
+                        if (merchant != null) {
+                            merchant.serviceTags?.forEach {
                                 TextView(layout.context)
                                     .apply {
                                         setBackgroundResource(R.drawable.white_border)
@@ -444,14 +444,14 @@ class HomeFragment : Fragment() {
                                         layout.addView(it)
                                     }
                             }
-                            findViewById<TextView>(R.id.nameLabel).setText(extra.name)
+                            findViewById<TextView>(R.id.nameLabel).setText(merchant.name)
                             val businessHourTextView = findViewById<TextView>(R.id.businessHourTextView)
-                            if (extra.startTime.isNullOrEmpty()) {
+                            if (merchant.startTime.isNullOrEmpty()) {
                                 businessHourTextView.setText("-")
                             } else {
-                                businessHourTextView.setText("${extra.startTime} - ${extra.endTime}")
+                                businessHourTextView.setText("${merchant.startTime} - ${merchant.endTime}")
                             }
-                            if (extra.serviceTags.isNullOrEmpty()) {
+                            if (merchant.serviceTags.isNullOrEmpty()) {
                                 findViewById<TextView>(R.id.serviceTagLabel).setText(R.string.service_tag_with_dot)
                                 layout.findViewById<GridLayout>(R.id.serviceTagLayout)
                                     .addView(
@@ -903,7 +903,7 @@ class HomeFragment : Fragment() {
         // cached container, keeping the position measured on first creation.
         if (secondTypeContainerMap[view] == null) {
             val layout = requireView().findViewById<LinearLayout>(R.id.typeContainer).parent as ConstraintLayout
-            var scrollView = LinearLayout(layout.context).apply {
+            var childTypeContainer = LinearLayout(layout.context).apply {
                 id = view.hashCode()
                 orientation = LinearLayout.VERTICAL
                 layoutParams = ConstraintLayout.LayoutParams(
@@ -911,8 +911,8 @@ class HomeFragment : Fragment() {
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
                 )
             }
-            layout.addView(scrollView)
-            secondTypeContainerMap[view] = scrollView
+            layout.addView(childTypeContainer)
+            secondTypeContainerMap[view] = childTypeContainer
 
             ConstraintSet().apply {
                 clone(layout)
@@ -962,10 +962,10 @@ class HomeFragment : Fragment() {
                             )
                         )
                         setOnClickListener(
-                            ChildTypeClickListener(merchantType, layout, scrollView, this@HomeFragment, view, locations, type)
+                            ChildTypeClickListener(merchantType, layout, childTypeContainer, this@HomeFragment, view, locations, type)
                         )
                     }.also {
-                        scrollView.addView(it)
+                        childTypeContainer.addView(it)
                     }
                 )
             }
@@ -1159,7 +1159,7 @@ class HomeFragment : Fragment() {
 
     /**
      * The result is half the background's intrinsic size. With a 200x260 background it is 100x130
-     * and ten is 5, so the avatar fills the square (5,5)-(95,95) at the top. On a failed image
+     * and inset is 5, so the avatar fills the square (5,5)-(95,95) at the top. On a failed image
      * load the callback never runs, so no marker is added.
      */
     private fun makeMerchantMarkerImage(imageUrl: String, bg: Int, callback: (Bitmap) -> Unit) {
@@ -1175,7 +1175,7 @@ class HomeFragment : Fragment() {
                 val bitmap = background.toBitmap()
                 val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(result)
-                val ten = width / 20
+                val inset = width / 20
                 canvas.drawBitmap(
                     bitmap,
                     Rect(0, 0, bitmap.width, bitmap.height),
@@ -1185,7 +1185,7 @@ class HomeFragment : Fragment() {
                 canvas.drawBitmap(
                     getCircledBitmap(avatar),
                     Rect(0, 0, avatar.width, avatar.height),
-                    Rect(ten, ten, width - ten, width - ten),
+                    Rect(inset, inset, width - inset, width - inset),
                     null
                 )
                 callback(result)
@@ -1197,16 +1197,16 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Output is (w - w/15) by (h - h/15). For 150x150, ten is 10, the output is 140x140, and the
+     * Output is (w - w/15) by (h - h/15). For 150x150, inset is 10, the output is 140x140, and the
      * rounded rect spans (10,10)-(140,140) with corner radii of about 46.7. SRC_IN keeps the
      * bitmap's pixels only inside that shape; everything outside stays transparent.
      */
     private fun getCircledBitmap(bitmap: Bitmap): Bitmap {
         val width = bitmap.width
-        val ten = width / 15
+        val inset = width / 15
         val height = bitmap.height
-        val targetWidth = width - ten
-        val targetHeight = height - ten
+        val targetWidth = width - inset
+        val targetHeight = height - inset
 
         val targetBitmap = Bitmap.createBitmap(
             targetWidth, targetHeight,
@@ -1215,7 +1215,7 @@ class HomeFragment : Fragment() {
 
         val canvas = Canvas(targetBitmap)
         val paint = Paint()
-        val srcRect = Rect(ten, ten, targetWidth, targetHeight)
+        val srcRect = Rect(inset, inset, targetWidth, targetHeight)
 
         paint.isAntiAlias = true
         canvas.drawARGB(0, 0, 0, 0)
@@ -1294,7 +1294,7 @@ class HomeFragment : Fragment() {
      * current text.
      */
     private fun updateMsgView(msg: TIMMessage) {
-        val getMsgStr = MessagePreviewText(msg)
+        val previewText = MessagePreviewText(msg)
         TIMFriendshipManager.getInstance()
             .getUsersProfile(listOf(msg.sender), false, object : TIMValueCallBack<List<TIMUserProfile>> {
 
@@ -1305,7 +1305,7 @@ class HomeFragment : Fragment() {
                             this.tag = msg
                             // The span covers the first six characters, the notice prefix before
                             // the sender name.
-                            text = SpannableString("新消息通知：${it.nickName}：${getMsgStr()}").apply { setSpan(ForegroundColorSpan(Color.parseColor("#FF9700")), 0, 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) }
+                            text = SpannableString("新消息通知：${it.nickName}：${previewText()}").apply { setSpan(ForegroundColorSpan(Color.parseColor("#FF9700")), 0, 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE) }
                         }
                         requireView().findViewById<ViewSwitcher>(R.id.msgView).showNext()
                     }

@@ -53,23 +53,23 @@ class TypeViewClickListener(private val fragment: HomeFragment) : View.OnClickLi
                 // One CheckedTextView per tag, added in typeList order.
                 fragment.typeList.forEach { merchantTag ->
                     val typeContainer = fragment.requireView().findViewById<LinearLayout>(R.id.typeContainer)
-                    val layoutInflater = CheckedTextView(fragment.requireContext())
+                    val typeView = CheckedTextView(fragment.requireContext())
                     val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // Padding is dp16 on the left, half of dp12 on top, three times dp8 on the
                     // right and dp12 at the bottom.
-                    layoutInflater.setPadding(fragment.dp16, fragment.dp12 / 2, fragment.dp8 * 3, fragment.dp12)
+                    typeView.setPadding(fragment.dp16, fragment.dp12 / 2, fragment.dp8 * 3, fragment.dp12)
                     layoutParams.setMargins(0, fragment.dp8, 0, 0)
-                    layoutInflater.layoutParams = layoutParams
-                    layoutInflater.gravity = Gravity.CENTER
-                    layoutInflater.text = merchantTag.name
-                    layoutInflater.tag = merchantTag
-                    layoutInflater.setBackgroundResource(R.drawable.parent_bg)
-                    layoutInflater.isChecked = merchantTag == fragment.selectedParentType
-                    layoutInflater.setTextColor(ResourcesCompat.getColorStateList(layoutInflater.resources, R.color.merchant_type_color, null))
+                    typeView.layoutParams = layoutParams
+                    typeView.gravity = Gravity.CENTER
+                    typeView.text = merchantTag.name
+                    typeView.tag = merchantTag
+                    typeView.setBackgroundResource(R.drawable.parent_bg)
+                    typeView.isChecked = merchantTag == fragment.selectedParentType
+                    typeView.setTextColor(ResourcesCompat.getColorStateList(typeView.resources, R.color.merchant_type_color, null))
 
                     // Tapping a parent only records preparedParentType; selectedParentType changes
                     // once a child is chosen.
-                    layoutInflater.setOnClickListener { v ->
+                    typeView.setOnClickListener { v ->
                         fragment.firstTypeList.forEach {
                             it.isChecked = false
                         }
@@ -80,17 +80,17 @@ class TypeViewClickListener(private val fragment: HomeFragment) : View.OnClickLi
                     }
 
                     // Kept in firstTypeList so any parent tap can uncheck all the others.
-                    fragment.firstTypeList.add(layoutInflater)
+                    fragment.firstTypeList.add(typeView)
 
                     if (fragment.selectedParentType == merchantTag) {
                         // Deferred with post so the children are shown after this view is added
                         // below.
-                        layoutInflater.post {
-                            fragment.showChildType(layoutInflater, merchantTag)
+                        typeView.post {
+                            fragment.showChildType(typeView, merchantTag)
                         }
                     }
 
-                    typeContainer.addView(layoutInflater)
+                    typeContainer.addView(typeView)
                 }
             }
         } else {
