@@ -262,10 +262,10 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
         }
         // The spinner stops on every outcome. A success with a null wrapper leaves the list and
         // page unchanged.
-        loadCall = Event.load(queryMap()) { success: Boolean, t: ListWrapper<Event>?, msg: String ->
+        loadCall = Event.load(queryMap()) { success: Boolean, wrapper: ListWrapper<Event>?, msg: String ->
             refreshLayout.isRefreshing = false
             if (success) {
-                t?.let {
+                wrapper?.let {
                     val oldSize = eventList.size
                     eventList.addAll(it.data)
                     // Post-increment compares the old page value: page 1 replaces the whole list,

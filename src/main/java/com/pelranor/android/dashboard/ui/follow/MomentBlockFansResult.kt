@@ -7,9 +7,9 @@ import com.kaopiz.kprogresshud.KProgressHUD
 class MomentBlockFansResult(val action: MomentBlockFansAction, val hud: KProgressHUD) :
     (Boolean, JsonNull?, String?) -> Unit {
 
-    override fun invoke(b: Boolean, body: JsonNull?, msg: String?) {
+    override fun invoke(isSuccess: Boolean, body: JsonNull?, msg: String?) {
         hud.dismiss()
-        if (b) {
+        if (isSuccess) {
             //成功后刷新列表
             action.fragment.page = 1
             action.fragment.momentsList.clear()

@@ -84,14 +84,14 @@ class MomentFragment : Fragment() {
                 "exclude_user_uninterested" to "1",
                 "sort" to "create_time,desc"
             )
-        ) { success, t, msg ->
+        ) { success, wrapper, msg ->
             refreshLayout.isRefreshing = false
-            if (success && t != null) {
+            if (success && wrapper != null) {
                 // Page 1 replaces the list, so a reload after a block does not repeat rows.
                 if (page++ == 1) momentsList.clear()
-                momentsList.addAll(t.data)
+                momentsList.addAll(wrapper.data)
                 momentAdapter.notifyDataSetChanged()
-                recyclerView.loadMoreFinish(momentsList.isEmpty(), t.total > momentsList.size)
+                recyclerView.loadMoreFinish(momentsList.isEmpty(), wrapper.total > momentsList.size)
             } else if (!success) {
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }

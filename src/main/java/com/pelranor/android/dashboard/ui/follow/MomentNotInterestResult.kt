@@ -7,10 +7,10 @@ import com.kaopiz.kprogresshud.KProgressHUD
 class MomentNotInterestResult(val action: MomentNotInterestAction, val hud: KProgressHUD) :
     (Boolean, JsonNull?, String) -> Unit {
 
-    override fun invoke(b: Boolean, body: JsonNull?, msg: String) {
+    override fun invoke(isSuccess: Boolean, body: JsonNull?, msg: String) {
         // The spinner is dismissed first, whether or not the request succeeded.
         hud.dismiss()
-        if (b) {
+        if (isSuccess) {
             //成功清除已删除的item
             val index = action.fragment.momentsList.indexOf(action.moment)
             // the list may have been reloaded while the request was pending

@@ -8,10 +8,10 @@ import com.kaopiz.kprogresshud.KProgressHUD
 class MomentReportTypeResult(val fragment: MomentFragment, val hud: KProgressHUD, val dynamicId: String) :
     (Boolean, List<String>?, String) -> Unit {
 
-    override fun invoke(b: Boolean, body: List<String>?, msg: String) {
+    override fun invoke(isSuccess: Boolean, body: List<String>?, msg: String) {
         // The spinner is dismissed before either outcome is shown.
         hud.dismiss()
-        if (b) {
+        if (isSuccess) {
             //获取举报类型成功，显示举报类型的选择窗口
             val dialog = SimpleActionDialog(
                 fragment.getString(R.string.title_report),

@@ -808,10 +808,10 @@ class HomeFragment : Fragment() {
             return
         }
         recommendEventCall =
-            Event.recommendEvent((currentCity!!), currentType?.businessTagId ?: "") { b, r, m ->
+            Event.recommendEvent((currentCity!!), currentType?.businessTagId ?: "") { success, events, msg ->
                 recommendEventCall = null
-                if (b && r != null) {
-                    recommendEventList = LinkedList(r)
+                if (success && events != null) {
+                    recommendEventList = LinkedList(events)
                 }
             }
     }
@@ -824,9 +824,9 @@ class HomeFragment : Fragment() {
         // Requires defaultTagId to be set, which queryDefaultTag does before calling. first throws
         // if the default parent or child id is absent from the loaded tags. Assigning currentType
         // at the end triggers the map style change and the loads.
-        call = MerchantTag.loadAll { b, r, m ->
-            if (b) {
-                r?.let {
+        call = MerchantTag.loadAll { success, tags, msg ->
+            if (success) {
+                tags?.let {
                     setupChildTagProp(it)
                     typeList.clear()
                     typeList.addAll(it)
@@ -838,7 +838,7 @@ class HomeFragment : Fragment() {
                     currentType = selectedChildType
                 }
             } else {
-                Toast.makeText(context, m, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -847,8 +847,8 @@ class HomeFragment : Fragment() {
      * Children missing colorCode, light or mapStyleId inherit them from their parent. currentType
      * is usually a child, and marker backgrounds and map style read these fields from it.
      */
-    private fun setupChildTagProp(r: List<MerchantTag>) {
-        r.forEach { parent ->
+    private fun setupChildTagProp(tags: List<MerchantTag>) {
+        tags.forEach { parent ->
             parent.children.forEach { child ->
                 // 有的没有设置属性，沿用父类属性
                 if (child.colorCode.isNullOrEmpty()) {
@@ -869,12 +869,12 @@ class HomeFragment : Fragment() {
      * non-null here.
      */
     private fun queryDefaultTag() {
-        call = DefaultTagId.query(currentCity!!) { b, r, m ->
-            if (b) {
-                defaultTagId = r
+        call = DefaultTagId.query(currentCity!!) { success, tagIds, msg ->
+            if (success) {
+                defaultTagId = tagIds
                 loadType()
             } else {
-                Toast.makeText(context, m, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }
         }
     }
