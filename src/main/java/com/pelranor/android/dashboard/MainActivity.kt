@@ -221,17 +221,17 @@ class MainActivity : BaseActivity() {
          * The four icons repeat 100 times, so position % 4 always picks the tab.
          */
         override fun getCount(): Int {
-            return itemList.size * 100
+            return iconList.size * 100
         }
 
-        private val itemList = listOf(
+        private val iconList = listOf(
             R.drawable.ic_home,
             R.drawable.ic_hot,
             R.drawable.ic_message,
             R.drawable.ic_mine
         )
 
-        private val itemActiveList = listOf(
+        private val activeIconList = listOf(
             R.drawable.ic_home_active,
             R.drawable.ic_hot_active,
             R.drawable.ic_message_active,
@@ -243,14 +243,14 @@ class MainActivity : BaseActivity() {
             val icon = ImageView(this@MainActivity)
             // The page under currentItem starts with its active icon; both icons are stored as
             // tags so onPageSelected can swap them later.
-            val list: List<Int> = if (navViewPager.currentItem == position) {
-                itemActiveList
+            val icons: List<Int> = if (navViewPager.currentItem == position) {
+                activeIconList
             } else {
-                itemList
+                iconList
             }
-            icon.setImageResource(list[position % list.size])
-            icon.setTag(R.id.nav_icon_inactive, itemList[position % itemList.size])
-            icon.setTag(R.id.nav_icon_active, itemActiveList[position % itemActiveList.size])
+            icon.setImageResource(icons[position % icons.size])
+            icon.setTag(R.id.nav_icon_inactive, iconList[position % iconList.size])
+            icon.setTag(R.id.nav_icon_active, activeIconList[position % activeIconList.size])
             layout.addView(icon)
             layout.setTag(position)
             container.addView(layout)
@@ -268,16 +268,16 @@ class MainActivity : BaseActivity() {
      */
     private fun show(fragment: Fragment) {
         val fragmentManager = supportFragmentManager
-        val beginTransaction = fragmentManager.beginTransaction()
+        val transaction = fragmentManager.beginTransaction()
         showingFragment?.let {
-            beginTransaction.hide(it)
+            transaction.hide(it)
         }
         if (!fragment.isAdded) {
-            beginTransaction.add(R.id.fragmentContainer, fragment, fragment.javaClass.name)
+            transaction.add(R.id.fragmentContainer, fragment, fragment.javaClass.name)
         } else {
-            beginTransaction.show(fragment)
+            transaction.show(fragment)
         }
-        beginTransaction.commit()
+        transaction.commit()
         showingFragment = fragment
     }
 
