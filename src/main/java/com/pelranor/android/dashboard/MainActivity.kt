@@ -267,8 +267,7 @@ class MainActivity : BaseActivity() {
      * is added, tagged with its class name, only the first time it is shown.
      */
     private fun show(fragment: Fragment) {
-        val fragmentManager = supportFragmentManager
-        val transaction = fragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         showingFragment?.let {
             transaction.hide(it)
         }

@@ -45,10 +45,9 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ctx = context!!
         // The same eventList instance is handed to the adapter, so changes to it must be followed
         // by a notify call.
-        eventAdapter = EventAdapter(ctx, businessTop, eventList, 0).apply {
+        eventAdapter = EventAdapter(context!!, businessTop, eventList, 0).apply {
             onClickPlay = {
             }
             onClickCollect = { img, item ->
@@ -137,8 +136,7 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ctx = context!!
-        val customLoadMoreView = CustomLoadMoreView(ctx)
+        val customLoadMoreView = CustomLoadMoreView(context!!)
         recyclerView.setLoadMoreView(customLoadMoreView)
         recyclerView.addFooterView(customLoadMoreView)
         recyclerView.layoutManager = LinearLayoutManager(context)

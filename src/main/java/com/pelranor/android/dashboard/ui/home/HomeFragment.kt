@@ -992,7 +992,7 @@ class HomeFragment : Fragment() {
                 if (firstLocate && (location as Inner_3dMap_location).errorCode == 0) {
                     Log.d(
                         "HomeFragment",
-                        "local city = ${(location as Inner_3dMap_location).city}"
+                        "local city = ${location.city}"
                     )
                     latLng = LatLng(location.latitude, location.longitude)
                     mapView.map.moveCamera(
@@ -1012,7 +1012,7 @@ class HomeFragment : Fragment() {
                     Log.d("HomeFragment", "locateUser: ${(location as Inner_3dMap_location).errorInfo}")
                 }
 
-                userRealtimeLocation = location as Inner_3dMap_location
+                userRealtimeLocation = location
             }
         })
     }
@@ -1126,10 +1126,9 @@ class HomeFragment : Fragment() {
      * to be non-null.
      */
     private fun decideMerchantMarkerBG(merchant: Merchant): Int {
-        val r = resources
         val bgName = "m_" + currentType!!.colorCode!!.toLowerCase(Locale.CHINA) +
                 markerBGNameFromLight(merchant.light)
-        return r.getIdentifier(bgName, "drawable", requireContext().packageName)
+        return resources.getIdentifier(bgName, "drawable", requireContext().packageName)
             .let { if (it == 0) R.drawable.m_698a78_1 else it }
     }
 
