@@ -491,7 +491,7 @@ class HomeFragment : Fragment() {
             })
 
             setOnMapClickListener(object : AMap.OnMapClickListener {
-                override fun onMapClick(lng: LatLng) {
+                override fun onMapClick(latLng: LatLng) {
                     hideAllTypeView()
                     // 如果不是搜索了客户
                     if (selectedTopMerchant == null) {
