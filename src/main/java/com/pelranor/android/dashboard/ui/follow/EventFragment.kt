@@ -45,10 +45,9 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ctx = context!!
         // The same eventList instance is handed to the adapter, so changes to it must be followed
         // by a notify call.
-        eventAdapter = EventAdapter(ctx, businessTop, eventList, 0).apply {
+        eventAdapter = EventAdapter(context!!, businessTop, eventList, 0).apply {
             onClickPlay = {
             }
             onClickCollect = { img, item ->
@@ -137,8 +136,7 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ctx = context!!
-        val customLoadMoreView = CustomLoadMoreView(ctx)
+        val customLoadMoreView = CustomLoadMoreView(context!!)
         recyclerView.setLoadMoreView(customLoadMoreView)
         recyclerView.addFooterView(customLoadMoreView)
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -262,10 +260,10 @@ abstract class EventFragment(private val businessTop: Boolean) : Fragment() {
         }
         // The spinner stops on every outcome. A success with a null wrapper leaves the list and
         // page unchanged.
-        loadCall = Event.load(queryMap()) { success: Boolean, t: ListWrapper<Event>?, msg: String ->
+        loadCall = Event.load(queryMap()) { success: Boolean, wrapper: ListWrapper<Event>?, msg: String ->
             refreshLayout.isRefreshing = false
             if (success) {
-                t?.let {
+                wrapper?.let {
                     val oldSize = eventList.size
                     eventList.addAll(it.data)
                     // Post-increment compares the old page value: page 1 replaces the whole list,
