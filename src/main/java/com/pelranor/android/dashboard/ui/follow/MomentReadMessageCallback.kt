@@ -12,7 +12,7 @@ class MomentReadMessageCallback : TIMCallBack {
         Log.d("FollowFragment", "notice_dynamic setReadMessage onSuccess() called")
     }
 
-    override fun onError(p0: Int, p1: String?) {
-        Log.d("FollowFragment", "notice_dynamic setReadMessage onError() called with: p0 = [$p0], p1 = [$p1]")
+    override fun onError(code: Int, desc: String?) {
+        Log.d("FollowFragment", "notice_dynamic setReadMessage onError() called with: p0 = [$code], p1 = [$desc]")
     }
 }

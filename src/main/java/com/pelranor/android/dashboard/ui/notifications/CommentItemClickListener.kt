@@ -27,8 +27,8 @@ internal class CommentItemClickListener(
                         Log.d("NotificationsFragment", "setReadMessage onSuccess() called")
                     }
 
-                    override fun onError(p0: Int, p1: String?) {
-                        Log.d("NotificationsFragment", "setReadMessage onError() called with: p0 = [$p0], p1 = [$p1]")
+                    override fun onError(code: Int, desc: String?) {
+                        Log.d("NotificationsFragment", "setReadMessage onError() called with: p0 = [$code], p1 = [$desc]")
                     }
                 })
         }

@@ -80,8 +80,8 @@ class NotificationsFragment : Fragment() {
         // Starts right after the fetch is issued, not when it completes, so marking read does not
         // wait for the list.
         noticeConversation.setReadMessage(null, object: TIMCallBack{
-            override fun onError(p0: Int, p1: String?) {
-                Log.e("setReadMessage", "error: $p0 $p1")
+            override fun onError(code: Int, desc: String?) {
+                Log.e("setReadMessage", "error: $code $desc")
             }
 
             override fun onSuccess() {

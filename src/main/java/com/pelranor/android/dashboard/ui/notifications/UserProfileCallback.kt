@@ -38,7 +38,7 @@ internal class UserProfileCallback(
     /**
      * On failure the avatar and name are both cleared, so the row shows no profile at all.
      */
-    override fun onError(p0: Int, p1: String?) {
+    override fun onError(code: Int, desc: String?) {
         holder.containerView.findViewById<ImageView>(R.id.avatarView).setImageBitmap(null)
         holder.containerView.findViewById<TextView>(R.id.nameLabel).text = null
     }
