@@ -67,7 +67,8 @@ class CommentsTest : MerchTest() {
     private fun publish(screen: android.app.Activity, text: String) {
         screen.findViewById<EditText>(R.id.contentField).append(text)
         screen.findViewById<View>(R.id.publishButton).performClick()
-        waitFor { synced { comments.values.last().content.endsWith(text) } }
+        // The server has it before the screen hears back, and the answer clears the field
+        waitFor { synced { comments.values.last().content.endsWith(text) } && screen.findViewById<EditText>(R.id.contentField).text.isEmpty() }
         pass(1100)
     }
 
